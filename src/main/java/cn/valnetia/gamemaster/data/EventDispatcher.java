@@ -1,0 +1,74 @@
+package cn.valnetia.gamemaster.data;
+
+import com.dalvolin.common.ObserverList;
+
+import java.util.List;
+
+/**
+ * Process-wide singleton that fans start, progress, stop and resume events out to registered
+ * listeners.
+ */
+public class EventDispatcher extends ObserverList<EventDispatcher.EventListener> {
+    private static final EventDispatcher instance = new EventDispatcher();
+    private EventDispatcher() {
+    }
+
+    public static EventDispatcher getInstance() {
+        return instance;
+    }
+
+    /**
+     * Each dispatch iterates a snapshot, so a listener may unregister itself while being called. A
+     * null snapshot sends nothing.
+     */
+    public void dispatchStart() {
+        final List<EventDispatcher.EventListener> list = snapshot();
+        if (list == null) {
+            return;
+        }
+        for (EventDispatcher.EventListener listener: list) {
+            listener.onStart();
+        }
+    }
+
+    public void dispatchStop() {
+        final List<EventDispatcher.EventListener> list = snapshot();
+        if (list == null) {
+            return;
+        }
+        for (EventDispatcher.EventListener listener: list) {
+            listener.onStop();
+        }
+    }
+
+    /**
+     * The progress value is passed through unchanged; no range is enforced here.
+     */
+    public void dispatchProgress(int progress) {
+        final List<EventDispatcher.EventListener> list = snapshot();
+        if (list == null) {
+            return;
+        }
+        for (EventDispatcher.EventListener listener: list) {
+            listener.onProgress(progress);
+        }
+    }
+
+    public void dispatchResume() {
+        final List<EventDispatcher.EventListener> list = snapshot();
+        if (list == null) {
+            return;
+        }
+        for (EventDispatcher.EventListener listener: list) {
+            listener.onResume();
+        }
+    }
+
+    public interface EventListener {
+        void onStart();
+        void onProgress(int progress);
+        void onStop();
+        void onResume();
+    }
+
+}

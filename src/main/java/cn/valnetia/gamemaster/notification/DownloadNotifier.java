@@ -1,0 +1,394 @@
+package cn.valnetia.gamemaster.notification;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+import androidx.core.app.g;
+
+import cn.valnetia.gamemaster.AppMain;
+import cn.valnetia.gamemaster.MainHandler;
+import cn.valnetia.gamemaster.bean.DisplayGame;
+import cn.valnetia.gamemaster.bean.GameDownloadNotificationBean;
+import cn.valnetia.gamemaster.finddreambox.ActivityFindDreamBoxMain;
+import cn.valnetia.gamemaster.ui.ActivityBase;
+import cn.valnetia.gamemaster.util.UiHelper;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.b.b_2;
+import com.dalvolin.dreambox.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Posts download notifications per package in three tracks by state (0 game package, 1 resource
+ * pack, 2 localization patch). Each track has its own key list and bean map. A bean's notification
+ * type moves from 1 (preparing) to 2 (downloading) to 3 (finished).
+ */
+public class DownloadNotifier {
+
+    private static volatile DownloadNotifier instance;
+    private NotificationManager mNotificationManager;
+    private final List<String> preparingKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> preparingBeans = new HashMap<>();
+    private final List<String> downloadingKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> downloadingBeans = new HashMap<>();
+    private final List<String> doneKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> doneBeans = new HashMap<>();
+    private final HashMap<String, DisplayGame> games = new HashMap<>();
+
+    private DownloadNotifier() {
+        createChannel();
+    }
+
+    public static DownloadNotifier getInstance() {
+        // Double-checked locking. Because instance is volatile, no thread sees a half-built
+        // object.
+        if (instance == null) {
+            synchronized (DownloadNotifier.class) {
+                if (instance == null) {
+                    instance = new DownloadNotifier();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void createChannel() {
+        mNotificationManager = (NotificationManager) AppMain.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from Android O. Older versions post without one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null) {
+            NotificationChannel notificationChannel = new NotificationChannel("GameDownloadProgress",
+                    "\u6e38\u620f\u4e0b\u8f7d\u8fdb\u5ea6\u63d0\u793a", NotificationManager.IMPORTANCE_LOW);
+            mNotificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    // state: 0 game package, 1 resource pack, 2 localization patch
+    public void showPreparing(DisplayGame displayGame, int state) {
+        if (displayGame == null) {
+            return;
+        }
+        // A live activity is needed for strings and the PendingIntent; without one nothing is
+        // shown.
+        final Activity activity = ActivityBase.getTopActivity();
+
+        if (UiHelper.isActivityDead(activity)) {
+            return;
+        }
+
+        final Intent intent = new Intent(activity, ActivityFindDreamBoxMain.class);
+        intent.putExtra("extra_jump_to_accel_game_list", "extra_jump_to_game");
+        final PendingIntent pendingIntent = createContentIntent(activity, intent);
+        if (pendingIntent == null) {
+            return;
+        }
+        String content;
+        if (state == 0) {
+            content = String.format(activity.getString(R.string.prepare_download_notification_content), displayGame.getGameName());
+        } else if (1 == state) {
+            content = activity.getString(R.string.resource_download_notification_ready);
+        } else if (2 == state) {
+            content = activity.getString(R.string.hanhua_notification_ready);
+        } else {
+            content = "";
+        }
+
+        // The icon loads asynchronously, and the notification is posted only when the bitmap
+        // arrives.
+        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+            @Override
+            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                g.c builder = new g.c(activity, "GameDownloadProgress")
+                                .a(true).a(100, 0, false).a(content)
+                                .a(R.mipmap.logo).a(resource).a(pendingIntent);
+                final Notification notification = builder.b();
+                // This build time is stored in the bean and reused as "when" for later updates, so
+                // the notification keeps its first timestamp.
+                notification.when = System.currentTimeMillis();
+                String packageName = displayGame.getPackageName();
+                // Any other state posts nothing.
+                if (state == 0) {
+                    postNotification(packageName, preparingKeys, preparingBeans, notification, notification.when, 0);
+                } else if (1 == state) {
+                    postNotification(packageName, downloadingKeys, downloadingBeans, notification, notification.when, 1);
+                } else if (2 == state) {
+                    postNotification(packageName, doneKeys, doneBeans, notification, notification.when, 2);
+                }
+            }
+        });
+    }
+
+    /**
+     * A key's position in its list fixes the notification id. Keys are never removed, so a package
+     * keeps its id. Example: the third package in the resource track gets 2 + 1000 = 1002.
+     */
+    private void postNotification(String packageName, List<String> keys, HashMap<String, GameDownloadNotificationBean> beans, Notification notification, long buildTime, int state) {
+        if (!keys.contains(packageName)) {
+            keys.add(packageName);
+        }
+        // Only the first show posts. A repeat is ignored until cancelNotification removes the
+        // bean.
+        if (!beans.containsKey(packageName)) {
+            // each state has its own id range: 0+, 1000+, 2000+
+            GameDownloadNotificationBean bean = new GameDownloadNotificationBean(notification, buildTime,
+                    keys.indexOf(packageName) + (state == 0 ? 0 : (state == 1 ? 1000 : 2000)), 1);
+            beans.put(packageName, bean);
+            notifySafely(mNotificationManager, bean.getNoticeId(), notification);
+        }
+    }
+
+
+    public void cancelNotification(DisplayGame displayGame, int state) {
+        if (displayGame == null) {
+            return;
+        }
+        String pkg = displayGame.getPackageName();
+        if (state == 0) {
+            cancelByKey(pkg, preparingBeans);
+        } else if (1 == state) {
+            cancelByKey(pkg, downloadingBeans);
+        } else if (2 == state) {
+            cancelByKey(pkg, doneBeans);
+        }
+    }
+
+    /**
+     * The bean is removed even when there is nothing to cancel. The key stays in its list, so the
+     * next show reuses the same id.
+     */
+    private void cancelByKey(String pkg, HashMap<String, GameDownloadNotificationBean> beans) {
+        GameDownloadNotificationBean bean;
+        bean = beans.get(pkg);
+        if (mNotificationManager != null && bean != null) {
+            mNotificationManager.cancel(bean.getNoticeId());
+        }
+        beans.remove(pkg);
+    }
+
+    public void showDownloading(final DisplayGame displayGame, final int progress,
+                                String diffSpeed, int state) {
+        if (displayGame == null || diffSpeed == null) {
+            return;
+        }
+
+        final Activity activity = ActivityBase.getTopActivity();
+        if (UiHelper.isActivityDead(activity)) {
+            return;
+        }
+
+        final Intent intent = new Intent(activity, ActivityFindDreamBoxMain.class);
+        intent.putExtra("extra_jump_to_accel_game_list", "extra_jump_to_game");
+        final PendingIntent pendingIntent = createContentIntent(activity, intent);
+
+        String content = "";
+        GameDownloadNotificationBean bean = null;
+        if (pendingIntent == null) {
+            return;
+        }
+        if (state == 0) {
+            content = String.format(activity.getString(R.string.downloading_notification_content), displayGame.getGameName());
+            bean = preparingBeans.get(displayGame.getPackageName());
+        } else if (1 == state) {
+            content = activity.getString(R.string.resource_download_notification_downloading);
+            bean = downloadingBeans.get(displayGame.getPackageName());
+        } else if (2 == state) {
+            content = activity.getString(R.string.hanhua_notification_downloading);
+            bean = doneBeans.get(displayGame.getPackageName());
+        }
+        // Progress only updates an existing bean. If the preparing notification has not been
+        // posted yet, for example while its icon is still loading, the update is dropped.
+        if (bean == null) {
+            return;
+        }
+        final GameDownloadNotificationBean finalBean = bean;
+        //1100 ms内不刷新进度条
+        boolean isNotificationProgressToUpdate = false;
+        // Once downloading, updates within 1100 ms of the last one are skipped. Example: last post
+        // at t, an update at t+800 is skipped and one at t+1200 is posted.
+        if (finalBean.getNotificationType() == 2
+                && System.currentTimeMillis() - finalBean.getCurrentTime() < 1100L) {
+            isNotificationProgressToUpdate = true;
+        }
+        if (isNotificationProgressToUpdate) {
+            return;
+        }
+        try {
+            showDownloadingOnUi(activity, displayGame, progress, content, diffSpeed, pendingIntent, finalBean);
+        } catch (RuntimeException e) {
+            return;
+        }
+    }
+
+    private void showDownloadingOnUi(final Activity activity,
+                                     final DisplayGame displayGame, final int progress,
+                                     final String title, final String contentText,
+                                     final PendingIntent pendingIntent,
+                                     final GameDownloadNotificationBean finalBean) throws RuntimeException {
+        // The notification is built on the main handler.
+        MainHandler.getInstance().post(() -> loadDownloadingIcon(activity, displayGame, progress,
+                    title, contentText, pendingIntent, finalBean));
+    }
+
+    private void loadDownloadingIcon(final Activity activity,
+                                     final DisplayGame displayGame, final int progress,
+                                     final String title, final String contentText,
+                                     final PendingIntent pendingIntent,
+                                     final GameDownloadNotificationBean finalBean) {
+        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+            @Override
+            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                buildDownloadingNotification(activity, displayGame, progress, title, contentText, pendingIntent, finalBean, resource);
+            }
+        });
+    }
+
+    private void buildDownloadingNotification(Activity activity, DisplayGame displayGame,
+                                              int progress, String title, String contentText,
+                                              PendingIntent pendingIntent,
+                                              GameDownloadNotificationBean finalBean, Bitmap resource) {
+        g.c builder = new g.c(activity,
+                "GameDownloadProgress").a(true)
+                .a(100, progress, false)
+                .a(title).b(contentText).a(resource).c(displayGame.getGameName())
+                .a(R.drawable.animation_download_icon).a(pendingIntent);
+        final Notification notification = builder.b();
+        if (finalBean == null) {
+            return;
+        }
+        notification.when = finalBean.getBuildTime();
+        // The first progress update cancels the preparing notification before replacing it. Later
+        // updates reuse the id without cancelling.
+        if (finalBean.getNotificationType() == 1 && mNotificationManager != null) {
+            mNotificationManager.cancel(finalBean.getNoticeId());
+        }
+        // This time is what the 1100 ms throttle compares against.
+        finalBean.setCurrentTime(System.currentTimeMillis());
+        finalBean.setNotification(notification);
+        finalBean.setNotificationType(2);
+        notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
+    }
+
+    /**
+     * Posting errors are swallowed, so callers never see them.
+     */
+    private void notifySafely(NotificationManager notificationManager, int id, Notification notification) {
+        if (notificationManager != null) {
+            try {
+                notificationManager.notify(id, notification);
+            } catch (Exception e) {
+                // Ignore
+            }
+        }
+    }
+
+    public void showFinished(final DisplayGame displayGame, final int state) {
+        if (displayGame == null) {
+            return;
+        }
+        final Activity activity = ActivityBase.getTopActivity();
+
+        if (UiHelper.isActivityDead(activity)
+                || activity.getResources() == null) {
+            return;
+        }
+
+        final Intent intent = new Intent(activity, ActivityFindDreamBoxMain.class);
+        // Tapping the finished notification opens the main activity with the package to install.
+        intent.putExtra("extra_system_install", displayGame.getPackageName());
+        final PendingIntent pendingIntent = createContentIntent(activity, intent);
+
+        String spanString = "";
+        String content = "";
+        GameDownloadNotificationBean bean = null;
+        if (pendingIntent == null) {
+            return;
+        }
+        if (state == 0) {
+            spanString = String.format(activity.getResources()
+                    .getString(R.string.download_finish_notification_content), displayGame.getGameName());
+            content = activity.getResources().getString(R.string.apk_download_notification_done_content);
+            bean = preparingBeans.get(displayGame.getPackageName());
+        } else if (1 == state) {
+            spanString = activity.getResources().getString(R.string.resource_download_notification_done);
+            content = activity.getResources().getString(R.string.activity_install_guide_accel);
+            bean = downloadingBeans.get(displayGame.getPackageName());
+        } else if (2 == state) {
+            spanString = activity.getResources().getString(R.string.hanhua_notification_done);
+            content = activity.getResources().getString(R.string.activity_install_guide_accel);
+            bean = doneBeans.get(displayGame.getPackageName());
+        }
+        final String finalSpanString = spanString;
+        final String finalContent = content;
+        final GameDownloadNotificationBean finalBean = bean;
+        // A missing bean is not checked here; showFinishedNotification then posts nothing.
+        MainHandler.getInstance().post(() -> loadFinishedIcon(activity, displayGame, finalSpanString,
+                finalContent, pendingIntent, finalBean));
+    }
+
+    private void loadFinishedIcon(final Activity activity, final DisplayGame displayGame,
+                                  final String finalSpanString, final String finalContent,
+                                  final PendingIntent pendingIntent,
+                                  GameDownloadNotificationBean finalBean) {
+        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+            @Override
+            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                g.c builder = new g.c(activity,
+                        "GameDownloadProgress").a(true)
+                                .a(finalSpanString).b(finalContent)
+                                .c(displayGame.getGameName()).a(R.mipmap.logo)
+                                .a(resource).a(pendingIntent);
+                final Notification notification = builder.b();
+                showFinishedNotification(finalBean, notification);
+            }
+        });
+    }
+
+    public void showFinishedNotification(GameDownloadNotificationBean finalBean,
+                                         Notification notification) {
+        if (finalBean != null) {
+            // Only a bean in state 2 has its progress notification cancelled before the finished
+            // one takes the same id.
+            if (2 == finalBean.getNotificationType()
+                    && mNotificationManager != null){
+                mNotificationManager.cancel(finalBean.getNoticeId());
+            }
+            notification.when = finalBean.getBuildTime();
+            finalBean.setNotification(notification);
+            finalBean.setNotificationType(3);
+            notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
+        }
+    }
+
+
+    /**
+     * Returns null on failure; callers then show nothing.
+     */
+    private static PendingIntent createContentIntent(Activity context, Intent intent) {
+        PendingIntent result = null;
+        try {
+            // Request code 0 with FLAG_UPDATE_CURRENT. These intents differ only in extras, so
+            // every call shares one PendingIntent and replaces its extras.
+            result = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+        } catch (Exception e) {
+            // Nothing
+        }
+        return result;
+    }
+
+    public void cacheGame(DisplayGame displayGame) {
+        if (displayGame == null) {
+            return;
+        }
+        games.put(displayGame.getPackageName(), displayGame);
+    }
+}
