@@ -36,3 +36,4 @@ android_resource_apk=$T/aapt/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.dalvolin.dreambox
 PROPS
+bash stubs/build-games.sh

@@ -6,7 +6,7 @@ import cn.valnetia.gamemaster.AppStorage;
 
 import com.brisario.viewcommon.util.FileDirs;
 import com.brisario.viewcommon.util.PackageUtil;
-import com.dalvolin.common.data.CacheDirectory;
+import com.dalvolin.common.data.ServiceLocation;
 import com.dalvolin.common.data.ServiceConfig;
 import com.dalvolin.common.io.FileAccess;
 import com.dalvolin.common.io.FileAccessFactory;
@@ -22,7 +22,7 @@ public class ServiceConfigFactory extends ServiceConfig.Arguments {
      * Private; instances are only built by createConfig, which supplies the version name, cache
      * directory and network callback.
      */
-    private ServiceConfigFactory(String version, CacheDirectory cacheDir,
+    private ServiceConfigFactory(String version, ServiceLocation cacheDir,
                                  NetworkStateCallback networkStateCallback) {
         super("dreambox_android", version, cacheDir, networkStateCallback);
     }

@@ -27,7 +27,7 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
             return;
         }
         for (EventDispatcher.EventListener listener: list) {
-            listener.onStart();
+            listener.onLoadSucceeded();
         }
     }
 
@@ -37,7 +37,7 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
             return;
         }
         for (EventDispatcher.EventListener listener: list) {
-            listener.onStop();
+            listener.onLoadEmpty();
         }
     }
 
@@ -50,7 +50,7 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
             return;
         }
         for (EventDispatcher.EventListener listener: list) {
-            listener.onProgress(progress);
+            listener.onLoadFailed(progress);
         }
     }
 
@@ -60,15 +60,15 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
             return;
         }
         for (EventDispatcher.EventListener listener: list) {
-            listener.onResume();
+            listener.onLoadFinished();
         }
     }
 
     public interface EventListener {
-        void onStart();
-        void onProgress(int progress);
-        void onStop();
-        void onResume();
+        void onLoadSucceeded();
+        void onLoadFailed(int status);
+        void onLoadEmpty();
+        void onLoadFinished();
     }
 
 }

@@ -154,7 +154,7 @@ public class InstalledAppList {
                 final List<InstalledApp> result = new ArrayList<>(installedApps.size());
                 for (ApplicationInfo app : installedApps) {
                     // Without needSystem, an app needs a user-range uid and no FLAG_SYSTEM.
-                    if (needSystem || (IoUtil.isUserAppUid(app.uid) && ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0))) {
+                    if (needSystem || (IoUtil.isInUidRange(app.uid) && ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0))) {
                         if (!IoUtil.equalsSafe(itsName, app.packageName)) {
                             String label = app.loadLabel(pm).toString();
                             result.add(new InstalledApp(app, label, hasSdkPermission(pm, app.packageName)));

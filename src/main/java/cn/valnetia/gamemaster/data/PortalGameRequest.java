@@ -10,6 +10,7 @@ import cn.valnetia.gamemaster.util.JsonUtil;
 import com.google.gson.reflect.TypeToken;
 import com.dalvolin.common.data.DataDownloader;
 import com.dalvolin.common.data.DownloadResult;
+import com.dalvolin.common.data.ServiceConfig;
 import com.dalvolin.common.net.NetworkMonitor;
 import com.dalvolin.common.thread.ThreadUtils;
 
@@ -45,13 +46,13 @@ public class PortalGameRequest extends DataDownloader {
 
     private final PortalGameListener listener;
 
-    protected PortalGameRequest(DataDownloader.Config config, PortalGameListener listener) {
+    protected PortalGameRequest(ServiceConfig.Arguments config, PortalGameListener listener) {
         super(config);
         this.listener = listener;
     }
 
     public static void requestGames(Context context, boolean cacheEnabled, PortalGameListener listener) {
-        DataDownloader.Config config = ServiceConfigFactory.createConfig(context);
+        ServiceConfig.Arguments config = ServiceConfigFactory.createConfig(context);
         PortalGameRequest request = new PortalGameRequest(config, listener);
         // The local cached copy is handed to execute only when cacheEnabled is true.
         request.execute(cacheEnabled ? request.getLocalCache() : null);
@@ -96,7 +97,7 @@ public class PortalGameRequest extends DataDownloader {
 
     @Override
     protected URL buildUrl() throws MalformedURLException {
-        DataDownloader.Config config = getConfig();
+        ServiceConfig.Arguments config = getConfig();
         String path = String.format("/api/v6/%s/%s",
                 "dreambox_android", getRequestPath());
         return new URL(config.serviceLocation.protocol, config.serviceLocation.host, config.serviceLocation.port, path);

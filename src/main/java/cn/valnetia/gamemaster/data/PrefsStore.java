@@ -75,7 +75,7 @@ public class PrefsStore {
      * throws. apply makes the change visible in memory at once but writes to disk in the
      * background.
      */
-    public synchronized void setValue2(@NonNull String key, Object value) {
+    public synchronized void setValue(@NonNull String key, Object value) {
         SharedPreferences.Editor editor = prefs.edit();
         if (value == null) {
             editor.remove(key);

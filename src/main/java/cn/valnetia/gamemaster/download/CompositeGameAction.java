@@ -26,7 +26,7 @@ public abstract class CompositeGameAction extends BaseGameAction {
             for (DownloadCallback callback : listeners.values()) {
                 // The last argument is true only for the first listener in the map's iteration
                 // order.
-                callback.onProgress(state, downloaded, contentLength, i == 0);
+                callback.onError(state, downloaded, contentLength, i == 0);
                 i++;
             }
         }

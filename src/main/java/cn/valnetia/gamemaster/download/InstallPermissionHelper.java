@@ -302,14 +302,14 @@ public class InstallPermissionHelper {
      */
     private static void openDocumentTree(Activity activity, Uri uri, int request) {
         try {
-            DocumentFile documentFile = DocumentFile.b(activity, uri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             int flag = 0xC3;
             intent.setFlags(flag);
 
             // Without a DocumentFile the picker opens with no initial location.
             if (documentFile != null) {
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documentFile.a());
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documentFile.getUri());
             }
 
             activity.startActivityForResult(intent, request);

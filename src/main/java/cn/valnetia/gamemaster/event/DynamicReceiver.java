@@ -78,7 +78,7 @@ public class DynamicReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(packageName) || context == null) {
             return;
         }
-        Logger.d("XmboxData", String.format("DynamicReceiver do app %s installed ", packageName));
+        Logger.debug("XmboxData", String.format("DynamicReceiver do app %s installed ", packageName));
         final PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
@@ -95,7 +95,7 @@ public class DynamicReceiver extends BroadcastReceiver {
                     displayGame, null, true, "");
             GameEventDispatcher.getInstance().notifyAppInfo(appInfoWrapper);
         } catch (Exception e) {
-            Logger.e("", "dynamic receiver on app installed error", e);
+            Logger.error("", "dynamic receiver on app installed error", e);
         }
     }
 
@@ -121,7 +121,7 @@ public class DynamicReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        Logger.d("XmboxData", "DynamicReceiver onReceive action: " + action);
+        Logger.debug("XmboxData", "DynamicReceiver onReceive action: " + action);
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             handlePackageAdded(intent.getDataString(), context);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {

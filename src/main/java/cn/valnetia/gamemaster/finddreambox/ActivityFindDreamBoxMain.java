@@ -19,7 +19,7 @@ import cn.valnetia.gamemaster.AppStorage;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.data.AppPreferences;
 import cn.valnetia.gamemaster.upgrade.UpgradeManager;
-import cn.valnetia.gamemaster.upgrade.model.UpdateInfo;
+import cn.valnetia.gamemaster.upgrade.UpgradeData.UpdateInfo;
 import cn.valnetia.gamemaster.util.StatusBarHelper;
 import cn.valnetia.gamemaster.util.UiHelper;
 import cn.valnetia.gamemaster.ui.ActivityBase;
@@ -64,7 +64,7 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_dream_box_main);
-        setupStatusBar();
+        StatusBarHelper.setupStatusBar(this);
         // Must run before initViews, which builds the adapter from fragments and the tabs from
         // tabTitles.
         initFragmentsAndTitles();
@@ -79,7 +79,7 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
         UpgradeManager.initialize(AppMain.getAppContext(),
                 AppStorage.getDataClient().getCacheDir2(),
                 NetworkMonitor.peekInstance())
-                .checkForUpdate(this::onUpdateChecked);
+                .checkNewVersion(this::onUpdateChecked);
     }
 
     private void onUpdateChecked(@Nullable UpdateInfo updateInfo) {
@@ -98,19 +98,6 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
         if (updateView != null) {
             updateView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-    }
-
-    /**
-     * Makes the status bar transparent and lays content out beneath it. adjustStatusBarPadding
-     * then pushes the top content down.
-     */
-    private void setupStatusBar() {
-        Window window = getWindow();
-        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     private void initFragmentsAndTitles() {

@@ -71,7 +71,7 @@ public class FragmentGameSearch extends Fragment {
     }
 
     private void onTellUsClick(Activity activity, View view) {
-        UnsupportedGameDialog.show2(activity, keyword);
+        UnsupportedGameDialog.showDialog(activity, keyword);
     }
 
     /**
@@ -114,7 +114,7 @@ public class FragmentGameSearch extends Fragment {
 
     private class SearchResultActionListener implements GameListAdapter.OnGameActionListener {
         @Override
-        public void onGameAction(String actionKey, DisplayGame game) {
+        public void onAction(String actionKey, DisplayGame game) {
             // Other action keys are ignored.
             if ("start_game".equals(actionKey)) {
                 FragmentActivity activity = getActivity();

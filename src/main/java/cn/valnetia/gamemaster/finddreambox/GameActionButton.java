@@ -325,7 +325,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
                 || status == DisplayGame.GameStatus.WAITTINGDOWNLOAD || status == DisplayGame.GameStatus.WAITTINGUPDATE
                 || status == DisplayGame.GameStatus.DOWNLOAD || status == DisplayGame.GameStatus.UPDATE) {
             DownloadObserver observer = new DownloadObserver(data);
-            CallbackRegistry.dispatchTo(taskKey, observer);
+            CallbackRegistry.register(taskKey, observer);
         }
 
         Downloader downloader = DownloaderManager.getDownloader(data.getPackageName());

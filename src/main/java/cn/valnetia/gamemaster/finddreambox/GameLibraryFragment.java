@@ -63,7 +63,7 @@ public class GameLibraryFragment extends Fragment {
         }
         // Rows are rebound when apps are installed or removed.
         registerInstallListener();
-        EventDispatcher.getInstance().addListener(this.dataListener);
+        EventDispatcher.getInstance().add(this.dataListener);
         // The same event is also sent from setUserVisibleHint each time the tab becomes visible
         // while resumed.
         SensorsStatistics.trackEvent("app_dream_box_page_show",
@@ -143,8 +143,8 @@ public class GameLibraryFragment extends Fragment {
         } else {
             this.emptyView.setVisibility(View.GONE);
             this.recyclerView.setVisibility(View.VISIBLE);
-            // Shows what getPortalGame(20) returns, not the full list from getAllPortalGames.
-            List<DisplayGame> displayGames = pM.getPortalGame(20);
+            // Shows what getTopGames(20) returns, not the full list from getAllPortalGames.
+            List<DisplayGame> displayGames = pM.getTopGames(20);
             this.adapter.setGames(displayGames);
         }
     }
@@ -164,7 +164,7 @@ public class GameLibraryFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().removeListener(this.dataListener);
+        EventDispatcher.getInstance().remove(this.dataListener);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class GameLibraryFragment extends Fragment {
         @Override
         public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
             // A refresh may start only when this value is exactly 0. The history tab accepts <= 0.
-            return layoutManager.p() == 0;
+            return layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
         }
 
         @Override

@@ -16,7 +16,7 @@ import cn.valnetia.gamemaster.util.AppOperationHelper;
 import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.brisario.viewcommon.util.DensityUtil;
 import com.brisario.viewcommon.util.StringUtil;
@@ -106,7 +106,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
             actionButton = (GameActionButton) this.itemView.findViewById(R.id.action_button);
             // Registered once per holder, not per bind, so a recycled holder keeps a single
             // registration.
-            GameInstaller.InstallListenerHub.getInstance().addListener(actionButton);
+            GameInstaller.InstallListenerHub.getInstance().add(actionButton);
             actionButton.bindActivity(activity, tag);
         }
 
@@ -118,8 +118,8 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
             String appIconUrl = game.getAppIconUrl();
             // With no icon URL nothing is loaded, so a recycled view keeps its previous icon.
             if (!StringUtil.isEmpty(appIconUrl)) {
-                Glide.with(activity).f().load(appIconUrl)
-                        .apply(RequestOptions.bitmapTransform(new u(DensityUtil.dpToPx(activity, 12.0f))))
+                Glide.with(activity).asDrawable().load(appIconUrl)
+                        .apply(RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(activity, 12.0f))))
                         .into(iconView);
             }
             nameView.setText(game.getGameName());

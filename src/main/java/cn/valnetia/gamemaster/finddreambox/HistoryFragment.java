@@ -57,7 +57,7 @@ public class HistoryFragment extends Fragment {
             initViews(activity);
             refresh();
         }
-        EventDispatcher.getInstance().addListener(dataListener);
+        EventDispatcher.getInstance().add(dataListener);
         return rootView;
     }
 
@@ -204,13 +204,13 @@ public class HistoryFragment extends Fragment {
     }
 
     private void scrollToTop() {
-        layoutManager.b(0, 0);
+        layoutManager.scrollToPositionWithOffset(0, 0);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().removeListener(this.dataListener);
+        EventDispatcher.getInstance().remove(this.dataListener);
     }
 
     /**
@@ -237,7 +237,7 @@ public class HistoryFragment extends Fragment {
     private class HistoryRefreshHandler implements PtrHandler {
         @Override
         public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-            return layoutManager.p() <= 0;
+            return layoutManager.findFirstCompletelyVisibleItemPosition() <= 0;
         }
 
         @Override

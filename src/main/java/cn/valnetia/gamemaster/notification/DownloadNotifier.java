@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.MainHandler;
@@ -21,7 +21,8 @@ import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.b.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dalvolin.dreambox.R;
 
 import java.util.ArrayList;
@@ -104,13 +105,13 @@ public class DownloadNotifier {
 
         // The icon loads asynchronously, and the notification is posted only when the bitmap
         // arrives.
-        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+        Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
-                g.c builder = new g.c(activity, "GameDownloadProgress")
-                                .a(true).a(100, 0, false).a(content)
-                                .a(R.mipmap.logo).a(resource).a(pendingIntent);
-                final Notification notification = builder.b();
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "GameDownloadProgress")
+                                .setAutoCancel(true).setProgress(100, 0, false).setContentTitle(content)
+                                .setSmallIcon(R.mipmap.logo).setLargeIcon(resource).setContentIntent(pendingIntent);
+                final Notification notification = builder.build();
                 // This build time is stored in the bean and reused as "when" for later updates, so
                 // the notification keeps its first timestamp.
                 notification.when = System.currentTimeMillis();
@@ -243,9 +244,9 @@ public class DownloadNotifier {
                                      final String title, final String contentText,
                                      final PendingIntent pendingIntent,
                                      final GameDownloadNotificationBean finalBean) {
-        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+        Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 buildDownloadingNotification(activity, displayGame, progress, title, contentText, pendingIntent, finalBean, resource);
             }
         });
@@ -255,12 +256,12 @@ public class DownloadNotifier {
                                               int progress, String title, String contentText,
                                               PendingIntent pendingIntent,
                                               GameDownloadNotificationBean finalBean, Bitmap resource) {
-        g.c builder = new g.c(activity,
-                "GameDownloadProgress").a(true)
-                .a(100, progress, false)
-                .a(title).b(contentText).a(resource).c(displayGame.getGameName())
-                .a(R.drawable.animation_download_icon).a(pendingIntent);
-        final Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity,
+                "GameDownloadProgress").setAutoCancel(true)
+                .setProgress(100, progress, false)
+                .setContentTitle(title).setContentText(contentText).setLargeIcon(resource).setSubText(displayGame.getGameName())
+                .setSmallIcon(R.drawable.animation_download_icon).setContentIntent(pendingIntent);
+        final Notification notification = builder.build();
         if (finalBean == null) {
             return;
         }
@@ -338,15 +339,15 @@ public class DownloadNotifier {
                                   final String finalSpanString, final String finalContent,
                                   final PendingIntent pendingIntent,
                                   GameDownloadNotificationBean finalBean) {
-        Glide.with(activity.getApplicationContext()).f().a(displayGame.getAppIconUrl()).a(new com.bumptech.glide.request.a.f<Bitmap>() {
+        Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, b_2<? super Bitmap> transition) {
-                g.c builder = new g.c(activity,
-                        "GameDownloadProgress").a(true)
-                                .a(finalSpanString).b(finalContent)
-                                .c(displayGame.getGameName()).a(R.mipmap.logo)
-                                .a(resource).a(pendingIntent);
-                final Notification notification = builder.b();
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(activity,
+                        "GameDownloadProgress").setAutoCancel(true)
+                                .setContentTitle(finalSpanString).setContentText(finalContent)
+                                .setSubText(displayGame.getGameName()).setSmallIcon(R.mipmap.logo)
+                                .setLargeIcon(resource).setContentIntent(pendingIntent);
+                final Notification notification = builder.build();
                 showFinishedNotification(finalBean, notification);
             }
         });

@@ -277,7 +277,7 @@ public class PermissionsManager {
         // NEW_TASK is needed because context may not be an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String packageName = context.getPackageName();
-        RomUtil.RomType romType = RomUtil.getRomInfo().romType;
+        RomUtil.RomType romType = RomUtil.getRomInfo().type;
         switch (romType) {
             case MIUI:
                 intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity"));

@@ -46,7 +46,7 @@ public class ActivityCloseMIUIOptimize extends ActivityBase {
         this.pager = findViewById(R.id.step_view_pager);
         PageAdapter pageAdapter = new PageAdapter(getLayoutInflater());
         pager.setAdapter(pageAdapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Nothing to do

@@ -82,7 +82,7 @@ public class ActivityInstallGuide extends Activity implements View.OnClickListen
         if (icon != null) {
             this.gameIcon.setImageDrawable(icon);
         } else {
-            Glide.with(this).f().a(game.getIconUrl()).a(this.gameIcon);
+            Glide.with(this).asDrawable().load(game.getIconUrl()).into(this.gameIcon);
         }
         this.gameName.setText(guideGame.getGameName());
         // The MIUI tip appears only on MIUI with development settings enabled.

@@ -140,9 +140,9 @@ public class ActivitySearchGame extends ActivityBase {
         // holds its own copy, so its rows stay until updateItems is called.
         this.findViewById(R.id.view_clean_search_history).setOnClickListener(this::onBackClicked);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.f(0);//设置主轴排列方式
-        layoutManager.m(1);//设置换行模式
-        layoutManager.n(0);//设置主轴对齐方式
+        layoutManager.setFlexDirection(0);//设置主轴排列方式
+        layoutManager.setFlexWrap(1);//设置换行模式
+        layoutManager.setJustifyContent(0);//设置主轴对齐方式
         RecyclerView recyclerView = this.findViewById(R.id.recycler_history_search);
         recyclerView.setLayoutManager(layoutManager);
         this.historyAdapter = new SearchHistoryAdapter(this.searchHistory);
@@ -156,7 +156,7 @@ public class ActivitySearchGame extends ActivityBase {
     }
 
     private void initFragment() {
-        this.gameListFragment = (FragmentGameSearch) this.k().c(R.id.fragment_recycler_list_games);
+        this.gameListFragment = (FragmentGameSearch) this.getSupportFragmentManager().findFragmentById(R.id.fragment_recycler_list_games);
     }
 
     /**

@@ -4,9 +4,9 @@ import cn.valnetia.gamemaster.MainHandler;
 
 import com.brisario.viewcommon.util.FileDirs;
 import com.dalvolin.common.Logger;
-import com.dalvolin.common.data.DataLoader;
-import com.dalvolin.common.data.LoadResult;
-import com.dalvolin.common.data.UserInfo;
+import com.dalvolin.common.data.DownloadResult;
+import com.dalvolin.common.data.ServiceConfig;
+import com.dalvolin.common.data.ServiceLocation;
 import com.dalvolin.common.io.FileAccess;
 import com.dalvolin.common.io.FileAccessFactory;
 import com.dalvolin.common.net.NetworkStateCallback;
@@ -15,16 +15,16 @@ import java.io.IOException;
 
 public class UpgradeChecker {
 
-    static class VersionRequest extends DataLoader.Arguments {
-        VersionRequest(String product, String userId, UserInfo userInfo, NetworkStateCallback callback) {
-            super(product, userId, userInfo, callback);
+    static class VersionRequest extends ServiceConfig.Arguments {
+        VersionRequest(String product, String userId, ServiceLocation location, NetworkStateCallback callback) {
+            super(product, userId, location, callback);
         }
 
         /**
          * File names are resolved through FileDirs.getFile.
          */
         @Override
-        public FileAccess createFileAccess(String fileName) {
+        public FileAccess createSession(String fileName) {
             return FileAccessFactory.forFile(FileDirs.getFile(fileName));
         }
     }
@@ -48,14 +48,14 @@ public class UpgradeChecker {
         }
 
         @Override
-        protected void onResponse(final LoadResult responseData) {
+        protected void onResponse(final DownloadResult responseData) {
             // The base class sees the response first. The result is then handled on the main
             // handler thread.
             super.onResponse(responseData);
             MainHandler.getInstance().post(() -> handleResult(responseData));
         }
 
-        private void handleResult(LoadResult responseData) {
+        private void handleResult(DownloadResult responseData) {
             // Cleared before use so a repeated response cannot call back twice. A second one is
             // only reported through fail.
             CheckCallback callback = this.callback;
@@ -104,7 +104,7 @@ public class UpgradeChecker {
      */
     public interface CheckCallback {
 
-        void onCheckNewVersionResult(UpdateTask.UpdateInfo updateInfo);
+        void onCheckNewVersionResult(UpgradeData.UpdateInfo updateInfo);
 
     }
 
@@ -112,8 +112,8 @@ public class UpgradeChecker {
      * Builds the request and starts a task. The result arrives later through callback, not as a
      * return value.
      */
-    public static void check(UserInfo userInfo, NetworkStateCallback networkCallback, IgnoreVersionList ignoreVersionCodeList, String userId, String clientVersionName, int clientVersionCode, CheckCallback callback) {
-        VersionRequest request = new VersionRequest("dreambox_android", userId, userInfo, networkCallback);
+    public static void check(ServiceLocation location, NetworkStateCallback networkCallback, IgnoreVersionList ignoreVersionCodeList, String userId, String clientVersionName, int clientVersionCode, CheckCallback callback) {
+        VersionRequest request = new VersionRequest("dreambox_android", userId, location, networkCallback);
         CheckTask task = new CheckTask(request, clientVersionName, clientVersionCode, ignoreVersionCodeList, callback);
         task.start();
     }

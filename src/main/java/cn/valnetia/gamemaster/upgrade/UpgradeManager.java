@@ -8,12 +8,12 @@ import cn.valnetia.gamemaster.upgrade.UpgradeData.UpdateItem;
 import cn.valnetia.gamemaster.util.UiHelper;
 import com.brisario.viewcommon.util.AppChannel;
 import com.brisario.viewcommon.util.FileDirs;
-import com.brisario.viewcommon.util.ObjectUtil;
+import com.brisario.viewcommon.util.IoUtil;
 import com.brisario.viewcommon.util.PackageUtil;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.io.FileAccessFactory;
 import com.dalvolin.common.net.NetworkStateCallback;
-import com.dalvolin.common.data.ServerLocation;
+import com.dalvolin.common.data.ServiceLocation;
 
 import java.io.File;
 
@@ -33,12 +33,12 @@ public abstract class UpgradeManager {
      * 初始化
      *
      * @param context        {@link Context}
-     * @param serverLocation {@link ServerLocation}
+     * @param serverLocation {@link ServiceLocation}
      * @param config         {@link NetworkStateCallback}
      *
      * @see #getInstance()
      */
-    public static UpgradeManager initialize(Context context, ServerLocation serverLocation,
+    public static UpgradeManager initialize(Context context, ServiceLocation serverLocation,
                                             NetworkStateCallback config) {
         // Each call replaces the singleton, dropping any cached result and check callbacks still
         // bound to the old one.
@@ -84,7 +84,7 @@ public abstract class UpgradeManager {
 
     static class SelfUpgradeManager extends UpgradeManager {
 
-        private final ServerLocation serverLocation;
+        private final ServiceLocation serverLocation;
         private final NetworkStateCallback config;
         private final IgnoreVersionList ignoreList;
         private final String versionName;
@@ -93,7 +93,7 @@ public abstract class UpgradeManager {
 
         private UpdateInfo newVersionResult;
 
-        SelfUpgradeManager(Context context, ServerLocation serverLocation,
+        SelfUpgradeManager(Context context, ServiceLocation serverLocation,
                            NetworkStateCallback config) {
             // Ignored versions are persisted in this data file, so they outlive the process.
             File ignoreListStoragePath = FileDirs.getDataFile("version.ignore");
@@ -126,7 +126,7 @@ public abstract class UpgradeManager {
                 UpdateItem newVer = newVersionResult.newVersion;
                 // Swap the checked version into the ignored slot; the pending new version is
                 // cleared only when it equals the one being ignored, otherwise it stays offered.
-                if (ObjectUtil.isEqual(newVer, newVersion)) {
+                if (IoUtil.equalsSafe(newVer, newVersion)) {
                     newVer = null;
                 }
                 newVersionResult = new UpdateInfo(newVer, newVersion);

@@ -49,6 +49,16 @@ public class AppForegroundMonitor {
     }
 
     /**
+     * 开始监视应用的 Activity，由 Application 调用一次
+     */
+    public void init(Application app) {
+        if (null == lifecycleCallbacks) {
+            lifecycleCallbacks = new LifecycleCallbacks();
+            app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+    }
+
+    /**
      * 添加切换前/后台事件的监听器
      *
      * @param listener 监听器
@@ -76,7 +86,7 @@ public class AppForegroundMonitor {
 
     private static class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
-        private List<ForegroundListener> listeners;
+        private final List<ForegroundListener> listeners = new ArrayList<>();
 
         /**
          * Number of activities between onStart and onStop. Going from 0 to 1 means the app came to

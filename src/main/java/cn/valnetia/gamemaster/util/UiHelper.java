@@ -29,7 +29,7 @@ import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.ui.view.SafeToast;
 
 import com.dalvolin.common.Logger;
-import com.dalvolin.common.util.ThreadUtils;
+import com.dalvolin.common.thread.ThreadUtils;
 import com.dalvolin.dreambox.R;
 
 import java.io.File;

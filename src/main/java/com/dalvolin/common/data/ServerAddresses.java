@@ -1,5 +1,10 @@
 package com.dalvolin.common.data;
 
+import com.dalvolin.common.Logger;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
 /**
  * 管理接入服务器地址
  */
@@ -33,6 +38,16 @@ public class ServerAddresses {
      * 获取指定类型的服务的接入地址Location
      */
     public static ServiceLocation getPortalLocation(ServiceType type) {
+        // 系统属性 dreambox.gateway（如 http://localhost:8080）把接入地址指向本机的网关
+        String gateway = System.getProperty("dreambox.gateway");
+        if (gateway != null && !gateway.isEmpty()) {
+            try {
+                URL url = new URL(gateway);
+                return new ServiceLocation(url.getProtocol(), url.getHost(), url.getPort());
+            } catch (MalformedURLException e) {
+                Logger.error("XmboxNet", "invalid dreambox.gateway: " + gateway, e);
+            }
+        }
         return new ServiceLocation("https", getPortalHost(type), -1);
     }
 

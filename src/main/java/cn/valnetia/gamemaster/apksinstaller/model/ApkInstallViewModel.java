@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.apksinstaller.util.FileNameUtils;
@@ -43,9 +43,12 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
     //for安装完成后删除apk
     private volatile File apkDir;
 
-    private final n<List<InstallSessionState>> sessions = new n<>();
+    private final MutableLiveData<List<InstallSessionState>> sessions = new MutableLiveData<>();
 
     private final InstallManager installer;
+
+    // 本次提交的会话 id，InstallManager 的结果会发给所有监听者
+    private volatile int sessionId;
 
     /**
      * Failure codes: -1 missing file, -2 wrong extension, -3 unzip failed, -4 install aborted, -5
@@ -136,7 +139,7 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
         int userId = 0;
         InstallSessionAction action = new InstallSessionAction(s);
         // submit only registers the session under the returned id; execute starts it.
-        int sessionId = installer.submit(userId, action);
+        sessionId = installer.submit(userId, action);
         installer.execute(sessionId);
     }
 
@@ -172,6 +175,9 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
     @Override
     public void onSessionStateChanged(InstallSessionState session) {
         Logger.debug(Constants.TAG, "onSessionStateChanged state=" + session.getState());
+        if (session.getSessionId() != sessionId) {
+            return;
+        }
         // Only the final success and failure states reach the callback; other states are only
         // logged.
         switch (session.getState()) {

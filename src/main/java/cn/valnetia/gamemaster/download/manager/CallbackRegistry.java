@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * 监听器注册表。管理 packageName|bid|downloadurl 到 DownloadCallback 的映射。
- * 负责监听器的注册、覆盖更新和向 GameDownloader 的分发。
+ * 负责监听器的注册、覆盖更新和向 Downloader 的分发。
  */
 public class CallbackRegistry {
 
@@ -47,21 +47,21 @@ public class CallbackRegistry {
     }
 
     /**
-     * 将当前注册的该包的监听器分发给指定的 GameDownloader，并触发每个监听器的 onUpdateUI 回调。
+     * 将当前注册的该包的监听器分发给指定的 Downloader，并触发每个监听器的 onUpdateUi 回调。
      */
-    public static void dispatchTo(String packageName, GameDownloader target) {
+    public static void dispatchTo(String packageName, Downloader target) {
         if (callbacks == null) return;
         for (Iterator<Map.Entry<String, DownloadCallback>> iterator = callbacks.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<String, DownloadCallback> entry = iterator.next();
             String key = entry.getKey();
-            // A key without a pipe is compared as a whole. onUpdateUI is called after the callback
+            // A key without a pipe is compared as a whole. onUpdateUi is called after the callback
             // is attached, so the UI reflects the new downloader.
             String callbackPackageName = key.split("\\|")[0];
             if (packageName.equals(callbackPackageName)) {
 
                 DownloadCallback callbackItem = entry.getValue();
                 target.addCallback(key, callbackItem);
-                callbackItem.onUpdateUI();
+                callbackItem.onUpdateUi();
             }
         }
     }

@@ -16,6 +16,14 @@ import com.brisario.viewcommon.util.FileUtil;
 import com.brisario.viewcommon.util.IoUtil;
 import com.brisario.viewcommon.util.StringUtil;
 import com.google.gson.Gson;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.thread.MainThreadDispatcher;
 import com.dalvolin.common.thread.PoolExecutors;
@@ -69,6 +77,8 @@ public class Downloader {
 
     // 是否由于用户暂停而停止下载
     private boolean isPause = false;
+    // 未开始时被取消，start 不再入队
+    private boolean cancelled = false;
     /**
      * 下载类型
      */
@@ -114,7 +124,7 @@ public class Downloader {
 
 
     private final DownloadListener downloadListener;
-    private final com.liulishuo.okdownload.c task;
+    private final DownloadTask task;
 
     // ----------------------------------------- 主要的方法--------------------------------------------
 
@@ -140,7 +150,7 @@ public class Downloader {
     /**
      * 创建一个下载任务
      */
-    private com.liulishuo.okdownload.c createTask(String pkgName, DisplayGame.GameStatus status, String downloadUrl,
+    private DownloadTask createTask(String pkgName, DisplayGame.GameStatus status, String downloadUrl,
                                                   int versionCode, String serverMD5, String gameName)
             throws IllegalArgumentException {
 
@@ -158,14 +168,14 @@ public class Downloader {
 
         //创建一个配置文件，里面是配置信息
         writeRecord(downloadUrl, gameName, versionCode, serverMD5, getStatusType(status));
-        com.liulishuo.okdownload.c task = new com.liulishuo.okdownload.c.a_2(downloadUrl, dir)
-                .a(tmpFileName)
-                .b(1000)
-                .c(8 * 1024)
-                .d(32 * 1024)
-                .a(false)
-                .a(2)
-                .a();
+        DownloadTask task = new DownloadTask.Builder(downloadUrl, dir)
+                .setFilename(tmpFileName)
+                .setMinIntervalMillisCallbackProcess(1000)
+                .setReadBufferSize(8 * 1024)
+                .setFlushBufferSize(32 * 1024)
+                .setPassIfAlreadyCompleted(false)
+                .setConnectionCount(2)
+                .build();
         return task;
 
     }
@@ -244,9 +254,9 @@ public class Downloader {
                 for (Map.Entry<String, DownloadCallback> entry : listeners.entrySet()) {
                     listener = entry.getValue();
                     if (isPause) {
-                        listener.onPaused();
+                        listener.onPause();
                     } else {
-                        listener.onCancelled();
+                        listener.onCancel();
                     }
                 }
             }
@@ -269,14 +279,14 @@ public class Downloader {
         return 9;
     }
 
-    void notifyWillCancel(boolean isPause) {
+    void setPaused(boolean isPause) {
         Logger.debug(TAG, String.format("[%s] - notifyWillCancel, pause:%s", Downloader.class.getSimpleName(), isPause));
         this.isPause = isPause;
 
         if (!listeners.isEmpty()) {
             synchronized (listeners) {
                 for (DownloadCallback listener : listeners.values()) {
-                    listener.onWillCancel();
+                    listener.onCancelling();
                 }
             }
         }
@@ -301,7 +311,7 @@ public class Downloader {
             case 14:
                 synchronized (listeners) {
                     for (DownloadCallback listener : listeners.values()) {
-                        listener.onDownloadSuccess();
+                        listener.onInstall();
                     }
                 }
                 this.displayGame.setGameState(new InstallGameState(), context);
@@ -310,7 +320,7 @@ public class Downloader {
             case 17:
                 synchronized (listeners) {
                     for (DownloadCallback listener : listeners.values()) {
-                        listener.onDownloadSuccess();
+                        listener.onInstall();
                     }
                 }
                 this.displayGame.setGameState(new GameInstaller(this.fileApk), context);
@@ -318,7 +328,7 @@ public class Downloader {
             case 16:
                 synchronized (listeners) {
                     for (DownloadCallback listener : listeners.values()) {
-                        listener.onApksDownloadSuccess();
+                        listener.onInstallApks();
                     }
                 }
                 this.displayGame.setGameState(new GameInstaller(this.fileApk), context);
@@ -331,24 +341,31 @@ public class Downloader {
 
 
     // 开始任务
-    public void startDownload() {
-        task.a(this.downloadListener);
+    public void start() {
+        if (cancelled) {
+            return;
+        }
+        task.enqueue(this.downloadListener);
+    }
+
+    void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     // 取消任务
-    public void cancelDownload() {
+    void stop() {
         Logger.debug(TAG, String.format("[%s] - cancelDownload", Downloader.class.getSimpleName()));
-        task.x();
+        task.cancel();
     }
 
     //判断是否在下载中
-    public boolean isRunning() {
-        return com.liulishuo.okdownload.h.a_2.RUNNING == com.liulishuo.okdownload.h.a(task);
+    boolean isStarted() {
+        return StatusUtil.Status.RUNNING == StatusUtil.getStatus(task);
     }
 
 
     // 根据结束原因进行处理
-    private void onTaskEnd(com.liulishuo.okdownload.core.a.a_2 endCause, Exception realCause) {
+    private void onTaskEnd(EndCause endCause, Exception realCause) {
         switch (endCause) {
             case COMPLETED: {
                 //下载成功
@@ -375,7 +392,7 @@ public class Downloader {
     }
 
     private void onTaskSuccess() {
-        PoolExecutors.execute("downloader-success", this::finishDownload);
+        PoolExecutors.execute2("downloader-success", this::finishDownload);
     }
 
     private void finishDownload() {
@@ -500,7 +517,7 @@ public class Downloader {
             {
                 synchronized (listeners) {
                     for (DownloadCallback listener : listeners.values()) {
-                        listener.onUnzipping();
+                        listener.onUnzip();
                     }
                 }
                 break;
@@ -515,7 +532,7 @@ public class Downloader {
     /**
      * 更新进度，这里会去读取下载的长度
      */
-    public void refreshProgress() {
+    void prepare() {
         long[] lens = Downloader.getDownloadLength(task, dir, tmpFileName);
         this.totalBytes = lens[1];
         notifyProgress(lens[0], lens[1]);
@@ -527,9 +544,9 @@ public class Downloader {
     /**
      * 获取文件的进度信息，下载的长度和总长度
      */
-    public static long[] getDownloadLength(com.liulishuo.okdownload.c task, File dir, String tmpFile) {
+    public static long[] getDownloadLength(DownloadTask task, File dir, String tmpFile) {
         long totalLength = 0, downloadLength = 0;
-        com.liulishuo.okdownload.core.breakpoint.c breakpointInfo = com.liulishuo.okdownload.h.d(task);
+        BreakpointInfo breakpointInfo = StatusUtil.getCurrentInfo(task);
         if (breakpointInfo == null) {
             Logger.debug(TAG, "getDownloadLength info == null");
             File file = new File(dir, tmpFile);
@@ -537,8 +554,8 @@ public class Downloader {
                 totalLength = file.length();
             }
         } else {
-            downloadLength = breakpointInfo.f();
-            totalLength = breakpointInfo.g();
+            downloadLength = breakpointInfo.getTotalOffset();
+            totalLength = breakpointInfo.getTotalLength();
         }
         Logger.debug(TAG, "getDownloadLength " + String.format("%3.1fMB/%3.1fMB", downloadLength / 1048576f, totalLength / 1048576f));
         return new long[]{downloadLength, totalLength};
@@ -558,7 +575,7 @@ public class Downloader {
     private void notifyMd5(String md5) {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onMd5(md5);
+                listener.onApkPath(md5);
             }
         }
     }
@@ -566,7 +583,7 @@ public class Downloader {
     private void notifyStarted() {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onStarted();
+                listener.onVerify();
             }
         }
     }
@@ -574,7 +591,7 @@ public class Downloader {
     private void notifyPauseChanged(boolean isPause) {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onPauseChanged(isPause);
+                listener.onVerifyResult(isPause);
             }
         }
     }
@@ -587,14 +604,14 @@ public class Downloader {
     private void notifyInstallReady() {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onInstallReady();
+                listener.onStart();
             }
         }
 
     }
 
 
-    public boolean addListener(String more, DownloadCallback listener) {
+    boolean addCallback(String more, DownloadCallback listener) {
         if (null != listener) {
             synchronized (listeners) {
                 // 按 | 拆分 key，取第一段和第三段
@@ -680,7 +697,7 @@ public class Downloader {
                 '}';
     }
 
-    private static class DownloadListener extends com.liulishuo.okdownload.core.g.b_2 {
+    private static class DownloadListener extends DownloadListener4WithSpeed {
         final Downloader downloader;
 
         DownloadListener(Downloader downloader) {
@@ -690,69 +707,69 @@ public class Downloader {
 
         //下载任务开始
         @Override
-        public void a(com.liulishuo.okdownload.c task) {
+        public void taskStart(DownloadTask task) {
             Logger.debug(TAG, String.format("OkDownloadListener taskStart:[%s], " +
                             " task id:%s", downloader.getDisplayGame().getAppLabel(),
-                    task.c()));
+                    task.getId()));
             downloader.postStartTask();
         }
 
         //下载任务文件信息
         @Override
-        public void a(com.liulishuo.okdownload.c task,
-                com.liulishuo.okdownload.core.breakpoint.c info, boolean fromBreakpoint,
-                com.liulishuo.okdownload.core.g.a.b_2.b_3 model) {
+        public void infoReady(DownloadTask task,
+                BreakpointInfo info, boolean fromBreakpoint,
+                Listener4SpeedAssistExtend.Listener4SpeedModel model) {
             Logger.debug(TAG, String.format("OkDownloadListener infoReady:[%s], task id: %s, BreakpointInfo:%s, " +
-                            "fromBreakpoint:%s", downloader.getDisplayGame().getAppLabel(), task.c()
+                            "fromBreakpoint:%s", downloader.getDisplayGame().getAppLabel(), task.getId()
                     , info, fromBreakpoint));
-            downloader.totalBytes = info.g();
+            downloader.totalBytes = info.getTotalLength();
 
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.c task, int blockIndex,
+        public void connectStart(DownloadTask task, int blockIndex,
                       Map<String, List<String>> requestHeaderFields) {
             Logger.debug(TAG, String.format("OkDownloadListener connectStart:[%s], task id:%s, blockIndex:%s",
-                    downloader.getDisplayGame().getAppLabel(), task.c(), blockIndex));
+                    downloader.getDisplayGame().getAppLabel(), task.getId(), blockIndex));
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.c task, int blockIndex, int responseCode,
+        public void connectEnd(DownloadTask task, int blockIndex, int responseCode,
                       Map<String, List<String>> responseHeaderFields) {
             Logger.debug(TAG, String.format("OkDownloadListener connectEnd:[%s], task id:%s, blockIndex:%s, responseCode:%s",
-                    downloader.getDisplayGame().getAppLabel(), task.c(), blockIndex, responseCode));
+                    downloader.getDisplayGame().getAppLabel(), task.getId(), blockIndex, responseCode));
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.c task, int blockIndex, long
-                currentOffset, com.liulishuo.okdownload.g taskSpeed) {
+        public void progressBlock(DownloadTask task, int blockIndex, long
+                currentOffset, SpeedCalculator taskSpeed) {
         }
 
         // 进度
         @Override
-        public void a(com.liulishuo.okdownload.c task, long currentOffset,
-                      com.liulishuo.okdownload.g taskSpeed) {
-            String md5 = taskSpeed.f();
+        public void progress(DownloadTask task, long currentOffset,
+                      SpeedCalculator taskSpeed) {
+            String md5 = taskSpeed.speed();
             downloader.notifyMd5(md5 != null ? md5.toUpperCase(Locale.US) : "");
             downloader.notifyProgress(currentOffset, downloader.totalBytes);
         }
 
         // 任务结束，按结束原因处理
         @Override
-        public void a(com.liulishuo.okdownload.c task,
-                com.liulishuo.okdownload.core.a.a_2 cause,
+        public void taskEnd(DownloadTask task,
+                EndCause cause,
                               Exception realCause,
-                      com.liulishuo.okdownload.g taskSpeed) {
+                      SpeedCalculator taskSpeed) {
             Logger.debug(TAG, String.format("OkDownloadListener taskEnd:[%s], task id:%s, " +
                             "EndCause:%s, Exception:%s, taskSpeed:%s", downloader.getDisplayGame().getAppLabel(),
-                    task.c(), cause, realCause, taskSpeed.f()));
+                    task.getId(), cause, realCause, taskSpeed.speed()));
             downloader.onTaskEnd(cause, realCause);
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.c task, int blockIndex,
-                      com.liulishuo.okdownload.core.breakpoint.a_2 info,
-                      com.liulishuo.okdownload.g taskSpeed) {
+        public void blockEnd(DownloadTask task, int blockIndex,
+                      BlockInfo info,
+                      SpeedCalculator taskSpeed) {
         }
 
     }

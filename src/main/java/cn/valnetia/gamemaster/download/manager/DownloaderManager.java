@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DownloaderManager {
 
-    private static Map<String, GameDownloader> downloaders = null;
-    private static Map<String, GameDownloader> pendingDownloaders = null;
+    private static Map<String, Downloader> downloaders = null;
+    private static Map<String, Downloader> pendingDownloaders = null;
 
     private static final ConcurrentHashMap<String, Integer> downloadCounts = new ConcurrentHashMap<>();
 
@@ -32,7 +32,7 @@ public class DownloaderManager {
      * Queued downloaders are returned without being started. downloadGame relies on the waiting
      * status set here to skip starting them.
      */
-    public static GameDownloader createDownloader(Context context, DisplayGame displayGame) throws IllegalArgumentException {
+    public static Downloader createDownloader(Context context, DisplayGame displayGame) throws IllegalArgumentException {
 
         String packageName = displayGame.getPackageName();
         // Only the running map is checked here. An existing task is stopped as a pause, so its
@@ -41,7 +41,7 @@ public class DownloaderManager {
             //如果该包已经存在一个任务，先以暂停方式取消它
             cancelByPackage(packageName, true);
         }
-        GameDownloader downloader = new GameDownloader(context, displayGame);
+        Downloader downloader = new Downloader(context, displayGame);
 
         if (downloaders == null) {
             downloaders = new HashMap<>(2);
@@ -68,24 +68,24 @@ public class DownloaderManager {
         // removed from the pending map before its state changes. Nothing here adds it to the
         // running map.
         if (pendingDownloaders != null && !pendingDownloaders.isEmpty()) {
-            Iterator<Map.Entry<String, GameDownloader>> iterator = pendingDownloaders.entrySet().iterator();
-            Map.Entry<String, GameDownloader> entry = iterator.next();
-            GameDownloader downloader = entry.getValue();
+            Iterator<Map.Entry<String, Downloader>> iterator = pendingDownloaders.entrySet().iterator();
+            Map.Entry<String, Downloader> entry = iterator.next();
+            Downloader downloader = entry.getValue();
             iterator.remove();
             downloader.getDisplayGame().setGameState(new StartDownloadGameState(), context);
         }
     }
 
-    public static GameDownloader getDownloader(String packageName) {
+    public static Downloader getDownloader(String packageName) {
         return downloaders == null ? null : downloaders.get(packageName);
     }
 
-    public static GameDownloader getPendingDownloader(String packageName) {
+    public static Downloader getPendingDownloader(String packageName) {
         return pendingDownloaders == null ? null : pendingDownloaders.get(packageName);
     }
 
 
-    static GameDownloader removeDownloader(String packageName) {
+    static Downloader removeDownloader(String packageName) {
         // Returns null when there is no map, the map is empty, or the package is not running.
         if (downloaders != null && !downloaders.isEmpty()) {
             return downloaders.remove(packageName);
@@ -97,7 +97,7 @@ public class DownloaderManager {
 
 
     public static void cancelByPackage(String packageName, boolean isPause) {
-        GameDownloader downloader = removeDownloader(packageName);
+        Downloader downloader = removeDownloader(packageName);
         cancelDownloader(downloader, isPause);
     }
 
@@ -106,7 +106,7 @@ public class DownloaderManager {
      * A null downloader is ignored. A task that was never started is only flagged as cancelled. A
      * started one is stopped, and its temp files are deleted unless this is a pause.
      */
-    static void cancelDownloader(GameDownloader downloader, boolean isPause) {
+    static void cancelDownloader(Downloader downloader, boolean isPause) {
         Logger.debug("XmboxDownload", String.format("[%s] - cancelDownloader:%s, isPause=%s", "DownloaderManager", downloader, isPause));
         if (downloader != null) {
             if (downloader.isStarted()) {
@@ -114,7 +114,7 @@ public class DownloaderManager {
                 downloader.stop();
                 //如果不是暂停，则删除所有的暂存文件
                 if (!isPause) {
-                    downloader.deleteTempFiles();
+                    downloader.deleteDownloadDir();
                 }
             } else {
                 downloader.setCancelled(true);
@@ -125,8 +125,8 @@ public class DownloaderManager {
 
     public static void pausePendingDownloads() {
         if (pendingDownloaders != null) {
-            for (Map.Entry<String, GameDownloader> entry : pendingDownloaders.entrySet()) {
-                GameDownloader downloader = entry.getValue();
+            for (Map.Entry<String, Downloader> entry : pendingDownloaders.entrySet()) {
+                Downloader downloader = entry.getValue();
                 DisplayGame game = downloader.getDisplayGame();
                 // The status must be resolved before it is read below. A waiting game with a temp
                 // directory becomes paused, so cancelDownloader keeps its temp files instead of
@@ -145,7 +145,7 @@ public class DownloaderManager {
 
     public static void downloadGame(Context context, DisplayGame displayGame) {
         try {
-            GameDownloader downloader = createDownloader(context.getApplicationContext(), displayGame);
+            Downloader downloader = createDownloader(context.getApplicationContext(), displayGame);
             //注册监听
             registerCallbacks(displayGame.getPackageName(), downloader);
             DisplayGame.GameStatus gameStatus = displayGame.getGameStatus();
@@ -167,14 +167,14 @@ public class DownloaderManager {
         eventValue.put("game_name", appLabelCn);
     }
 
-    private static void startDownloader(GameDownloader downloader) {
+    private static void startDownloader(Downloader downloader) {
         downloader.prepare();
         downloader.start();
     }
 
 
     //注册监听状态
-    public static void registerCallbacks(String packageName, GameDownloader downloader) {
+    public static void registerCallbacks(String packageName, Downloader downloader) {
         CallbackRegistry.dispatchTo(packageName, downloader);
     }
 
@@ -203,7 +203,7 @@ public class DownloaderManager {
      * Download type 0 marks a download and 1 marks an update. restoreWaitingStatus reads it back.
      * Any other status is left as is, and the type is not set.
      */
-    public static void waitForDownload(DisplayGame displayGame, GameDownloader downloader) {
+    public static void waitForDownload(DisplayGame displayGame, Downloader downloader) {
         DisplayGame.GameStatus gameStatus = displayGame.getGameStatus();
         if (gameStatus == DisplayGame.GameStatus.DOWNLOAD
                 || gameStatus == DisplayGame.GameStatus.DOWNLOAD_PAUSE) {
@@ -284,7 +284,7 @@ public class DownloaderManager {
         if (pendingDownloaders == null || pendingDownloaders.isEmpty()) {
             return;
         }
-        for (Map.Entry<String, GameDownloader> entry : pendingDownloaders.entrySet()
+        for (Map.Entry<String, Downloader> entry : pendingDownloaders.entrySet()
         ) {
             String packageName = entry.getKey();
             DisplayGame displayGame = gameList.get(packageName);
@@ -314,8 +314,8 @@ public class DownloaderManager {
      * Rebinding makes later status changes land on the objects being displayed. Downloaders with
      * no matching game keep their old object.
      */
-    private static void applyToGames(LinkedHashMap<String, DisplayGame> gameList, Map<String, GameDownloader> map) {
-        for (Map.Entry<String, GameDownloader> entry : map.entrySet()
+    private static void applyToGames(LinkedHashMap<String, DisplayGame> gameList, Map<String, Downloader> map) {
+        for (Map.Entry<String, Downloader> entry : map.entrySet()
         ) {
             String packageName = entry.getKey();
             DisplayGame displayGame = gameList.get(packageName);

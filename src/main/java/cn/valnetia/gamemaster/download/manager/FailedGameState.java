@@ -103,7 +103,7 @@ public class FailedGameState extends CompositeGameAction {
         }
 
         private void setAutoDownloadEnabled(Context context, GameStatus gameStatus) {
-            AppPreferences.getInstance().setAutoDownload(true);
+            AppPreferences.getInstance().setDownloadFailedNotification(true);
         }
     }
 }

@@ -252,7 +252,7 @@ public class GameInstaller extends BaseGameAction {
             return;
         }
         setUnzippingStatus(game);
-        ApkInstallViewModel viewModel = new ApkInstallViewModel(context.getApplication(), new ApkInstallViewModel.ResultCallback() {
+        ApkInstallViewModel viewModel = new ApkInstallViewModel(context.getApplication(), new ApkInstallViewModel.InstallCallback() {
             @Override
             public void onSuccess() {
                 Logger.debug(LOG_TAG, String.format("Install Apks success:%s", game.getPackageName()));
@@ -443,8 +443,8 @@ public class GameInstaller extends BaseGameAction {
          */
         private boolean isObbCopied(Context context, File obbFile, String sdcardObbDir) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
-                long oldObbSize = ObbFileCopier.copyObbFileAboveS(ObbFileCopier.toDocumentFile(obbFile));
-                long obbSize = ObbFileCopier.copyObbFileAboveS(ObbFileCopier.getObbTargetDir(context, game.getPackageName()));
+                long oldObbSize = ObbFileCopier.getFileOrFilesSize(ObbFileCopier.toDocumentFile(obbFile));
+                long obbSize = ObbFileCopier.getFileOrFilesSize(ObbFileCopier.getObbTargetDir(context, game.getPackageName()));
                 return (oldObbSize > 0) && (oldObbSize == obbSize);
             } else {
                 long obbSize = FileUtil.getSize(obbFile.getAbsolutePath());

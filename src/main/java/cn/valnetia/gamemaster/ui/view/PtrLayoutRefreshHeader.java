@@ -38,7 +38,7 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
     }
 
     private void resetAnimation() {
-        this.lottieView.c();
+        this.lottieView.cancelAnimation();
         // Progress 0 puts the animation back at its first frame for the next pull.
         this.lottieView.setProgress(0f);
     }
@@ -55,11 +55,11 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
 
     @Override
     public void onUIRefreshBegin(PtrFrameLayout frame) {
-        this.lottieView.a();
+        this.lottieView.playAnimation();
     }
 
     @Override
-    public void onUIRefreshComplete(PtrFrameLayout frame, boolean isAbort) {
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
 
     }
 

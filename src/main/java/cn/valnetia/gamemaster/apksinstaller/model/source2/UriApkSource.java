@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.d.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import cn.valnetia.gamemaster.apksinstaller.util.file.DocumentFileFactory;
 
@@ -17,7 +17,7 @@ public class UriApkSource implements ApkSource {
 
     private ContentResolver contentResolver;
     private Uri uri;
-    private a_2 documentFile;
+    private DocumentFile documentFile;
 
     /**
      * 构造函数
@@ -34,7 +34,7 @@ public class UriApkSource implements ApkSource {
     @Override
     public String getDisplayName() throws Exception {
         // A null result is rejected rather than returned, so callers never get a null name.
-        String result = documentFile.b();
+        String result = documentFile.getName();
         if (result == null) {
             throw new MissingColumnException("DISPLAY_NAME column is null");
         }
@@ -44,7 +44,7 @@ public class UriApkSource implements ApkSource {
     @Override
     public long getSize() throws Exception {
         // Zero is treated as missing, so an empty document also throws here.
-        long result = documentFile.f();
+        long result = documentFile.length();
         if (result == 0L) {
             throw new MissingColumnException("SIZE column is 0");
         }

@@ -1,0 +1,33 @@
+package cn.valnetia.gamemaster.download;
+
+/**
+ * 下载任务对界面的回调，由 Downloader 在主线程通知
+ */
+public interface DownloadCallback {
+
+    void onStart();
+
+    void onProgress(long progress, long total);
+
+    void onApkPath(String apkPath);
+
+    void onCancelling();
+
+    void onPause();
+
+    void onCancel();
+
+    void onError(int method, int strId, int errCode, boolean isTilTopActivity);
+
+    void onVerify();
+
+    void onVerifyResult(boolean success);
+
+    void onUnzip();
+
+    void onInstall();
+
+    void onInstallApks();
+
+    void onUpdateUi();
+}

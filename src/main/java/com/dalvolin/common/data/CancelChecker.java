@@ -1,0 +1,5 @@
+package com.dalvolin.common.data;
+
+public interface CancelChecker {
+    boolean isCanceled();
+}

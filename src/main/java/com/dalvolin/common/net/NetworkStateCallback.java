@@ -1,0 +1,30 @@
+package com.dalvolin.common.net;
+
+/**
+ * 网络状态查询接口
+ */
+public interface NetworkStateCallback {
+
+    boolean isConnected();
+
+    boolean isWifi();
+
+    /**
+     * 联网类型
+     */
+    enum GameEvent {
+        WIFI(1),
+        MOBILE_5G(2),
+        MOBILE_4G(3),
+        MOBILE_3G(4),
+        MOBILE_2G(5),
+        UNKNOWN(6),
+        DISCONNECT(0);
+
+        public final int value;
+
+        GameEvent(int value) {
+            this.value = value;
+        }
+    }
+}
