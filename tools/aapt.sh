@@ -13,11 +13,11 @@ pkgs=(); libs=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aapt/aar/$name
   unzip -qo "$aar" -d "$dir"
-  dest=$T/aar-classes; [[ $name == monitor-* ]] && dest=$T/test-classes   # androidx.test, for Robolectric only
+  dest=$T/aar-classes; [[ $name == test-* ]] && dest=$T/test-classes   # androidx.test, for the tests only
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && { unzip -qo "$jar" -d "$dest" -x 'META-INF/*' '*module-info.class' 2>/dev/null || [ $? = 11 ]; }
   done
-  [[ $name == monitor-* ]] && continue
+  [[ $name == test-* ]] && continue
   pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     "$AAPT2" compile --dir "$dir/res" -o "$T/aapt/flat/$name.zip"
