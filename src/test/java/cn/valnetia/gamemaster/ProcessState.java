@@ -1,0 +1,68 @@
+package cn.valnetia.gamemaster;
+
+import android.os.Looper;
+
+import cn.valnetia.gamemaster.bean.SundryConfig;
+import cn.valnetia.gamemaster.data.AppPreferences;
+import cn.valnetia.gamemaster.data.GoogleInstallerConfigHolder;
+import cn.valnetia.gamemaster.data.PortalGameManager;
+import cn.valnetia.gamemaster.data.SundryConfigLoader;
+import cn.valnetia.gamemaster.event.DynamicReceiver;
+
+import com.dalvolin.common.net.NetworkMonitor;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric builds a new Application for each test but keeps static fields for the whole run;
+ * these helpers clear the once-per-process state so that a test sees the app as freshly started.
+ */
+public class ProcessState {
+
+    /**
+     * Call from @BeforeClass, before the Application of the next test is created.
+     */
+    public static void resetProcess() throws Exception {
+        setField(DynamicReceiver.class, staticField(DynamicReceiver.class, "instance"), "registered", false);
+        setField(NetworkMonitor.class, null, "sInstance", null);
+        SundryConfigLoader.sundryConfig = new SundryConfig();
+        setField(GoogleInstallerConfigHolder.class, GoogleInstallerConfigHolder.getInstance(), "config", null);
+        resetSingletons();
+    }
+
+    /**
+     * The portal game list and the settings cache, as at a new start.
+     */
+    public static void resetSingletons() throws Exception {
+        setField(PortalGameManager.class, null, "instance", null);
+        setField(PortalGameManager.class, null, "refreshing", false);
+        setField(AppPreferences.class, null, "instance", null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds (10 s at most), for work done on pool threads.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void setField(Class<?> cls, Object target, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    public static Object staticField(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
