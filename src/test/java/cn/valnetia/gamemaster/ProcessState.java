@@ -8,6 +8,7 @@ import cn.valnetia.gamemaster.data.GoogleInstallerConfigHolder;
 import cn.valnetia.gamemaster.data.PortalGameManager;
 import cn.valnetia.gamemaster.data.SundryConfigLoader;
 import cn.valnetia.gamemaster.event.DynamicReceiver;
+import cn.valnetia.gamemaster.util.AppForegroundMonitor;
 
 import com.dalvolin.common.net.NetworkMonitor;
 
@@ -29,6 +30,7 @@ public class ProcessState {
     public static void resetProcess() throws Exception {
         setField(DynamicReceiver.class, staticField(DynamicReceiver.class, "instance"), "registered", false);
         setField(NetworkMonitor.class, null, "sInstance", null);
+        setField(AppForegroundMonitor.class, null, "instance", null);
         SundryConfigLoader.sundryConfig = new SundryConfig();
         setField(GoogleInstallerConfigHolder.class, GoogleInstallerConfigHolder.getInstance(), "config", null);
         resetSingletons();
