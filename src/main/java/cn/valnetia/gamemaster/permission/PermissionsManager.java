@@ -78,7 +78,7 @@ public class PermissionsManager {
                 // The fields are static, so the argument to get is ignored. If access fails,
                 // permission stays null and null is added to the set.
                 permission = (String) f.get("");
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 String fmt = String.format("[%s] - Could not access field", "PermissionsManager");
                 Logger.warn("Xmbox", fmt, e);
             }

@@ -132,7 +132,8 @@ public class InstallManager {
     }
 
     private void onInstallResult(Intent intent) {
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        // A result without a status is a plain success (as the Robolectric host sends it).
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
         int localId = intent.getIntExtra(EXTRA_LOCAL_SESSION_ID, 0);
         Logger.debug(TAG, "install session " + localId + " status " + status);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {

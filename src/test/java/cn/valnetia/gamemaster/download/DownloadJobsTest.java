@@ -1,0 +1,195 @@
+package cn.valnetia.gamemaster.download;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import cn.valnetia.gamemaster.bean.DisplayGame;
+import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
+import cn.valnetia.gamemaster.finddreambox.GameActionButton;
+
+import com.brisario.viewcommon.util.FileUtil;
+import com.dalvolin.dreambox.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import stubs.GatewayServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest extends RowTestSupport {
+
+    private static final String SKY = "com.stubgames.skyrunner";
+
+    @Test
+    public void downloadFromRowVerifiesAndOffersInstall() {
+        DisplayGame game = game(SKY);
+        GameActionButton row = row(game);
+        assertEquals(text(R.string.text_download), label(row));
+
+        click(row);
+        assertEquals(GameStatus.DOWNLOADING, game.getGameStatus());
+        waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+
+        assertEquals(text(R.string.text_install), label(row));
+        File apk = new File(downloadDir(game), "3_" + game.getDownloadAccelGame().getMd5() + "_" + SKY + ".apk");
+        assertEquals(game.getDownloadAccelGame().getMd5(), FileUtil.getFileMd5(apk));
+    }
+
+    @Test
+    public void thirdDownloadWaitsUntilASlotIsFree() {
+        DisplayGame third = game("com.stubgames.dragonisle");
+        GameActionButton[] rows = {row(game(SKY)), row(game("com.stubgames.pixelfarm")), row(third)};
+        for (GameActionButton row : rows) {
+            row.findViewById(R.id.tv_action_button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GameStatus.WAITTINGDOWNLOAD, third.getGameStatus());
+        assertEquals(text(R.string.main_game_download_waiting), label(rows[2]));
+
+        // Verified and unzipped once one of the first two has finished.
+        waitUntil(() -> new File(downloadDir(third), "com.stubgames.dragonisle.apk").isFile());
+    }
+
+    @Test
+    public void progressTapPausesAndContinueFinishes() throws Exception {
+        DisplayGame game = game(SKY);
+        GameActionButton row = row(game);
+        try (Socket stall = stallGateway(gateway)) {
+            click(row);
+            row.findViewById(R.id.download_progressbar).performClick();
+            waitUntil(() -> text(R.string.text_continue_download).equals(label(row)));
+            assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
+            assertTrue(new File(downloadDir(game), "record.info").isFile());
+        }
+        Thread.sleep(500);
+        click(row);
+        waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+    }
+
+    @Test
+    public void md5MismatchDeletesThePackageAndShowsTheVerifyToast() throws Exception {
+        GatewayServer wrong = serveGames("${md5:skyrunner.apk}", "00000000000000000000000000000000");
+        try {
+            DisplayGame game = game(SKY);
+            click(row(game));
+            waitUntil(() -> game.getGameStatus() == GameStatus.DOWNLOAD);
+            assertFalse(downloadDir(game).exists());
+            assertTrue(toasts().contains(String.format(text(R.string.upgrade_fail_dialog_content_verify_single),
+                    game.getGameName(), 301)));
+        } finally {
+            wrong.stop();
+        }
+    }
+
+    @Test
+    public void networkFailurePausesAndRetriesWhenWifiReturns() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        GatewayServer list = serveGames("${base}/files/skyrunner.apk", "http://localhost:" + port + "/skyrunner.apk");
+        try {
+            DisplayGame game = game(SKY);
+            GameActionButton row = row(game);
+            click(row);
+            waitUntil(() -> game.getRetryDownloadRunnable() != null);
+            assertEquals(text(R.string.text_continue_download), label(row));
+            setNetwork(-1);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
+
+            // The host answers again (and never completes), and Wi-Fi returns.
+            socket = new ServerSocket(port);
+            setNetwork(ConnectivityManager.TYPE_WIFI);
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            assertNull(game.getRetryDownloadRunnable());
+            assertEquals(GameStatus.DOWNLOADING, game.getGameStatus());
+        } finally {
+            socket.close();
+            list.stop();
+        }
+    }
+
+    @Test
+    public void notificationShowsPreparingProgressAndFinished() throws Exception {
+        // The list and the package come from a second gateway, held up while the icon loads from the first.
+        GatewayServer slow = serveGames("${base}/icons/e53935.png", gateway.baseUrl() + "/icons/e53935.png");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<String> titles = new HashSet<>();
+        try {
+            DisplayGame game = game(SKY);
+            try (Socket stall = stallGateway(slow)) {
+                click(row(game));
+                waitUntil(() -> collect(manager, titles).contains(String.format(
+                        text(R.string.prepare_download_notification_content), game.getGameName())));
+            }
+            String finished = String.format(text(R.string.download_finish_notification_content), game.getGameName());
+            // One main-looper task at a time, so that no notification is replaced unseen.
+            for (int i = 0; i < 1500 && !collect(manager, titles).contains(finished); i++) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    Thread.sleep(20);
+                    wakeBlockThreads();
+                } else {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+            }
+            assertTrue(titles.contains(finished));
+            assertTrue(titles.contains(String.format(text(R.string.downloading_notification_content), game.getGameName())));
+        } finally {
+            slow.stop();
+        }
+    }
+
+    @Test
+    public void offWifiWarnsAndWithoutNetworkNothingIsFetched() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        DisplayGame game = game(SKY);
+        click(row(game));
+        assertTrue(toasts().contains(text(R.string.toast_download_not_wifi)));
+        waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+
+        setNetwork(-1);
+        DisplayGame other = game("com.stubgames.dragonisle");
+        click(row(other));
+        assertTrue(toasts().contains(String.format(text(R.string.toast_message_net_error_download_single),
+                DownloadHelper.getGameName(host, other), 7)));
+        assertEquals(GameStatus.DOWNLOAD, other.getGameStatus());
+        assertFalse(downloadDir(other).exists());
+    }
+
+    private static Set<String> collect(NotificationManager manager, Set<String> titles) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
+    /** A request that never ends holds the gateway's single dispatcher until the socket closes. */
+    private static Socket stallGateway(GatewayServer server) throws Exception {
+        Socket socket = new Socket("localhost", URI.create(server.baseUrl()).getPort());
+        OutputStream out = socket.getOutputStream();
+        out.write("GET /files/skyrunner.apk HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        Thread.sleep(200);
+        return socket;
+    }
+}
