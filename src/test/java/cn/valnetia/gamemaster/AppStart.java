@@ -1,5 +1,6 @@
 package cn.valnetia.gamemaster;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,12 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
 
 import stubs.GatewayServer;
 
@@ -34,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start, not a test (surefire leaves it out unless named with -Dtest=AppStart):
  * runs the app in Robolectric, its host, against the gateway replacement from stubs/. The
  * Application comes from the manifest; the activity is the manifest's launcher, or the one named by
- * -Dstart.activity. It prints the texts the screen shows and writes a PNG of it under target/start/.
+ * -Dstart.activity. -Dstart.click="A,B" taps the views showing those texts in turn, as a person would.
+ * It prints the texts the screen shows and writes a PNG of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,15 +72,23 @@ public class AppStart {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // What a device gives by itself: its providers, free space, and the user's yes to storage
+        // access and to installing packages.
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        ShadowStatFs.registerStats(AppStorage.getApksDir(), 1000000, 1000000, 1000000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        // Let the gateway answers and the delayed posts (pull-to-refresh, upgrade check) arrive.
-        // The clock moves a millisecond at a time: scrollers re-post themselves until it has moved.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int ms = 0; ms < 5000; ms++) {
-            Thread.sleep(1);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
-                looper.runOneTask();
+        pump();
+        for (String text : System.getProperty("start.click", "").split(",")) {
+            if (!text.isEmpty()) {
+                View view = findText(activity.getWindow().getDecorView(), text);
+                System.out.println("== Click \"" + text + "\"" + (view == null ? ": not shown" : ""));
+                if (view != null) {
+                    view.performClick();
+                    pump();
+                }
             }
         }
         View root = activity.getWindow().getDecorView();
@@ -89,6 +102,40 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Screen written to " + png);
+    }
+
+    /**
+     * Lets the gateway answers and the delayed posts (pull-to-refresh, upgrade check) arrive for
+     * five seconds. The clock moves a millisecond at a time: scrollers re-post themselves until it has moved.
+     */
+    private static void pump() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int ms = 0; ms < 5000; ms++) {
+            Thread.sleep(1);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
