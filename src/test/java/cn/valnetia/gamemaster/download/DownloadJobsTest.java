@@ -56,15 +56,18 @@ public class DownloadJobsTest extends RowTestSupport {
     }
 
     @Test
-    public void thirdDownloadWaitsUntilASlotIsFree() {
+    public void thirdDownloadWaitsUntilASlotIsFree() throws Exception {
         DisplayGame third = game("com.stubgames.dragonisle");
         GameActionButton[] rows = {row(game(SKY)), row(game("com.stubgames.pixelfarm")), row(third)};
-        for (GameActionButton row : rows) {
-            row.findViewById(R.id.tv_action_button).performClick();
+        // Held up, so that neither of the first two small downloads ends before the checks.
+        try (Socket stall = stallGateway(gateway)) {
+            for (GameActionButton row : rows) {
+                row.findViewById(R.id.tv_action_button).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(GameStatus.WAITTINGDOWNLOAD, third.getGameStatus());
+            assertEquals(text(R.string.main_game_download_waiting), label(rows[2]));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GameStatus.WAITTINGDOWNLOAD, third.getGameStatus());
-        assertEquals(text(R.string.main_game_download_waiting), label(rows[2]));
 
         // Verified and unzipped once one of the first two has finished.
         waitUntil(() -> new File(downloadDir(third), "com.stubgames.dragonisle.apk").isFile());
