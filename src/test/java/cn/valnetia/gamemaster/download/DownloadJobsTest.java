@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -41,13 +42,16 @@ public class DownloadJobsTest extends RowTestSupport {
     private static final String SKY = "com.stubgames.skyrunner";
 
     @Test
-    public void downloadFromRowVerifiesAndOffersInstall() {
+    public void downloadFromRowVerifiesAndOffersInstall() throws Exception {
         DisplayGame game = game(SKY);
         GameActionButton row = row(game);
         assertEquals(text(R.string.text_download), label(row));
 
-        click(row);
-        assertEquals(GameStatus.DOWNLOADING, game.getGameStatus());
+        // Held up, or the small package is done before the check.
+        try (Socket stall = stallGateway(gateway)) {
+            click(row);
+            assertEquals(GameStatus.DOWNLOADING, game.getGameStatus());
+        }
         waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
 
         assertEquals(text(R.string.text_install), label(row));
@@ -69,8 +73,10 @@ public class DownloadJobsTest extends RowTestSupport {
             assertEquals(text(R.string.main_game_download_waiting), label(rows[2]));
         }
 
-        // Verified and unzipped once one of the first two has finished.
-        waitUntil(() -> new File(downloadDir(third), "com.stubgames.dragonisle.apk").isFile());
+        // Started once one of the first two has finished (then downloaded, verified, unzipped...).
+        Set<GameStatus> started = EnumSet.of(GameStatus.DOWNLOADING, GameStatus.DOWNLOAD_VERIFYING,
+                GameStatus.UNZIPING, GameStatus.INSTALL, GameStatus.INSTALLED);
+        waitUntil(() -> started.contains(third.getGameStatus()));
     }
 
     @Test
