@@ -12,6 +12,7 @@ import cn.valnetia.gamemaster.util.AppForegroundMonitor;
 
 import com.dalvolin.common.net.NetworkMonitor;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,11 @@ public class ProcessState {
     public static void resetSingletons() throws Exception {
         setField(PortalGameManager.class, null, "instance", null);
         setField(PortalGameManager.class, null, "refreshing", false);
-        setField(AppPreferences.class, null, "instance", null);
+        // Built here and swapped in whole: a pool task of the app's start must never find no
+        // instance and build one itself while the test ends (the host then never finishes its write).
+        Constructor<AppPreferences> fresh = AppPreferences.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        setField(AppPreferences.class, null, "instance", fresh.newInstance());
     }
 
     /**
