@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
+import cn.valnetia.gamemaster.data.PortalGameManager;
 import cn.valnetia.gamemaster.finddreambox.GameActionButton;
+import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.brisario.viewcommon.util.FileUtil;
 import com.dalvolin.dreambox.R;
@@ -23,7 +25,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -60,39 +63,92 @@ public class DownloadJobsTest extends RowTestSupport {
     }
 
     @Test
-    public void thirdDownloadWaitsUntilASlotIsFree() throws Exception {
-        DisplayGame third = game("com.stubgames.dragonisle");
-        GameActionButton[] rows = {row(game(SKY)), row(game("com.stubgames.pixelfarm")), row(third)};
-        // Held up, so that neither of the first two small downloads ends before the checks.
-        try (Socket stall = stallGateway(gateway)) {
-            for (GameActionButton row : rows) {
-                row.findViewById(R.id.tv_action_button).performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(GameStatus.WAITTINGDOWNLOAD, third.getGameStatus());
-            assertEquals(text(R.string.main_game_download_waiting), label(rows[2]));
+    public void tenDownloadsInARowEachReachInstall() throws Exception {
+        DisplayGame game = game(SKY);
+        GameActionButton row = row(game);
+        for (int i = 0; i < 10; i++) {
+            click(row);
+            waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+            UiHelper.deleteRecursively(downloadDir(game));
+            game.setGameStatus(GameStatus.DOWNLOAD);
         }
-
-        // Started once one of the first two has finished (then downloaded, verified, unzipped...).
-        Set<GameStatus> started = EnumSet.of(GameStatus.DOWNLOADING, GameStatus.DOWNLOAD_VERIFYING,
-                GameStatus.UNZIPING, GameStatus.INSTALL, GameStatus.INSTALLED);
-        waitUntil(() -> started.contains(third.getGameStatus()));
     }
 
     @Test
-    public void progressTapPausesAndContinueFinishes() throws Exception {
-        DisplayGame game = game(SKY);
-        GameActionButton row = row(game);
-        try (Socket stall = stallGateway(gateway)) {
-            click(row);
-            row.findViewById(R.id.download_progressbar).performClick();
-            waitUntil(() -> text(R.string.text_continue_download).equals(label(row)));
-            assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
-            assertTrue(new File(downloadDir(game), "record.info").isFile());
+    public void pauseAfterPartArrivedContinuesFromThereOnceASlotIsFree() throws Exception {
+        try (SlowLine line = new SlowLine(Files.readAllBytes(Paths.get("target/stubs/skyrunner.apk")), 500)) {
+            GatewayServer list = serveGames("${base}/files/skyrunner.apk", line.url());
+            try {
+                DisplayGame game = game(SKY);
+                GameActionButton row = row(game);
+                click(row);
+                waitUntil(() -> !line.held.isEmpty());
+                Thread.sleep(300);
+                row.findViewById(R.id.download_progressbar).performClick();
+                waitUntil(() -> text(R.string.text_continue_download).equals(label(row)));
+                assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
+                assertTrue(new File(downloadDir(game), "record.info").isFile());
+                line.release();
+
+                // Two others running: the paused one waits for a slot.
+                try (Socket stall = stallGateway(list)) {
+                    click(row(game("com.stubgames.dragonisle")));
+                    click(row(game("com.stubgames.pixelfarm")));
+                    click(row);
+                    assertEquals(GameStatus.WAITTINGDOWNLOAD, game.getGameStatus());
+                    assertEquals(text(R.string.main_game_download_waiting), label(row));
+                }
+                waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-1114"));
+            } finally {
+                list.stop();
+            }
         }
-        Thread.sleep(500);
+    }
+
+    @Test
+    public void cutLineShowsContinueWarnsOnMobileAndRetriesOnWifi() throws Exception {
+        try (SlowLine line = new SlowLine(Files.readAllBytes(Paths.get("target/stubs/skyrunner.apk")), 500)) {
+            GatewayServer list = serveGames("${base}/files/skyrunner.apk", line.url());
+            try {
+                DisplayGame game = game(SKY);
+                GameActionButton row = row(game);
+                click(row);
+                waitUntil(() -> !line.held.isEmpty());
+                Thread.sleep(300);
+                setNetwork(ConnectivityManager.TYPE_MOBILE);
+                line.cut();
+                waitUntil(() -> game.getRetryDownloadRunnable() != null);
+                assertEquals(text(R.string.text_continue_download), label(row));
+                shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+                assertTrue(toasts().contains(text(R.string.toast_download_wifi_to_mobile)));
+
+                // The line is back, and so is Wi-Fi: the download goes on from where it was cut.
+                line.release();
+                setNetwork(ConnectivityManager.TYPE_WIFI);
+                shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+                waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-1114"));
+                assertFalse(toasts().contains(String.format(text(R.string.upgrade_fail_dialog_content_verify_single),
+                        game.getGameName(), 301)));
+            } finally {
+                list.stop();
+            }
+        }
+    }
+
+    @Test
+    public void downloadedXapkLeavesItsRowOnInstallAndTheListRefreshes() {
+        DisplayGame game = game("com.stubgames.dragonisle");
+        GameActionButton row = row(game);
         click(row);
-        waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GameStatus.INSTALL, game.getGameStatus());
+        assertEquals(text(R.string.text_install), label(row));
+        // Pulling the list down fetches it again.
+        PortalGameManager.getInstance().fetchPortalGames();
+        waitUntil(() -> game("com.stubgames.dragonisle") != game);
     }
 
     @Test
@@ -156,7 +212,6 @@ public class DownloadJobsTest extends RowTestSupport {
             for (int i = 0; i < 1500 && !collect(manager, titles).contains(finished); i++) {
                 if (shadowOf(Looper.getMainLooper()).isIdle()) {
                     Thread.sleep(20);
-                    wakeBlockThreads();
                 } else {
                     shadowOf(Looper.getMainLooper()).runOneTask();
                 }

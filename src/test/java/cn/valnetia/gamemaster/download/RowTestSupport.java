@@ -37,13 +37,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.concurrent.locks.LockSupport;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import stubs.GatewayServer;
@@ -194,14 +207,87 @@ public abstract class RowTestSupport {
     }
 
     /**
-     * okdownload 1.0.7 can lose the wake-up of a block thread that parks in
-     * MultiPointOutputStream.ensureSync after its sync thread has already ended (tiny files make
-     * this frequent); such a thread would wait forever.
+     * A line to one game file over plain sockets, as the gateway answers (ranged GETs): each answer
+     * sends the file's bytes before {@code holdAt} at once, then the rest once {@link #release} is
+     * called, unless {@link #cut} resets the connection first. Records each request's Range header.
      */
-    protected static void wakeBlockThreads() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("OkDownload Block")) {
-                LockSupport.unpark(thread);
+    protected static class SlowLine implements Closeable {
+        final List<String> ranges = new CopyOnWriteArrayList<>();
+        final Set<Socket> held = new CopyOnWriteArraySet<>();
+        private final byte[] file;
+        private final ServerSocket server;
+        private volatile int holdAt;
+
+        SlowLine(byte[] file, int holdAt) throws IOException {
+            this.file = file;
+            this.holdAt = holdAt;
+            server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        new Thread(() -> answer(socket)).start();
+                    }
+                } catch (IOException closed) {
+                    // close()
+                }
+            }).start();
+        }
+
+        String url() {
+            return "http://localhost:" + server.getLocalPort() + "/game.apk";
+        }
+
+        void release() {
+            holdAt = file.length;
+        }
+
+        void cut() throws IOException {
+            for (Socket socket : held) {
+                socket.setSoLinger(true, 0);
+                socket.close();
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+            release();
+        }
+
+        private void answer(Socket socket) {
+            try (Socket s = socket) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                in.readLine();
+                int from = 0;
+                int to = file.length - 1;
+                String range = null;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    Matcher m = Pattern.compile("(?i)range: *(bytes=(\\d+)-(\\d*))").matcher(line);
+                    if (m.matches()) {
+                        range = m.group(1);
+                        ranges.add(range);
+                        from = Integer.parseInt(m.group(2));
+                        to = m.group(3).isEmpty() ? to : Math.min(to, Integer.parseInt(m.group(3)));
+                    }
+                }
+                OutputStream out = s.getOutputStream();
+                out.write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes "
+                        + from + "-" + to + "/" + file.length) + "\r\nAccept-Ranges: bytes\r\nContent-Length: "
+                        + (to - from + 1) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                for (int sent = from; sent <= to && !s.isClosed(); ) {
+                    int end = Math.min(to + 1, Math.max(sent, holdAt));
+                    if (end == sent) {
+                        held.add(s);
+                        Thread.sleep(10);
+                    } else {
+                        out.write(file, sent, end - sent);
+                        out.flush();
+                        sent = end;
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // cut
             }
         }
     }
@@ -211,9 +297,6 @@ public abstract class RowTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
-            }
-            if (i % 20 == 19) {
-                wakeBlockThreads();
             }
             try {
                 Thread.sleep(50);

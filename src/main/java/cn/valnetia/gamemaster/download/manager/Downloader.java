@@ -174,7 +174,9 @@ public class Downloader {
                 .setReadBufferSize(8 * 1024)
                 .setFlushBufferSize(32 * 1024)
                 .setPassIfAlreadyCompleted(false)
-                .setConnectionCount(2)
+                // One connection: okdownload 1.0.7's multi-block output stream can park a finished
+                // block's thread for good, and runs past its SparseArray once a block has closed.
+                .setConnectionCount(1)
                 .build();
         return task;
 

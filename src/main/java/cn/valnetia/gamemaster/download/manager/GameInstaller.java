@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import cn.valnetia.gamemaster.AppException;
+import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.apksinstaller.model.ApkInstallViewModel;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
@@ -367,6 +368,7 @@ public class GameInstaller extends BaseGameAction {
             }
             game.setGameStatus(GameStatus.INSTALL);
             PortalGameManager.getInstance().removeUnzippingGame(packageName);
+            InstallListenerHub.getInstance().notifyInstallListeners(game);
             boolean result = AppOperationHelper.installApk(context.getApplicationContext(), apkFile);
             Log.d(LOG_TAG, String.format("[%s] - system install fake result:%s, file:%s",
                     "InstallGameState", result, apkFile.getAbsolutePath()));
@@ -404,8 +406,8 @@ public class GameInstaller extends BaseGameAction {
                         return null;
                     }
                     copyObbFiles(context, files);
-                    // 安装apk
-                    GameInstaller.installWithSystemInstaller(context, new File(strings[1]), game);
+                    // 安装apk, on the main thread after the copy's progress, so that INSTALL follows UNZIPING
+                    MainHandler.getInstance().post(() -> GameInstaller.installWithSystemInstaller(context, new File(strings[1]), game));
                 }
             } catch (Exception e) {
                 LogUtil.logError("", "install apk with obb", e);
@@ -495,8 +497,8 @@ public class GameInstaller extends BaseGameAction {
                 File apkFile = ApkZipExtractor.unzipAndFindApk(apkZip);
                 // OBB data is expected in Android/obb next to the xapk file.
                 ObbFileCopier.copyObbFolder(apkZip.getParent() + "/Android/obb");
-                // 启动安装apk
-                GameInstaller.installWithSystemInstaller(contextRef.get(), apkFile, game);
+                // 启动安装apk, on the main thread, which tells the row
+                MainHandler.getInstance().post(() -> GameInstaller.installWithSystemInstaller(contextRef.get(), apkFile, game));
             } catch (IOException e) {
                 // 显示错误
                 publishProgress(new Void[0]);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,6 +81,8 @@ public class InstallJobsTest extends RowTestSupport {
         assertInstallerStarted("com.stubgames.dragonisle.apk");
         assertTrue(new File(Environment.getExternalStorageDirectory(),
                 "Android/obb/com.stubgames.dragonisle/main.12.com.stubgames.dragonisle.obb").isFile());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.text_install), label(row));
     }
 
     @Test
