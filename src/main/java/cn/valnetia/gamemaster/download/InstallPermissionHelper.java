@@ -120,8 +120,9 @@ public class InstallPermissionHelper {
 
     private void onInstallPermissionClick(DialogInterface dialog, int buttonId) {
         dialog.dismiss();
-        // Only the positive button opens settings; the other button just closes the dialog.
-        if (buttonId == DialogInterface.BUTTON_POSITIVE) {
+        // Only the negative button, which carries the continue label, opens settings; the cancel
+        // button on the positive side just closes the dialog.
+        if (buttonId == DialogInterface.BUTTON_NEGATIVE) {
             openUnknownSourcesSettings();
         }
     }

@@ -1,5 +1,6 @@
 package cn.valnetia.gamemaster.finddreambox;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -15,6 +16,8 @@ import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.AppStorage;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.data.AppPreferences;
+import cn.valnetia.gamemaster.data.PortalGameManager;
+import cn.valnetia.gamemaster.download.InstallHelper;
 import cn.valnetia.gamemaster.upgrade.UpgradeManager;
 import cn.valnetia.gamemaster.upgrade.UpgradeData.UpdateInfo;
 import cn.valnetia.gamemaster.util.StatusBarHelper;
@@ -70,6 +73,24 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
         // tolerates a null view.
         checkUpdate();
         AppPreferences.getInstance().activate();
+        installFromNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        installFromNotification(intent);
+    }
+
+    /**
+     * The finished-download notification opens this activity with the package to install; the
+     * install starts as the row's install tap starts it.
+     */
+    private void installFromNotification(Intent intent) {
+        String packageName = intent.getStringExtra("extra_system_install");
+        if (packageName != null) {
+            InstallHelper.installGame(this, PortalGameManager.getInstance().getPortalGameByPackage(packageName));
+        }
     }
 
     private void checkUpdate() {

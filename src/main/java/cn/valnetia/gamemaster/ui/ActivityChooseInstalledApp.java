@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.valnetia.gamemaster.dialog.FeedbackSuccessDialog;
+import cn.valnetia.gamemaster.statistic.SensorsStatistics;
 import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.brisario.viewcommon.util.IoUtil;
@@ -28,7 +29,9 @@ import com.dalvolin.dreambox.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 选择已安装的应用
@@ -324,6 +327,9 @@ public class ActivityChooseInstalledApp extends ActivityBase {
         }
 
         private void recordFeedback(InstalledApp installedApp) {
+            Map<String, String> map = new HashMap<>(1);
+            map.put("game_name", installedApp.getLabel());
+            SensorsStatistics.trackMapEvent("app_dream_search_unsupported_game_submit", map);
         }
     }
 }

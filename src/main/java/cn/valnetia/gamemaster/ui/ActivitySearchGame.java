@@ -136,8 +136,8 @@ public class ActivitySearchGame extends ActivityBase {
         } else {
             this.historyView.setVisibility(View.GONE);
         }
-        // Clears the in-memory list and the stored history, then hides the panel. The adapter
-        // holds its own copy, so its rows stay until updateItems is called.
+        // Drops the in-memory list and clears the stored history, then hides the panel. The
+        // adapter holds its own copy, so its rows stay until updateItems is called.
         this.findViewById(R.id.view_clean_search_history).setOnClickListener(this::onBackClicked);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
         layoutManager.setFlexDirection(0);//设置主轴排列方式
@@ -151,7 +151,7 @@ public class ActivitySearchGame extends ActivityBase {
 
     private void onBackClicked(View view) {
         this.historyView.setVisibility(View.GONE);
-        this.searchHistory.clear();
+        this.searchHistory = null;
         this.historyStore.clearSearchHistory();
     }
 

@@ -157,6 +157,20 @@ public class SearchScreenTest {
     }
 
     @Test
+    public void historyShowsAgainWhenTheSameSearchesFollowClearing() throws Exception {
+        View historyView = search.findViewById(R.id.view_search_history);
+        for (int round = 0; round < 2; round++) {
+            for (String query : new String[]{"a", "b"}) {
+                input.setText(query);
+                input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            }
+            search.findViewById(R.id.linear_delete_input).performClick();
+            idleUntil(() -> historyView.getVisibility() == View.VISIBLE);
+            search.findViewById(R.id.view_clean_search_history).performClick();
+        }
+    }
+
+    @Test
     public void noResultTellUsFeedbackNeedsNameAndServerThenShowsSuccess() {
         input.setText("zzz");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

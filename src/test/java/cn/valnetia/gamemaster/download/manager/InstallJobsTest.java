@@ -1,9 +1,13 @@
 package cn.valnetia.gamemaster.download.manager;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,14 +17,18 @@ import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
 import cn.valnetia.gamemaster.data.PortalGameManager;
 import cn.valnetia.gamemaster.download.RowTestSupport;
+import cn.valnetia.gamemaster.finddreambox.ActivityFindDreamBoxMain;
 import cn.valnetia.gamemaster.finddreambox.GameActionButton;
+import cn.valnetia.gamemaster.notification.DownloadNotifier;
 
 import com.brisario.viewcommon.util.RomUtil;
 import com.dalvolin.dreambox.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +81,25 @@ public class InstallJobsTest extends RowTestSupport {
     }
 
     @Test
+    public void finishedNotificationTapStartsSystemInstaller() throws Exception {
+        DisplayGame game = downloaded("com.stubgames.skyrunner", "skyrunner.apk");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        DownloadNotifier.getInstance().showPreparing(game, 0);
+        waitUntil(() -> shadowOf(manager).size() == 1);
+        DownloadNotifier.getInstance().showFinished(game, 0);
+        String finished = String.format(text(R.string.download_finish_notification_content), game.getGameName());
+        waitUntil(() -> finished.contentEquals(
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        // Opened by the tap, then (singleTask) brought back by it.
+        ActivityController<ActivityFindDreamBoxMain> main = Robolectric.buildActivity(ActivityFindDreamBoxMain.class, tap).setup();
+        assertInstallerStarted("com.stubgames.skyrunner.apk");
+        main.newIntent(tap);
+        assertInstallerStarted("com.stubgames.skyrunner.apk");
+    }
+
+    @Test
     public void installDownloadedXapkUnzipsCopiesObbAndStartsInstaller() throws Exception {
         DisplayGame game = downloaded("com.stubgames.dragonisle", "dragonisle.xapk");
         GameActionButton row = row(game);
@@ -106,15 +134,23 @@ public class InstallJobsTest extends RowTestSupport {
     }
 
     @Test
-    public void withoutInstallPermissionTheDialogShowsInsteadOfInstalling() throws Exception {
+    public void withoutInstallPermissionTheDialogShowsAndOnlyContinueOpensSettings() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         DisplayGame game = downloaded("com.stubgames.dragonisle", "dragonisle.xapk");
-        click(row(game));
+        GameActionButton row = row(game);
+        click(row);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(text(R.string.dialog_install_Permission_title)));
         assertEquals(GameStatus.INSTALL, game.getGameStatus());
+        find(dialog.getWindow().getDecorView(), text(R.string.cancel)).performClick();
+        assertFalse(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        click(row);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                text(R.string.dialog_install_Permission_button_continue)).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
