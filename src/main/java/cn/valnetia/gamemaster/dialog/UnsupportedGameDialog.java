@@ -53,7 +53,7 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
      * class sets it back.
      */
     boolean serverUnselected = true;
-    final ImageView cleanButton;
+    final View cleanButton;
     final Button submitButton;
     private final Activity activity2;
 

@@ -52,7 +52,7 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
 
     private ImageView updateRedPoint;
 
-    private ImageView updateIcon;
+    private View updateIcon;
 
     /**
      * The page currently shown as selected. handleSelection and selectTab read it to unselect the
