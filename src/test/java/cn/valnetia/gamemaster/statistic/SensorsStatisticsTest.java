@@ -1,69 +1,59 @@
 package cn.valnetia.gamemaster.statistic;
 
+import android.database.Cursor;
+import android.net.Uri;
+
 import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.data.AppPreferences;
 
 import com.dalvolin.common.util.TimeUtils;
-import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
-import com.sensorsdata.analytics.android.sdk.listener.SAEventListener;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8 analytics: events tracked before the SDK starts are sent once initSensors has run, and
- * the daily-active event goes out at most once a day.
+ * Issue 8 analytics: events tracked before the SDK starts reach its store once initSensors has
+ * run, and the daily-active event goes out at most once a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsStatisticsTest {
 
-    private final List<String> sent = new CopyOnWriteArrayList<>();
-
-    private final SAEventListener recorder = new SAEventListener() {
-        @Override
-        public void trackEvent(JSONObject event) {
-            sent.add(event.optString("event") + " " + event.optJSONObject("properties").optString("game_name"));
+    /** The SDK's store, read through its provider as the manifest declares it. */
+    private static List<String> storedEvents() {
+        List<String> events = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.dalvolin.dreambox.SensorsDataContentProvider/events"), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                events.add(cursor.getString(cursor.getColumnIndexOrThrow("data")));
+            }
         }
+        return events;
+    }
 
-        @Override
-        public void login() {
-        }
-
-        @Override
-        public void logout() {
-        }
-
-        @Override
-        public void identify() {
-        }
-
-        @Override
-        public void resetAnonymousId() {
-        }
-    };
+    private static boolean stored(String event, String gameName) {
+        return storedEvents().stream().anyMatch(data -> data.contains("\"event\":\"" + event + "\"")
+                && data.contains("\"game_name\":\"" + gameName + "\""));
+    }
 
     @Test
-    public void eventsQueuedBeforeInitAreSentAfter() throws Exception {
+    public void eventsQueuedBeforeInitReachTheStoreAfter() throws Exception {
         // as before AppMain started the SDK
         ProcessState.setField(SensorsStatistics.class, null, "isInitFinish", false);
-        SensorsDataAPI.sharedInstance().addEventListener(recorder);
         SensorsStatistics.trackEvent("app_dream_box_download_click", "game_name", "Sky Runner");
         Thread.sleep(300);
-        assertTrue(sent.isEmpty());
+        assertFalse(stored("app_dream_box_download_click", "Sky Runner"));
 
         SensorsStatistics.initSensors(RuntimeEnvironment.getApplication());
-        ProcessState.waitFor(() -> sent.contains("app_dream_box_download_click Sky Runner"));
-        SensorsDataAPI.sharedInstance().removeEventListener(recorder);
+        ProcessState.waitFor(() -> stored("app_dream_box_download_click", "Sky Runner"));
     }
 
     @Test
