@@ -2,12 +2,24 @@ package cn.valnetia.gamemaster;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -17,18 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-
-import com.liulishuo.okdownload.OkDownloadProvider;
+import java.util.LinkedList;
+import java.util.List;
 
 import stubs.GatewayServer;
 
@@ -38,8 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start, not a test (surefire leaves it out unless named with -Dtest=AppStart):
  * runs the app in Robolectric, its host, against the gateway replacement from stubs/. The
  * Application comes from the manifest; the activity is the manifest's launcher, or the one named by
- * -Dstart.activity. -Dstart.click="A,B" taps the views showing those texts in turn, as a person would.
- * It prints the texts the screen shows and writes a PNG of it under target/start/.
+ * -Dstart.activity. -Dstart.click="A,B" runs steps in turn, as a person would: a tap on the view
+ * showing a text (or id:name), type:text into the focused field, key:search. Activities the app
+ * starts open as on a device. It prints the texts of the screen in front, its dialogs included, and
+ * writes a PNG of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +66,15 @@ public class AppStart {
 
     private static GatewayServer gateway;
 
+    private Application app;
+
+    /** The app's open activities, the one in front last. */
+    private final LinkedList<ActivityController<?>> stack = new LinkedList<>();
+
     @BeforeClass
     public static void startGateway() throws Exception {
+        // Windows placed by their gravity and size, as a device's window manager does.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         gateway = GatewayServer.start(null);
         System.setProperty("dreambox.gateway", gateway.baseUrl());
         System.out.println("Gateway replacement at " + gateway.baseUrl());
@@ -62,41 +87,63 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
-        Intent intent;
-        if (name.isEmpty()) {
-            String pkg = RuntimeEnvironment.getApplication().getPackageName();
-            intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        } else {
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+        Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name);
+        // What a device gives by itself: the manifest's providers, free space, and the user's yes to
+        // storage access and to installing packages.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        // What a device gives by itself: its providers, free space, and the user's yes to storage
-        // access and to installing packages.
-        Robolectric.setupContentProvider(OkDownloadProvider.class);
         ShadowStatFs.registerStats(AppStorage.getApksDir(), 1000000, 1000000, 1000000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         pump();
-        for (String text : System.getProperty("start.click", "").split(",")) {
-            if (!text.isEmpty()) {
-                View view = findText(activity.getWindow().getDecorView(), text);
-                System.out.println("== Click \"" + text + "\"" + (view == null ? ": not shown" : ""));
-                if (view != null) {
-                    view.performClick();
-                    pump();
+        for (String step : System.getProperty("start.click", "").split(",")) {
+            List<View> windows = windows();
+            if (step.startsWith("type:") || step.equals("key:search")) {
+                View focused = windows.get(windows.size() - 1).findFocus();
+                System.out.println("== " + step + (focused instanceof TextView ? "" : ": no text field has focus"));
+                if (focused instanceof TextView && step.startsWith("type:")) {
+                    ((TextView) focused).append(step.substring(5));
+                } else if (focused instanceof TextView) {
+                    ((TextView) focused).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 }
+                pump();
+            } else if (!step.isEmpty()) {
+                View view = null;
+                for (int i = windows.size() - 1; i >= 0 && view == null; i--) {
+                    view = step.startsWith("id:") ? windows.get(i).findViewById(
+                            app.getResources().getIdentifier(step.substring(3), "id", app.getPackageName())) : findText(windows.get(i), step);
+                }
+                View window = view == null ? null : tap(view, windows);
+                System.out.println("== Tap \"" + step + "\"" + (view == null ? ": not shown"
+                        : window != view.getRootView() ? ": a window in front of it takes the tap" : ""));
+                pump();
             }
         }
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== " + cls.getName() + " shows:");
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/start/" + cls.getSimpleName() + ".png").getAbsoluteFile();
+        List<View> windows = windows();
+        Activity front = stack.getLast().get();
+        Bitmap bitmap = Bitmap.createBitmap(windows.get(0).getWidth(), windows.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            System.out.println("== " + (window == windows.get(0) ? front.getClass().getName() : ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d.getWindow().getDecorView() == window).map(d -> "Over it, " + d.getClass().getName()).findFirst().orElse("Over it, a window")) + " shows:");
+            printTexts(window);
+            if (window != windows.get(0) && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
+            }
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        File png = new File("target/start/" + front.getClass().getSimpleName() + ".png").getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -108,7 +155,7 @@ public class AppStart {
      * Lets the gateway answers and the delayed posts (pull-to-refresh, upgrade check) arrive for
      * five seconds. The clock moves a millisecond at a time: scrollers re-post themselves until it has moved.
      */
-    private static void pump() throws InterruptedException {
+    private void pump() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int ms = 0; ms < 5000; ms++) {
             Thread.sleep(1);
@@ -116,14 +163,93 @@ public class AppStart {
             for (int i = 0; i < 100 && !looper.isIdle(); i++) {
                 looper.runOneTask();
             }
+            host();
         }
+    }
+
+    /**
+     * The host's part between tasks: the app's own activities that were started open (a singleTask
+     * one already open gets the intent and comes to front), and a finished one gives way to the one
+     * below. Other intents (installer, Settings, a game) stay recorded.
+     */
+    private void host() throws Exception {
+        Intent started;
+        ActivityInfo info;
+        while ((started = shadowOf(app).peekNextStartedActivity()) != null
+                && (info = started.resolveActivityInfo(app.getPackageManager(), 0)) != null
+                && info.packageName.equals(app.getPackageName())) {
+            shadowOf(app).getNextStartedActivity();
+            ActivityController<?> open = null;
+            for (ActivityController<?> controller : stack) {
+                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && controller.get().getClass().getName().equals(info.name)) {
+                    open = controller;
+                }
+            }
+            if (open == null) {
+                ActivityController<?> below = stack.peekLast();
+                if (below != null) {
+                    below.pause();
+                }
+                stack.add(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), started).setup());
+                if (below != null) {
+                    below.stop();
+                }
+            } else if (open == stack.getLast()) {
+                open.newIntent(started);
+            } else {
+                closeAbove(open);
+                open.newIntent(started).restart().resume();
+            }
+        }
+        if (stack.size() > 1 && stack.getLast().get().isFinishing()) {
+            ActivityController<?> below = stack.get(stack.size() - 2);
+            closeAbove(below);
+            below.restart().resume();
+        }
+    }
+
+    private void closeAbove(ActivityController<?> below) {
+        stack.getLast().pause().stop();
+        while (stack.getLast() != below) {
+            stack.removeLast().destroy();
+        }
+    }
+
+    /** The windows in front, bottom first: the front activity's, then its dialogs and popups. */
+    private List<View> windows() {
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return all.subList(all.indexOf(stack.getLast().get().getWindow().getDecorView()), all.size());
+    }
+
+    /**
+     * A finger's tap at the middle of the view. It lands on the top window that holds that point,
+     * or on a modal one above it (a dialog takes the touches around it too). Returns that window.
+     */
+    private static View tap(View view, List<View> windows) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            window.getLocationOnScreen(at);
+            if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0
+                    || new Rect(at[0], at[1], at[0] + window.getWidth(), at[1] + window.getHeight()).contains((int) x, (int) y)) {
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x - at[0], y - at[1], 0));
+                }
+                return window;
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && TextUtils.equals(text, shown((TextView) view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -138,12 +264,17 @@ public class AppStart {
         return null;
     }
 
+    /** The text a text view shows: its own, or its hint while it has none. */
+    private static CharSequence shown(TextView view) {
+        return view.length() > 0 ? view.getText() : view.getHint();
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof TextView && !TextUtils.isEmpty(shown((TextView) view))) {
+            System.out.println("  " + shown((TextView) view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
