@@ -80,10 +80,7 @@ public class DownloadJobsTest extends RowTestSupport {
             GatewayServer list = serveGames("${base}/files/skyrunner.apk", line.url());
             try {
                 DisplayGame game = game(SKY);
-                GameActionButton row = row(game);
-                click(row);
-                waitUntil(() -> !line.held.isEmpty());
-                Thread.sleep(300);
+                GameActionButton row = heldAfterPart(line);
                 row.findViewById(R.id.download_progressbar).performClick();
                 waitUntil(() -> text(R.string.text_continue_download).equals(label(row)));
                 assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
@@ -112,10 +109,7 @@ public class DownloadJobsTest extends RowTestSupport {
             GatewayServer list = serveGames("${base}/files/skyrunner.apk", line.url());
             try {
                 DisplayGame game = game(SKY);
-                GameActionButton row = row(game);
-                click(row);
-                waitUntil(() -> !line.held.isEmpty());
-                Thread.sleep(300);
+                GameActionButton row = heldAfterPart(line);
                 setNetwork(ConnectivityManager.TYPE_MOBILE);
                 line.cut();
                 waitUntil(() -> game.getRetryDownloadRunnable() != null);
@@ -238,6 +232,15 @@ public class DownloadJobsTest extends RowTestSupport {
                 DownloadHelper.getGameName(host, other), 7)));
         assertEquals(GameStatus.DOWNLOAD, other.getGameStatus());
         assertFalse(downloadDir(other).exists());
+    }
+
+    /** Sky Runner's row, its download started over the line and held there after the line's first bytes. */
+    private GameActionButton heldAfterPart(SlowLine line) throws Exception {
+        GameActionButton row = row(game(SKY));
+        click(row);
+        waitUntil(() -> !line.held.isEmpty());
+        Thread.sleep(300);
+        return row;
     }
 
     private static Set<String> collect(NotificationManager manager, Set<String> titles) {
