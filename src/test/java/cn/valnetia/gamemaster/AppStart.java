@@ -5,13 +5,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -20,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,16 +37,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,18 +70,29 @@ import static org.robolectric.Shadows.shadowOf;
  * runs the app in Robolectric, its host, against the gateway replacement from stubs/. The
  * Application comes from the manifest; the activity is the manifest's launcher, or the one named by
  * -Dstart.activity. -Dstart.click="A,B" runs steps in turn, as a person would: a tap on the view
- * showing a text (or id:name), type:text into the focused field, key:search. Activities the app
- * starts open as on a device. It prints the texts of the screen in front, its dialogs included, and
- * writes a PNG of it under target/start/.
+ * showing a text (or id:name), type:text into the focused field, key:search, installer:ok (the
+ * person's yes in the system installer). Activities the app starts open as on a device; toasts and
+ * other programs' intents are printed; -Dstart.installed="a.apk,b.apk" installs packages first, as
+ * adb install does. It prints the texts of the screen in front, its dialogs included, and writes a
+ * PNG of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = AppStart.StagedSession.class)
 public class AppStart {
+
+    private static final File INSTALLED = new File("target/start/installed").getAbsoluteFile();
 
     private static GatewayServer gateway;
 
+    private static int installs;
+
     private Application app;
+
+    /** The last intent that handed a package file to the system installer. */
+    private Intent installerIntent;
+
+    private int toastsShown;
 
     /** The app's open activities, the one in front last. */
     private final LinkedList<ActivityController<?>> stack = new LinkedList<>();
@@ -98,6 +125,12 @@ public class AppStart {
         ShadowStatFs.registerStats(AppStorage.getApksDir(), 1000000, 1000000, 1000000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        INSTALLED.mkdirs();
+        for (String file : System.getProperty("start.installed", "").split(",")) {
+            if (!file.isEmpty()) {
+                install(new File(file).getAbsoluteFile());
+            }
+        }
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         pump();
         for (String step : System.getProperty("start.click", "").split(",")) {
@@ -109,6 +142,18 @@ public class AppStart {
                     ((TextView) focused).append(step.substring(5));
                 } else if (focused instanceof TextView) {
                     ((TextView) focused).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                }
+                pump();
+            } else if (step.equals("installer:ok")) {
+                System.out.println("== The installer's yes" + (installerIntent == null ? ": no installer open" : ""));
+                if (installerIntent != null) {
+                    // The installer reads the package through the URI it was granted, as on a device.
+                    File file = File.createTempFile("package", ".apk", INSTALLED);
+                    try (InputStream in = app.getContentResolver().openInputStream(installerIntent.getData())) {
+                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    installerIntent = null;
+                    install(file);
                 }
                 pump();
             } else if (!step.isEmpty()) {
@@ -168,17 +213,33 @@ public class AppStart {
     }
 
     /**
-     * The host's part between tasks: the app's own activities that were started open (a singleTask
-     * one already open gets the intent and comes to front), and a finished one gives way to the one
-     * below. Other intents (installer, Settings, a game) stay recorded.
+     * The host's part between tasks: each toast is printed as it shows; the app's own activities
+     * that were started open (a singleTask one already open gets the intent and comes to front), and
+     * a finished one gives way to the one below. Intents for other programs (installer, Settings, a
+     * game) are printed; the installer's is kept for installer:ok.
      */
     private void host() throws Exception {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Toast toast = toasts.get(toastsShown);
+            System.out.println("== A toast shows:");
+            if (toast.getView() == null) {
+                System.out.println("  " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+            } else {
+                printTexts(toast.getView());
+            }
+        }
         Intent started;
-        ActivityInfo info;
-        while ((started = shadowOf(app).peekNextStartedActivity()) != null
-                && (info = started.resolveActivityInfo(app.getPackageManager(), 0)) != null
-                && info.packageName.equals(app.getPackageName())) {
-            shadowOf(app).getNextStartedActivity();
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            ActivityInfo info = started.resolveActivityInfo(app.getPackageManager(), 0);
+            if (info == null || !info.packageName.equals(app.getPackageName())) {
+                System.out.println("== Another program opens: " + started.getAction() + " "
+                        + (started.getData() != null ? started.getData() : started.getComponent()));
+                if ("application/vnd.android.package-archive".equals(started.getType())) {
+                    installerIntent = started;
+                }
+                continue;
+            }
             ActivityController<?> open = null;
             for (ActivityController<?> controller : stack) {
                 if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && controller.get().getClass().getName().equals(info.name)) {
@@ -212,6 +273,60 @@ public class AppStart {
         stack.getLast().pause().stop();
         while (stack.getLast() != below) {
             stack.removeLast().destroy();
+        }
+    }
+
+    /**
+     * Installs a package file (or a folder of a base apk and its splits) as the system does: into
+     * the package manager with its activities and their intent filters, under the next app uid, then
+     * tells the apps PACKAGE_ADDED.
+     */
+    private static void install(File file) {
+        PackageParser.Package parsed = ShadowPackageParser.callParsePackage(file.toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addPackageInternal(parsed);
+        // The host gives every package its own uid; a device gives each app the next one.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName).applicationInfo.uid =
+                Process.FIRST_APPLICATION_UID + 100 + installs++;
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", parsed.packageName, null)));
+        System.out.println("== Installed " + parsed.packageName + " from " + file);
+    }
+
+    /**
+     * The system's side of a PackageInstaller session: it keeps the apks the app writes in one
+     * folder, and on commit installs them as one package (base and splits) before the host reports
+     * success.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class StagedSession extends ShadowPackageInstaller.ShadowSession {
+        private File staged;
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            OutputStream host = super.openWrite(name, offsetBytes, lengthBytes);
+            if (staged == null) {
+                staged = Files.createTempDirectory(INSTALLED.toPath(), "session").toFile();
+            }
+            return new FilterOutputStream(new FileOutputStream(new File(staged, name))) {
+                @Override
+                public void write(byte[] bytes, int offset, int length) throws IOException {
+                    out.write(bytes, offset, length);
+                }
+
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    host.close();
+                }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            install(staged);
+            super.commit(statusReceiver);
         }
     }
 

@@ -96,7 +96,7 @@ public class DownloadJobsTest extends RowTestSupport {
                     assertEquals(text(R.string.main_game_download_waiting), label(row));
                 }
                 waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
-                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-1114"));
+                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-" + (line.file.length - 1)));
             } finally {
                 list.stop();
             }
@@ -122,7 +122,7 @@ public class DownloadJobsTest extends RowTestSupport {
                 setNetwork(ConnectivityManager.TYPE_WIFI);
                 shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
                 waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
-                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-1114"));
+                assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-" + (line.file.length - 1)));
                 assertFalse(toasts().contains(String.format(text(R.string.upgrade_fail_dialog_content_verify_single),
                         game.getGameName(), 301)));
             } finally {

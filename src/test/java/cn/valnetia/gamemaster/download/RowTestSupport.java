@@ -214,7 +214,7 @@ public abstract class RowTestSupport {
     protected static class SlowLine implements Closeable {
         final List<String> ranges = new CopyOnWriteArrayList<>();
         final Set<Socket> held = new CopyOnWriteArraySet<>();
-        private final byte[] file;
+        final byte[] file;
         private final ServerSocket server;
         private volatile int holdAt;
 
