@@ -93,7 +93,7 @@ public class Logger {
             }
             while (content.length() > LOG_LEN) {
                 String logContent = content.substring(0, LOG_LEN);
-                content = content.replace(logContent, "");
+                content = content.substring(LOG_LEN);
                 Log.println(Log.DEBUG, TAG, logContent);
             }
             // Whatever is left after the loop, at most 3072 characters, is printed last.

@@ -105,7 +105,7 @@ public class FileUtil {
         try {
             if (file.exists()) {
                 fis = new FileInputStream(file);
-                size = fis.available();
+                size = file.length();
             }
         } finally {
             IoUtil.closeQuietly(fis);

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.brisario.viewcommon.util.IoUtil;
 
+import java.util.Objects;
+
 /**
  * Google Installer配置
  */
@@ -300,6 +302,12 @@ public class GoogleInstallerConfig implements Parcelable {
                 && IoUtil.equalsSafe(this.versionName, other.versionName) && IoUtil.equalsSafe(this.md5, other.md5)
                 && IoUtil.equalsSafe(this.iconUrl, other.iconUrl) && IoUtil.equalsSafe(this.size, other.size)
                 && versionCode == other.versionCode;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(appLabel, appCn, appEn, packageName, downloadUrl, versionCode, versionName, md5,
+                iconUrl, size);
     }
 
     /**

@@ -35,11 +35,11 @@ public class NetworkMonitor implements NetworkStateCallback {
      * The three flags are written only from NetworkChangeHandler.onNetworkType; isConnected and
      * isWifi read them without a lock.
      */
-    private boolean connected;
+    private volatile boolean connected;
 
-    private boolean wifi;
+    private volatile boolean wifi;
 
-    private boolean mobile;
+    private volatile boolean mobile;
 
     private final NetworkChangeHandler handler;
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +103,7 @@ public class PortalGameRulesTest {
         GoogleInstallerConfig config = builder.setVersionCode(5).build();
         assertEquals("com.installer", config.getPackageName());
         assertEquals(5, config.getVersionCode());
+        assertEquals(1, new HashSet<>(List.of(config, GoogleInstallerConfig.copyOf(config))).size());
         assertNull(builder.setAppLabel("").build());
     }
 
