@@ -72,6 +72,10 @@ public class GameEventDispatcher {
         observers.add(observer);
     }
 
+    public void removeObserver(GameObserver observer) {
+        observers.remove(observer);
+    }
+
     public void notifyAppInfo(InstalledAppList.InstalledApp appInfo) {
         sendEvent(8, appInfo);
     }
@@ -109,6 +113,12 @@ public class GameEventDispatcher {
                 if (!observers.contains(observer)) {
                     observers.add(index, observer);
                 }
+            }
+        }
+
+        public void remove(GameObserver observer) {
+            synchronized (this) {
+                observers.remove(observer);
             }
         }
 

@@ -162,7 +162,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
                 progressBar.setProgressDrawable(UiHelper.getDrawableById(null, R.drawable.download_progress_update_bg));
                 progressBar.setOnClickListener(this::onUpdateProgressClick);
                 break;
-            // Queued states show a label but install no click listener of their own.
+            // Queued states show a label with no click action.
             case WAITTINGDOWNLOAD:
             case WAITTINGUPDATE:
                 statusTag = "queue";
@@ -171,6 +171,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
                 actionButton.setText(R.string.main_game_download_waiting);
                 actionButton.setTextColor(ContextCompat.getColor(activity, R.color.color_FFC138));
                 actionButton.setBackgroundResource(R.drawable.shape_void_ffc138_16);
+                actionButton.setOnClickListener(null);
                 break;
             case UPDATE_VERIFYING:
             case DOWNLOAD_VERIFYING:

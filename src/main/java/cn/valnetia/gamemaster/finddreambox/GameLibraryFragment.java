@@ -165,6 +165,7 @@ public class GameLibraryFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventDispatcher.getInstance().remove(this.dataListener);
+        GameEventDispatcher.getInstance().removeObserver(installListener);
     }
 
     @Override
@@ -209,12 +210,12 @@ public class GameLibraryFragment extends Fragment {
             // Null until initViews has run.
             if (GameLibraryFragment.this.refreshLayout != null) {
                 GameLibraryFragment.this.refreshLayout.refreshComplete();
+                updateList();
             }
-            updateList();
         }
     };
     /**
-     * Added through registerInstallListener in onCreateView.
+     * Added through registerInstallListener in onCreateView, removed in onDestroy.
      */
     private final GameObserver installListener = new AppInstallListener();
     class AppInstallListener extends GameObserver {

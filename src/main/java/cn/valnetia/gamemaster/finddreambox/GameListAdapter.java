@@ -116,11 +116,13 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
                 return;
             }
             String appIconUrl = game.getAppIconUrl();
-            // With no icon URL nothing is loaded, so a recycled view keeps its previous icon.
+            // With no icon URL, a recycled view's previous icon is cleared.
             if (!StringUtil.isEmpty(appIconUrl)) {
                 Glide.with(activity).asDrawable().load(appIconUrl)
                         .apply(RequestOptions.bitmapTransform(new RoundedCorners(DensityUtil.dpToPx(activity, 12.0f))))
                         .into(iconView);
+            } else {
+                Glide.with(activity).clear(iconView);
             }
             nameView.setText(game.getGameName());
 
@@ -133,9 +135,9 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
             actionButton.bindData(game.getUniqueId(), game, tag, new GameActionButton.ButtonCallback() {
                 @Override
                 public void onActionClicked(String action, DisplayGame game) {
-                    // The game is launched here before the listener is told, so listeners get
-                    // start_game after the launch.
-                    if (StringUtil.equals(action, "start_game") && game != null) {
+                    // The game is launched here only when no listener takes start_game; each
+                    // tab's listener launches it itself.
+                    if (StringUtil.equals(action, "start_game") && game != null && listener == null) {
                         AppOperationHelper.startGame(activity, game.getPackageName());
                     }
                     if (listener != null) {

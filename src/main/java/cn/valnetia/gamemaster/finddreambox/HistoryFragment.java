@@ -116,8 +116,8 @@ public class HistoryFragment extends Fragment {
             // Null until initViews has run.
             if (HistoryFragment.this.refreshLayout != null) {
                 HistoryFragment.this.refreshLayout.refreshComplete();
+                updateList();
             }
-            updateList();
         }
     };
 

@@ -84,6 +84,9 @@ public class ActivityChooseInstalledApp extends ActivityBase {
         // Cancelling before teardown means onPostExecute is not called for this task. Views of the
         // destroyed activity are then not touched.
         this.loadTask.cancel(true);
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
         super.onDestroy();
     }
 

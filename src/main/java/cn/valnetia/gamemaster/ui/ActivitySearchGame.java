@@ -280,6 +280,7 @@ public class ActivitySearchGame extends ActivityBase {
             return history;
         }
 
+        this.cachedHistory = null;
         return null;
     }
 

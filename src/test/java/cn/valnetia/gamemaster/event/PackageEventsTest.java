@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class PackageEventsTest extends RowTestSupport {
         click(row(list, SKY));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SKY, started.getComponent().getPackageName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", toasts());
 
         click(row(list, FARM));

@@ -14,6 +14,9 @@ import cn.valnetia.gamemaster.AnimationClockShadow;
 import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.data.AppPreferences;
+import cn.valnetia.gamemaster.data.EventDispatcher;
+import cn.valnetia.gamemaster.event.GameEventDispatcher;
+import cn.valnetia.gamemaster.event.GameObserver;
 import cn.valnetia.gamemaster.ui.pullrefresh.PtrDalvolinFrameLayout;
 import cn.valnetia.gamemaster.ui.view.PtrLayoutRefreshHeader;
 
@@ -28,17 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,5 +206,28 @@ public class MainScreenTest {
         button.bindData("u1", game, "library", null);
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(View.VISIBLE, progress.getVisibility());
+
+        // A queued label keeps no action of the status before it
+        game.setGameStatus(DisplayGame.GameStatus.INSTALLED);
+        button.bindData("u1", game, "library", null);
+        game.setGameStatus(DisplayGame.GameStatus.WAITTINGDOWNLOAD);
+        button.bindData("u1", game, "library", null);
+        assertFalse(text.hasOnClickListeners());
+    }
+
+    @Test
+    public void tabsOfAFinishingActivityIgnoreLoadEventsAndLeaveTheDispatcherAtDestroy() {
+        ActivityController<ActivityFindDreamBoxMain> controller = Robolectric.buildActivity(ActivityFindDreamBoxMain.class).setup();
+        ActivityFindDreamBoxMain main = controller.get();
+        main.finish();
+        GameLibraryFragment library = new GameLibraryFragment();
+        main.getSupportFragmentManager().beginTransaction().add(library, null).add(new HistoryFragment(), null).commitNow();
+        // Their views were never built
+        EventDispatcher.getInstance().dispatchResume();
+
+        controller.destroy();
+        Object observers = ReflectionHelpers.getField(GameEventDispatcher.getInstance(), "observers");
+        GameObserver[] left = ReflectionHelpers.callInstanceMethod(observers, "snapshot");
+        assertFalse(Arrays.asList(left).contains(ReflectionHelpers.getField(library, "installListener")));
     }
 }

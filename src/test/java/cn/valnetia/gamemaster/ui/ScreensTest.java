@@ -1,5 +1,6 @@
 package cn.valnetia.gamemaster.ui;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +25,14 @@ import com.dalvolin.dreambox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +118,12 @@ public class ScreensTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertNotEquals(first, loading.getText().toString());
+
+        // Leaving while the list loads stops the animation
+        ActivityController<ActivityChooseInstalledApp> left = Robolectric.buildActivity(ActivityChooseInstalledApp.class).setup();
+        ValueAnimator animator = ReflectionHelpers.getField(left.get(), "loadingAnimator");
+        left.destroy();
+        assertFalse(animator.isStarted());
 
         loader.runAll();
         shadowOf(Looper.getMainLooper()).idle();

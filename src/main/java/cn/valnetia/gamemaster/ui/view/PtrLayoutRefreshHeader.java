@@ -35,6 +35,7 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
         super(context, attrs, defStyleAttr);
         TypedArray typedArray =  context.obtainStyledAttributes(attrs, R.styleable.PtrLayoutRefreshHeader);
         setupAnimation(context, typedArray);
+        typedArray.recycle();
     }
 
     private void resetAnimation() {
