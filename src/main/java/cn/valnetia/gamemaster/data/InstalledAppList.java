@@ -85,7 +85,7 @@ public class InstalledAppList {
     /**
      * cache the app list
      */
-    private static List<InstalledApp> cachedApps = null;
+    private static volatile List<InstalledApp> cachedApps = null;
 
     /**
      * 异步加载安装App的列表
@@ -164,8 +164,7 @@ public class InstalledAppList {
                 // Every non-empty query replaces the cache, including queries made with
                 // needSystem, so later cached reads then include system apps. The copy-on-write
                 // list lets callers iterate it while it is being replaced.
-                cachedApps = new CopyOnWriteArrayList<>();
-                cachedApps.addAll(result);
+                cachedApps = new CopyOnWriteArrayList<>(result);
                 Logger.debugLong("Xmbox", String.format("[%s] - real get installed apps size:[%s]", "InstalledApp", result.size()));
                 return result;
             }

@@ -218,8 +218,7 @@ public class PortalGameManager {
                 continue;
             }
             String packageName = installedApp.getPackageName();
-            // Yields "" for any package not in portalGames, so only portal-list games pass the
-            // check below. The installer game is not in that map and is skipped here too.
+            // Yields "" for any package that is neither a portal-list game nor the installer game.
             String appLabel = getPortalLabel(packageName);
 
             if (TextUtils.isEmpty(appLabel) || TextUtils.isEmpty(packageName)) {
@@ -244,7 +243,7 @@ public class PortalGameManager {
     }
 
     private String getPortalLabel(String packageName) {
-        DisplayGame portalGame = portalGames.get(packageName);
+        DisplayGame portalGame = getPortalGameByPackage(packageName);
         if (portalGame == null) {
             return "";
         }

@@ -145,15 +145,14 @@ public class PortalGameRequest extends DataDownloader {
 
         @Override
         public void run() {
-            // A null or empty list is reported as service error 500 before connectivity is
-            // checked. A non-empty list while offline is reported as a network error, so
-            // onGamesLoaded only runs with games and a connection.
-            if (games == null || games.isEmpty()) {
-                listener.onServiceError(500);
+            // Games, fresh or cached, are delivered online or offline. No games is a network
+            // error while offline, else service error 500.
+            if (games != null && !games.isEmpty()) {
+                listener.onGamesLoaded(games);
             } else if (!NetworkMonitor.peekInstance().isConnected()) {
                 listener.onNetworkError();
             } else {
-                listener.onGamesLoaded(games);
+                listener.onServiceError(500);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -103,8 +104,8 @@ public class DownloadNotifier {
             content = "";
         }
 
-        // The icon loads asynchronously, and the notification is posted only when the bitmap
-        // arrives.
+        // The icon loads asynchronously, and the notification is posted when the bitmap arrives,
+        // or without it when it fails to load.
         Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -124,6 +125,11 @@ public class DownloadNotifier {
                 } else if (2 == state) {
                     postNotification(packageName, doneKeys, doneBeans, notification, notification.when, 2);
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                onResourceReady(null, null);
             }
         });
     }
@@ -249,6 +255,11 @@ public class DownloadNotifier {
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 buildDownloadingNotification(activity, displayGame, progress, title, contentText, pendingIntent, finalBean, resource);
             }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                onResourceReady(null, null);
+            }
         });
     }
 
@@ -350,6 +361,11 @@ public class DownloadNotifier {
                 final Notification notification = builder.build();
                 showFinishedNotification(finalBean, notification);
             }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                onResourceReady(null, null);
+            }
         });
     }
 
@@ -376,9 +392,9 @@ public class DownloadNotifier {
     private static PendingIntent createContentIntent(Activity context, Intent intent) {
         PendingIntent result = null;
         try {
-            // Request code 0 with FLAG_UPDATE_CURRENT. These intents differ only in extras, so
-            // every call shares one PendingIntent and replaces its extras.
-            result = PendingIntent.getActivity(context, 0, intent,
+            // These intents differ only in extras, so the request code comes from them: each
+            // package's finished notification keeps its own PendingIntent.
+            result = PendingIntent.getActivity(context, intent.toUri(0).hashCode(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             // Nothing

@@ -16,8 +16,8 @@ import java.io.IOException;
 public class UpgradeChecker {
 
     static class VersionRequest extends ServiceConfig.Arguments {
-        VersionRequest(String product, String userId, ServiceLocation location, NetworkStateCallback callback) {
-            super(product, userId, location, callback);
+        VersionRequest(String product, String version, ServiceLocation location, NetworkStateCallback callback) {
+            super(product, version, location, callback);
         }
 
         /**
@@ -35,14 +35,14 @@ public class UpgradeChecker {
     static class CheckTask extends UpdateTask {
 
         private CheckCallback callback;
-        private final String versionName;
+        private final String channel;
         private final int versionCode;
         private final IgnoreVersionList ignoreList;
 
-        CheckTask(VersionRequest request, String versionName, int versionCode, IgnoreVersionList ignoreList, CheckCallback callback) {
+        CheckTask(VersionRequest request, String channel, int versionCode, IgnoreVersionList ignoreList, CheckCallback callback) {
             super(request);
             this.callback = callback;
-            this.versionName = versionName;
+            this.channel = channel;
             this.versionCode = versionCode;
             this.ignoreList = ignoreList;
         }
@@ -79,7 +79,7 @@ public class UpgradeChecker {
             }
             Logger.debugLong("XmboxUpgrade", String.format("[%s] - data content:%s", "Checker", updateResponse));
             if (updateResponse != null) {
-                callback.onCheckNewVersionResult(updateResponse.toUpdateInfo(this.versionName, this.versionCode, this.ignoreList));
+                callback.onCheckNewVersionResult(updateResponse.toUpdateInfo(this.channel, this.versionCode, this.ignoreList));
             } else {
                 notifyFailure(-3, callback);
             }
@@ -112,9 +112,9 @@ public class UpgradeChecker {
      * Builds the request and starts a task. The result arrives later through callback, not as a
      * return value.
      */
-    public static void check(ServiceLocation location, NetworkStateCallback networkCallback, IgnoreVersionList ignoreVersionCodeList, String userId, String clientVersionName, int clientVersionCode, CheckCallback callback) {
-        VersionRequest request = new VersionRequest("dreambox_android", userId, location, networkCallback);
-        CheckTask task = new CheckTask(request, clientVersionName, clientVersionCode, ignoreVersionCodeList, callback);
+    public static void check(ServiceLocation location, NetworkStateCallback networkCallback, IgnoreVersionList ignoreVersionCodeList, String clientVersionName, String channel, int clientVersionCode, CheckCallback callback) {
+        VersionRequest request = new VersionRequest("dreambox_android", clientVersionName, location, networkCallback);
+        CheckTask task = new CheckTask(request, channel, clientVersionCode, ignoreVersionCodeList, callback);
         task.start();
     }
 

@@ -286,8 +286,8 @@ public class UiHelper {
     }
 
     /**
-     * Entries are named "<gameName>_<version>". Every entry for gameName whose version differs
-     * from currentVersionId is deleted; "downloadlist.info" is kept.
+     * Entries are named "<gameName>_<action>_<version>". Every entry for gameName whose version
+     * differs from currentVersionId is deleted; "downloadlist.info" is kept.
      */
     public static void deleteOldVersionDirs(File parenDir, String gameName, long currentVersionId) {
         if (gameName == null) {
@@ -302,7 +302,7 @@ public class UiHelper {
                         continue;
                     }
                     // The version is the text after the last underscore and the name is the text
-                    // before the first: "abc_12" gives "abc" and 12.
+                    // before the one ahead of it: "a_b_download_12" gives "a_b" and 12.
                     int idx = child.lastIndexOf("_");
                     String ver = child.substring(idx + 1);
                     // A non-numeric version becomes 0, so that directory is removed unless
@@ -310,7 +310,7 @@ public class UiHelper {
                     int verId = UiHelper.parseIntOrDefault(ver, 0);
                     String gameNameDir;
                     try {
-                        gameNameDir = child.substring(0, child.indexOf("_"));
+                        gameNameDir = child.substring(0, child.lastIndexOf("_", idx - 1));
                     } catch (StringIndexOutOfBoundsException e) {
                         Logger.error("Xmbox", "Delete old version dir fail", e);
                         gameNameDir = child;

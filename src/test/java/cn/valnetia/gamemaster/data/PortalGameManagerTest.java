@@ -1,5 +1,10 @@
 package cn.valnetia.gamemaster.data;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 
@@ -13,6 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +31,7 @@ import stubs.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 3 jobs: PortalGameManager fetches the game list through PortalGameRequest from the gateway
@@ -139,9 +147,30 @@ public class PortalGameManagerTest {
         assertEquals("loaded", fetch());
         assertEquals(3, PortalGameManager.getInstance().getAllPortalGames().size());
 
+        // Offline, the cached list shows too; with no cache it is a network error
+        setOnline(false);
+        ProcessState.resetSingletons();
+        assertEquals("loaded", fetch());
+        assertEquals(3, PortalGameManager.getInstance().getAllPortalGames().size());
         assertTrue(FileDirs.getFile("DisplayGames").delete());
+        ProcessState.resetSingletons();
+        assertEquals("network", fetch());
+        setOnline(true);
+
         ProcessState.resetSingletons();
         assertEquals("failed:500", fetch());
         assertTrue(PortalGameManager.getInstance().isPortalListEmpty());
+    }
+
+    private static void setOnline(boolean online) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A monitor made for another test's Application hears none of this one's broadcasts
+        ProcessState.setField(NetworkMonitor.class, null, "sInstance", null);
+        NetworkMonitor.getInstance(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ProcessState.waitFor(() -> NetworkMonitor.peekInstance().isConnected() == online);
     }
 }

@@ -1,5 +1,8 @@
 package cn.valnetia.gamemaster.data;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
 import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.SundryConfig;
@@ -11,12 +14,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 3: the sundry config that AppMain loads at start makes the installer game appear.
@@ -48,6 +53,18 @@ public class SundryConfigLoaderTest {
         assertEquals(5, installer.getDownloadAccelGame().getVersionCode());
         assertEquals(DisplayGame.GameStatus.DOWNLOAD, installer.getGameStatus());
         assertEquals(installer, manager.getPortalGameByPackage("com.stubgames.googleinstaller"));
+
+        // Once the installer game is installed, a status sync shows it installed
+        PackageInfo info = new PackageInfo();
+        info.packageName = installer.getPackageName();
+        info.versionCode = 5;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = 10100;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        InstalledAppList.queryInstalledApps(RuntimeEnvironment.getApplication(), false);
+        manager.syncGameStatus();
+        assertEquals(DisplayGame.GameStatus.INSTALLED, installer.getGameStatus());
 
         // Offline the cached config is applied, and the load reports failure
         gateway.stop();

@@ -3,6 +3,7 @@ package cn.valnetia.gamemaster.download.manager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -91,7 +92,10 @@ public class InstallJobsTest extends RowTestSupport {
         String finished = String.format(text(R.string.download_finish_notification_content), game.getGameName());
         waitUntil(() -> finished.contentEquals(
                 shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
-        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        PendingIntent first = shadowOf(manager).getAllNotifications().get(0).contentIntent;
+        // Another game finishing keeps this tap on Sky Runner
+        DownloadNotifier.getInstance().showFinished(downloaded("com.stubgames.dragonisle", "dragonisle.xapk"), 0);
+        Intent tap = shadowOf(first).getSavedIntent();
 
         // Opened by the tap, then (singleTask) brought back by it.
         ActivityController<ActivityFindDreamBoxMain> main = Robolectric.buildActivity(ActivityFindDreamBoxMain.class, tap).setup();
