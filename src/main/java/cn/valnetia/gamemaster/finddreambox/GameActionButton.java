@@ -368,14 +368,14 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         @Override
         public void onError(int method, int strId, int errCode, boolean isTilTopActivity) {
             Logger.debug(TAG, String.format("GameActionButton DownloadObserver showErrorDialog errorCode:%s", errCode));
-            // Code 9 shows the toast, pauses the download and resets the button. Codes 51–54 only
-            // reset the button. Codes 301 and 13 only show the toast.
+            // Code 9 shows the toast, pauses the download and resets the button. The network codes
+            // 51–55 only reset the button. Codes 301 and 13 only show the toast.
             if (errCode == 9) {
                 UiHelper.showToast(String.format(UiHelper.getStringById(null, strId), game.getGameName(), errCode));
                 DownloaderManager.pauseGame(game);
                 onDownloadError();
                 return;
-            } else if (errCode == 51 || errCode == 52 || errCode == 53 || errCode == 54) {
+            } else if (errCode == 51 || errCode == 52 || errCode == 53 || errCode == 54 || errCode == 55) {
                 onDownloadError();
                 return;
             } else if (errCode == 301 || errCode == 13) {

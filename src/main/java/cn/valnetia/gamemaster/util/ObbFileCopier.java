@@ -133,8 +133,8 @@ public class ObbFileCopier {
     }
 
     /**
-     * The result only reports whether copying started. Failures of individual files and subfolders
-     * are logged and do not change it.
+     * False when copying could not start, or when any file or subfolder failed to copy; the rest
+     * is still copied.
      */
     public static boolean copyAllFiles(Context context, DocumentFile sourceParentFile, DocumentFile targetFile) {
         if (sourceParentFile == null || targetFile == null) {
@@ -146,6 +146,7 @@ public class ObbFileCopier {
             return false;
         }
         DocumentFile[] docs = sourceParentFile.listFiles();
+        boolean copied = true;
         for (DocumentFile file : docs) {
             if (file == null) {
                 continue;
@@ -165,6 +166,7 @@ public class ObbFileCopier {
                 // logged as failed.
                 DocumentFile targetDocument = targetFile.createFile(mimeType, fileName);
                 boolean result = writeFileByStream(context, file, targetDocument);
+                copied &= result;
                 Log.d("XmboxGameInstall", String.format("copyAllFiles writeFileByStream:%s, result:%s", fileName, result));
             } else {
                 String directory = file.getName();
@@ -174,19 +176,18 @@ public class ObbFileCopier {
                 Log.d("XmboxGameInstall", String.format("copyAllFiles document child directory:%s", directory));
                 // A null result from createDirectory makes the recursive call return false at its
                 // null check, skipping that subtree.
-                copyAllFiles(context, file, targetFile.createDirectory(directory));
+                copied &= copyAllFiles(context, file, targetFile.createDirectory(directory));
             }
         }
-        return true;
+        return copied;
     }
 
     private static boolean writeFileByStream(Context context, DocumentFile sourceFile, DocumentFile targetFile) {
         if (sourceFile == null || targetFile == null) {
             return false;
         }
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(sourceFile.getUri());
-            OutputStream outputStream = context.getContentResolver().openOutputStream(targetFile.getUri());
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceFile.getUri());
+             OutputStream outputStream = context.getContentResolver().openOutputStream(targetFile.getUri())) {
 
             // Copies in 1 KB chunks until read returns -1.
             byte[] buffer = new byte[1024];
@@ -194,9 +195,7 @@ public class ObbFileCopier {
             while (-1 != (byteRead = inputStream.read(buffer))) {
                 outputStream.write(buffer, 0, byteRead);
             }
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

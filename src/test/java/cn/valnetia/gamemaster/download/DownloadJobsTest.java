@@ -189,6 +189,20 @@ public class DownloadJobsTest extends RowTestSupport {
     }
 
     @Test
+    public void unknownHostPausesLikeTheOtherNetworkFailures() throws Exception {
+        GatewayServer list = serveGames("${base}/files/skyrunner.apk", "http://nohost.invalid/skyrunner.apk");
+        try {
+            DisplayGame game = game(SKY);
+            GameActionButton row = row(game);
+            click(row);
+            waitUntil(() -> game.getRetryDownloadRunnable() != null);
+            assertEquals(text(R.string.text_continue_download), label(row));
+        } finally {
+            list.stop();
+        }
+    }
+
+    @Test
     public void notificationShowsPreparingProgressAndFinished() throws Exception {
         // The list and the package come from a second gateway, held up while the icon loads from the first.
         GatewayServer slow = serveGames("${base}/icons/e53935.png", gateway.baseUrl() + "/icons/e53935.png");
