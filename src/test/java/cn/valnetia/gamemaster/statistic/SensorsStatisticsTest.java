@@ -35,7 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SensorsStatisticsTest {
 
-    /** The SDK's store, read through its provider as the manifest declares it. */
+    /**
+     * The SDK's store, read through its provider as the manifest declares it. The SDK's writer
+     * thread may close and reopen the database under a read; that read then counts as empty and
+     * the caller's waitFor reads again.
+     */
     private static List<String> storedEvents() {
         List<String> events = new ArrayList<>();
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
@@ -43,6 +47,8 @@ public class SensorsStatisticsTest {
             while (cursor.moveToNext()) {
                 events.add(cursor.getString(cursor.getColumnIndexOrThrow("data")));
             }
+        } catch (IllegalStateException closedUnderTheRead) {
+            return new ArrayList<>();
         }
         return events;
     }
