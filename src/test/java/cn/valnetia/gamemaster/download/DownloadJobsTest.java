@@ -168,10 +168,7 @@ public class DownloadJobsTest extends RowTestSupport {
         GatewayServer list = serveGames("${base}/files/skyrunner.apk", "http://localhost:" + port + "/skyrunner.apk");
         try {
             DisplayGame game = game(SKY);
-            GameActionButton row = row(game);
-            click(row);
-            waitUntil(() -> game.getRetryDownloadRunnable() != null);
-            assertEquals(text(R.string.text_continue_download), label(row));
+            failsOnTheNetwork(game);
             setNetwork(-1);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
@@ -192,14 +189,18 @@ public class DownloadJobsTest extends RowTestSupport {
     public void unknownHostPausesLikeTheOtherNetworkFailures() throws Exception {
         GatewayServer list = serveGames("${base}/files/skyrunner.apk", "http://nohost.invalid/skyrunner.apk");
         try {
-            DisplayGame game = game(SKY);
-            GameActionButton row = row(game);
-            click(row);
-            waitUntil(() -> game.getRetryDownloadRunnable() != null);
-            assertEquals(text(R.string.text_continue_download), label(row));
+            failsOnTheNetwork(game(SKY));
         } finally {
             list.stop();
         }
+    }
+
+    /** Taps the game's 下载; the network failure leaves it waiting to retry, offering 继续下载. */
+    private void failsOnTheNetwork(DisplayGame game) {
+        GameActionButton row = row(game);
+        click(row);
+        waitUntil(() -> game.getRetryDownloadRunnable() != null);
+        assertEquals(text(R.string.text_continue_download), label(row));
     }
 
     @Test
