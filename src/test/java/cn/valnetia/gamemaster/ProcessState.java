@@ -1,5 +1,9 @@
 package cn.valnetia.gamemaster;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.valnetia.gamemaster.bean.SundryConfig;
@@ -11,6 +15,9 @@ import cn.valnetia.gamemaster.event.DynamicReceiver;
 import cn.valnetia.gamemaster.util.AppForegroundMonitor;
 
 import com.dalvolin.common.net.NetworkMonitor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -48,6 +55,20 @@ public class ProcessState {
         Constructor<AppPreferences> fresh = AppPreferences.class.getDeclaredConstructor();
         fresh.setAccessible(true);
         setField(AppPreferences.class, null, "instance", fresh.newInstance());
+    }
+
+    /**
+     * Makes the network of type (a ConnectivityManager type; -1: none) the active one, tells the
+     * app as the system does, and waits until its monitor sees it.
+     */
+    public static void setNetwork(int type) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkMonitor monitor = NetworkMonitor.peekInstance();
+        waitFor(() -> monitor.isConnected() == (type >= 0) && monitor.isWifi() == (type == ConnectivityManager.TYPE_WIFI));
     }
 
     /**

@@ -1,9 +1,6 @@
 package cn.valnetia.gamemaster.data;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +27,6 @@ import stubs.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 3 jobs: PortalGameManager fetches the game list through PortalGameRequest from the gateway
@@ -147,30 +142,21 @@ public class PortalGameManagerTest {
         assertEquals("loaded", fetch());
         assertEquals(3, PortalGameManager.getInstance().getAllPortalGames().size());
 
-        // Offline, the cached list shows too; with no cache it is a network error
-        setOnline(false);
+        // Offline, the cached list shows too; with no cache it is a network error. The monitor is
+        // made for this test's Application: one made for another's hears none of its broadcasts.
+        ProcessState.setField(NetworkMonitor.class, null, "sInstance", null);
+        NetworkMonitor.getInstance(RuntimeEnvironment.getApplication());
+        ProcessState.setNetwork(-1);
         ProcessState.resetSingletons();
         assertEquals("loaded", fetch());
         assertEquals(3, PortalGameManager.getInstance().getAllPortalGames().size());
         assertTrue(FileDirs.getFile("DisplayGames").delete());
         ProcessState.resetSingletons();
         assertEquals("network", fetch());
-        setOnline(true);
+        ProcessState.setNetwork(ConnectivityManager.TYPE_WIFI);
 
         ProcessState.resetSingletons();
         assertEquals("failed:500", fetch());
         assertTrue(PortalGameManager.getInstance().isPortalListEmpty());
-    }
-
-    private static void setOnline(boolean online) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        // A monitor made for another test's Application hears none of this one's broadcasts
-        ProcessState.setField(NetworkMonitor.class, null, "sInstance", null);
-        NetworkMonitor.getInstance(app);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ProcessState.waitFor(() -> NetworkMonitor.peekInstance().isConnected() == online);
     }
 }

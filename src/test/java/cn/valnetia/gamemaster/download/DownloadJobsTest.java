@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
 import cn.valnetia.gamemaster.data.PortalGameManager;
@@ -110,7 +111,7 @@ public class DownloadJobsTest extends RowTestSupport {
             try {
                 DisplayGame game = game(SKY);
                 GameActionButton row = heldAfterPart(line);
-                setNetwork(ConnectivityManager.TYPE_MOBILE);
+                ProcessState.setNetwork(ConnectivityManager.TYPE_MOBILE);
                 line.cut();
                 waitUntil(() -> game.getRetryDownloadRunnable() != null);
                 assertEquals(text(R.string.text_continue_download), label(row));
@@ -119,7 +120,7 @@ public class DownloadJobsTest extends RowTestSupport {
 
                 // The line is back, and so is Wi-Fi: the download goes on from where it was cut.
                 line.release();
-                setNetwork(ConnectivityManager.TYPE_WIFI);
+                ProcessState.setNetwork(ConnectivityManager.TYPE_WIFI);
                 shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
                 waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
                 assertTrue(line.ranges.toString(), line.ranges.contains("bytes=500-" + (line.file.length - 1)));
@@ -169,13 +170,13 @@ public class DownloadJobsTest extends RowTestSupport {
         try {
             DisplayGame game = game(SKY);
             failsOnTheNetwork(game);
-            setNetwork(-1);
+            ProcessState.setNetwork(-1);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             assertEquals(GameStatus.DOWNLOAD_PAUSE, game.getGameStatus());
 
             // The host answers again (and never completes), and Wi-Fi returns.
             socket = new ServerSocket(port);
-            setNetwork(ConnectivityManager.TYPE_WIFI);
+            ProcessState.setNetwork(ConnectivityManager.TYPE_WIFI);
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             assertNull(game.getRetryDownloadRunnable());
             assertEquals(GameStatus.DOWNLOADING, game.getGameStatus());
@@ -233,14 +234,14 @@ public class DownloadJobsTest extends RowTestSupport {
     }
 
     @Test
-    public void offWifiWarnsAndWithoutNetworkNothingIsFetched() {
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+    public void offWifiWarnsAndWithoutNetworkNothingIsFetched() throws Exception {
+        ProcessState.setNetwork(ConnectivityManager.TYPE_MOBILE);
         DisplayGame game = game(SKY);
         click(row(game));
         assertTrue(toasts().contains(text(R.string.toast_download_not_wifi)));
         waitUntil(() -> game.getGameStatus() == GameStatus.INSTALL);
 
-        setNetwork(-1);
+        ProcessState.setNetwork(-1);
         DisplayGame other = game("com.stubgames.dragonisle");
         click(row(other));
         assertTrue(toasts().contains(String.format(text(R.string.toast_message_net_error_download_single),

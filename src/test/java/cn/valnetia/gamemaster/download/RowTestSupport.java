@@ -1,10 +1,7 @@
 package cn.valnetia.gamemaster.download;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +109,7 @@ public abstract class RowTestSupport {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        ProcessState.setNetwork(ConnectivityManager.TYPE_WIFI);
         host = Robolectric.buildActivity(Host.class).setup().get();
         host.setContentView(new FrameLayout(host));
         PortalGameManager.getInstance().fetchPortalGames();
@@ -133,16 +129,6 @@ public abstract class RowTestSupport {
         PortalGameManager.getInstance().fetchPortalGames();
         waitUntil(() -> game("com.stubgames.skyrunner") != null);
         return server;
-    }
-
-    /** type -1: no network. */
-    protected void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        NetworkMonitor monitor = NetworkMonitor.peekInstance();
-        waitUntil(() -> monitor.isConnected() == (type >= 0) && monitor.isWifi() == (type == ConnectivityManager.TYPE_WIFI));
     }
 
     protected DisplayGame game(String packageName) {
