@@ -154,7 +154,7 @@ public class DisplayGame {
     }
 
     public static List<DisplayGame> deserialize(String content) {
-        return JsonUtil.fromJson2(content, new TypeToken<List<DisplayGame>>() {
+        return JsonUtil.fromJson(content, new TypeToken<List<DisplayGame>>() {
         }.getType());
     }
 

@@ -12,13 +12,13 @@ public class JsonUtil {
      * 该方法用于处理泛型的json转为bean
      */
     @Nullable
-    public static <T> T fromJson2(String json, Type type) {
-        T product = null;
+    public static <T> T fromJson(String json, Type type) {
+        T result = null;
         try {
-            product = new Gson().fromJson(json, type);
+            result = new Gson().fromJson(json, type);
         } catch (Exception e) {
             Logger.error("", "fromJson(String, Type) error", e);
         }
-        return product;
+        return result;
     }
 }
