@@ -36,7 +36,7 @@ public class AppStorage {
         /**
          * 接入服务的地址
          */
-        public ServiceLocation getCacheDir2() {
+        public ServiceLocation getServiceLocation() {
             return ServerAddresses.getPortalLocation(ServerAddresses.ServiceType.PORTAL);
         }
 

@@ -19,12 +19,12 @@ import com.dalvolin.common.net.NetworkStateCallback;
 public class ServiceConfigFactory extends ServiceConfig.Arguments {
 
     /**
-     * Private; instances are only built by createConfig, which supplies the version name, cache
-     * directory and network callback.
+     * Private; instances are only built by createConfig, which supplies the version name, service
+     * location and network callback.
      */
-    private ServiceConfigFactory(String version, ServiceLocation cacheDir,
+    private ServiceConfigFactory(String version, ServiceLocation location,
                                  NetworkStateCallback networkStateCallback) {
-        super("dreambox_android", version, cacheDir, networkStateCallback);
+        super("dreambox_android", version, location, networkStateCallback);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ServiceConfigFactory extends ServiceConfig.Arguments {
     public static ServiceConfig.Arguments createConfig(Context context) {
         return new ServiceConfigFactory(
                 PackageUtil.getVersionName(context),
-                AppStorage.getDataClient().getCacheDir2(),
+                AppStorage.getDataClient().getServiceLocation(),
                 NetworkMonitor.peekInstance());
 
     }

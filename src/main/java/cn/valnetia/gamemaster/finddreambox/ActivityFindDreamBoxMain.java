@@ -95,7 +95,7 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
 
     private void checkUpdate() {
         UpgradeManager.initialize(AppMain.getAppContext(),
-                AppStorage.getDataClient().getCacheDir2(),
+                AppStorage.getDataClient().getServiceLocation(),
                 NetworkMonitor.peekInstance())
                 .checkNewVersion(this::onUpdateChecked);
     }
