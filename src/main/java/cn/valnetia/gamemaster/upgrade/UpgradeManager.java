@@ -34,15 +34,15 @@ public abstract class UpgradeManager {
      *
      * @param context        {@link Context}
      * @param serverLocation {@link ServiceLocation}
-     * @param config         {@link NetworkStateCallback}
+     * @param networkCallback {@link NetworkStateCallback}
      *
      * @see #getInstance()
      */
     public static UpgradeManager initialize(Context context, ServiceLocation serverLocation,
-                                            NetworkStateCallback config) {
+                                            NetworkStateCallback networkCallback) {
         // Each call replaces the singleton, dropping any cached result and check callbacks still
         // bound to the old one.
-        instance = new SelfUpgradeManager(context, serverLocation, config);
+        instance = new SelfUpgradeManager(context, serverLocation, networkCallback);
         return instance;
     }
 
@@ -85,7 +85,7 @@ public abstract class UpgradeManager {
     static class SelfUpgradeManager extends UpgradeManager {
 
         private final ServiceLocation serverLocation;
-        private final NetworkStateCallback config;
+        private final NetworkStateCallback networkCallback;
         private final IgnoreVersionList ignoreList;
         private final String versionName;
         private final String channel;
@@ -94,14 +94,14 @@ public abstract class UpgradeManager {
         private UpdateInfo newVersionResult;
 
         SelfUpgradeManager(Context context, ServiceLocation serverLocation,
-                           NetworkStateCallback config) {
+                           NetworkStateCallback networkCallback) {
             // Ignored versions are persisted in this data file, so they outlive the process.
             File ignoreListStoragePath = FileDirs.getDataFile("version.ignore");
             this.ignoreList = new IgnoreVersionList(FileAccessFactory.forFile(ignoreListStoragePath));
             this.versionName = PackageUtil.getVersionName(context);
             this.versionCode = PackageUtil.getVersionCode(context);
             this.channel = AppChannel.getChannel(context);
-            this.config = config;
+            this.networkCallback = networkCallback;
             this.serverLocation = serverLocation;
             this.newVersionResult = null;
             Logger.debug("XmboxUpgrade", String.format("[%s] - ignore local file:%s, ignore list:%s, "
@@ -112,7 +112,7 @@ public abstract class UpgradeManager {
         @Override
         public void checkNewVersion(UpgradeChecker.CheckCallback callback) {
             // The caller's callback is wrapped so the result is also cached here.
-            UpgradeChecker.check(serverLocation, config, ignoreList,
+            UpgradeChecker.check(serverLocation, networkCallback, ignoreList,
                                  versionName, channel, versionCode,
                                  new VersionCheckCallback(callback));
         }
