@@ -25,16 +25,16 @@ import org.json.JSONObject;
 public class SensorsStatistics {
 
     //临时缓存的事件集合，SDK初始化好之后会全部上传
-    private static final Map<String, Runnable> db_event = new HashMap<>();
+    private static final Map<String, Runnable> pendingEvents = new HashMap<>();
     /**
-     * Set once the SDK has started. Before that, events are queued in db_event.
+     * Set once the SDK has started. Before that, events are queued in pendingEvents.
      */
     private static boolean isInitFinish = false;
 
     /**
      * True only for the first active report in this process.
      */
-    private static boolean fitstTimeOfDay = true;
+    private static boolean firstTimeOfDay = true;
 
     /**
      * 初始化神策SDK
@@ -56,7 +56,7 @@ public class SensorsStatistics {
      */
     private static void initAllTrackers() {
         // Super properties are registered before the flush so queued events carry them too.
-        registerSuperProperties2();
+        registerSuperProperties();
         flushPendingEvents();
         trackInstall();
         trackDailyActive();
@@ -66,7 +66,7 @@ public class SensorsStatistics {
     /**
      * 注册公共属性
      */
-    public static void registerSuperProperties2() {
+    public static void registerSuperProperties() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("business", "mobile");
@@ -81,10 +81,10 @@ public class SensorsStatistics {
      */
     public static void flushPendingEvents() {
         // Queued events run in HashMap order, not in the order they were tracked.
-        for (Runnable runnable : db_event.values()) {
+        for (Runnable runnable : pendingEvents.values()) {
             runnable.run();
         }
-        db_event.clear();
+        pendingEvents.clear();
     }
 
     public static void trackInstall() {
@@ -100,8 +100,8 @@ public class SensorsStatistics {
     public static void trackDailyActive() {
         if (shouldTrackActiveToday()) {
             // Reported at most once per day number.
-            trackVarargsEvent("app_dream_box_active", "is_first_time_of_the_day", fitstTimeOfDay);
-            fitstTimeOfDay = false;
+            trackVarargsEvent("app_dream_box_active", "is_first_time_of_the_day", firstTimeOfDay);
+            firstTimeOfDay = false;
         }
     }
 
@@ -131,7 +131,7 @@ public class SensorsStatistics {
             String key = buildEventKey(eventName, obj);
             // Events with the same name and arguments share a key, so duplicates tracked before
             // init are sent once. For example, trackEvent("a","k",1) twice queues a single event.
-            db_event.put(key, (Runnable) () -> trackVarargsEvent(eventName, obj));
+            pendingEvents.put(key, (Runnable) () -> trackVarargsEvent(eventName, obj));
         }
     }
 
@@ -145,7 +145,7 @@ public class SensorsStatistics {
             // The key uses the map's string form, so maps with equal contents collapse into one
             // queued event.
             String key = buildEventKey(eventName, (Object) trackMap);
-            db_event.put(key, (Runnable) () -> trackMapEvent(eventName, trackMap));
+            pendingEvents.put(key, (Runnable) () -> trackMapEvent(eventName, trackMap));
         }
     }
 
