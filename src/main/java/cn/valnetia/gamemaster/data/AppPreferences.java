@@ -36,8 +36,8 @@ public class AppPreferences {
     private int sensorsActiveUnloginDay;
 
     private static final long FLAG_2 = 2L;
-    private static final long FLAG_16 = 16L;
-    private static final long FLAG_32 = 32L;
+    private static final long FLAG_MIUI_OPTIMIZE_NO_REMIND = 16L;
+    private static final long FLAG_COMPETITIVE_REPORTED = 32L;
     private static final String KEY_SEARCH_HISTORY = "key_search_history_content";
     private static final String KEY_DOWNLOAD_HISTORY = "key_download_history_content";
     private static final String KEY_HAS_DOWNLOAD_FAILED_NOTIFICATION = "key_has_download_failed_notification";
@@ -226,20 +226,20 @@ public class AppPreferences {
         return 0;
     }
 
-    public void setFlag16(boolean b) {
-        updateCommonFlag(FLAG_16, b);
+    public void setMiuiOptimizeNoRemind(boolean noRemind) {
+        updateCommonFlag(FLAG_MIUI_OPTIMIZE_NO_REMIND, noRemind);
     }
 
-    public boolean isFlag16Set() {
-        return (FLAG_16 & commonFlags) != 0;
+    public boolean isMiuiOptimizeNoRemind() {
+        return (FLAG_MIUI_OPTIMIZE_NO_REMIND & commonFlags) != 0;
     }
 
-    public boolean isFlag32Set() {
-        return 0 != (FLAG_32 & commonFlags);
+    public boolean isCompetitiveReported() {
+        return 0 != (FLAG_COMPETITIVE_REPORTED & commonFlags);
     }
 
-    public void setFlag32() {
-        updateCommonFlag(FLAG_32, true);
+    public void setCompetitiveReported() {
+        updateCommonFlag(FLAG_COMPETITIVE_REPORTED, true);
     }
 
     /**

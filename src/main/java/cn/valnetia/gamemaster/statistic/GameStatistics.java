@@ -82,8 +82,8 @@ public class GameStatistics {
     public static void reportCompetitiveOnce() {
         // The flag is set before reporting, so this runs at most once, even if the report finds
         // nothing or fails.
-        if (!AppPreferences.getInstance().isFlag32Set()) {
-            AppPreferences.getInstance().setFlag32();
+        if (!AppPreferences.getInstance().isCompetitiveReported()) {
+            AppPreferences.getInstance().setCompetitiveReported();
             reportCompetitiveProducts();
         }
     }

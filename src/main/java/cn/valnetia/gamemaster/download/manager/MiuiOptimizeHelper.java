@@ -25,7 +25,7 @@ public class MiuiOptimizeHelper {
         AtomicBoolean isClickConfirm = new AtomicBoolean(false);
         Activity activity = ActivityBase.getTopActivity();
         // 小米手机上弹出关闭MIUI优化的提示
-        if (!UiHelper.isActivityDead(activity) && RomUtil.isXiaomi() && !AppPreferences.getInstance().isFlag16Set()) {
+        if (!UiHelper.isActivityDead(activity) && RomUtil.isXiaomi() && !AppPreferences.getInstance().isMiuiOptimizeNoRemind()) {
             CheckBoxDialog dialog = new CheckBoxDialog(activity);
             dialog.setTitle(UiHelper.getStringById(activity, R.string.dialog_close_miui_optimize_title));
             dialog.setContentText(UiHelper.getStringById(activity, R.string.dialog_close_miui_optimize_content));
@@ -58,7 +58,7 @@ public class MiuiOptimizeHelper {
     private static void onStayConnectChanged(AtomicBoolean isStayConnect, CompoundButton b, boolean isChecked) {
         // The checkbox state is saved at once, even if no button is pressed. Once it is checked,
         // the dialog is never shown again.
-        AppPreferences.getInstance().setFlag16(isChecked);
+        AppPreferences.getInstance().setMiuiOptimizeNoRemind(isChecked);
         isStayConnect.set(isChecked);
     }
 }
