@@ -5,8 +5,8 @@ import com.dalvolin.common.ObserverList;
 import java.util.List;
 
 /**
- * Process-wide singleton that fans start, progress, stop and resume events out to registered
- * listeners.
+ * Process-wide singleton that fans load succeeded, empty, failed and finished events out to
+ * registered listeners.
  */
 public class EventDispatcher extends ObserverList<EventDispatcher.EventListener> {
     private static final EventDispatcher instance = new EventDispatcher();
@@ -21,7 +21,7 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
      * Each dispatch iterates a snapshot, so a listener may unregister itself while being called. A
      * null snapshot sends nothing.
      */
-    public void dispatchStart() {
+    public void dispatchLoadSucceeded() {
         final List<EventDispatcher.EventListener> list = snapshot();
         if (list == null) {
             return;
@@ -31,7 +31,7 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
         }
     }
 
-    public void dispatchStop() {
+    public void dispatchLoadEmpty() {
         final List<EventDispatcher.EventListener> list = snapshot();
         if (list == null) {
             return;
@@ -42,19 +42,19 @@ public class EventDispatcher extends ObserverList<EventDispatcher.EventListener>
     }
 
     /**
-     * The progress value is passed through unchanged; no range is enforced here.
+     * The status value is passed through unchanged; no range is enforced here.
      */
-    public void dispatchProgress(int progress) {
+    public void dispatchLoadFailed(int status) {
         final List<EventDispatcher.EventListener> list = snapshot();
         if (list == null) {
             return;
         }
         for (EventDispatcher.EventListener listener: list) {
-            listener.onLoadFailed(progress);
+            listener.onLoadFailed(status);
         }
     }
 
-    public void dispatchResume() {
+    public void dispatchLoadFinished() {
         final List<EventDispatcher.EventListener> list = snapshot();
         if (list == null) {
             return;

@@ -106,11 +106,11 @@ public class PortalGameManager {
     public void fetchPortalGames() {
         Logger.debug("XmboxDisplayGame", String.format("getPortalDataFromNet start, exist " +
                 "unzipping apk:%s", unzippingGames.size()));
-        // The dispatchStop event is sent instead of a refresh, and refreshing is not set, so a
+        // The dispatchLoadEmpty event is sent instead of a refresh, and refreshing is not set, so a
         // later call can still fetch.
         if (!unzippingGames.isEmpty()) {
             // 解压中不刷新数据
-            EventDispatcher.getInstance().dispatchStop();
+            EventDispatcher.getInstance().dispatchLoadEmpty();
             return;
         }
 
@@ -139,7 +139,7 @@ public class PortalGameManager {
 
                 // The installer config and all statuses are re-derived only after the new list is
                 // in place.
-                EventDispatcher.getInstance().dispatchStart();
+                EventDispatcher.getInstance().dispatchLoadSucceeded();
                 // 最后更新传送门游戏安装状态
                 refreshPortalState(context);
                 refreshing = false;
@@ -152,7 +152,7 @@ public class PortalGameManager {
                 // On failure the previous list is kept and only its statuses are recomputed from
                 // disk and installed apps.
                 syncGameStatus(); // 该函数中会更新游戏状态
-                EventDispatcher.getInstance().dispatchResume();
+                EventDispatcher.getInstance().dispatchLoadFinished();
                 refreshing = false;
             }
 
@@ -160,7 +160,7 @@ public class PortalGameManager {
             public void onServiceError(int subErrorCode) {
                 Logger.error("XmboxDisplayGame", "getPortalDataFromNet onServiceError");
                 syncGameStatus(); // 该函数中会更新游戏状态
-                EventDispatcher.getInstance().dispatchProgress(subErrorCode);
+                EventDispatcher.getInstance().dispatchLoadFailed(subErrorCode);
                 refreshing = false;
             }
         };

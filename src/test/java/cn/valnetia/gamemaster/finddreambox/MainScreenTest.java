@@ -223,7 +223,7 @@ public class MainScreenTest {
         GameLibraryFragment library = new GameLibraryFragment();
         main.getSupportFragmentManager().beginTransaction().add(library, null).add(new HistoryFragment(), null).commitNow();
         // Their views were never built
-        EventDispatcher.getInstance().dispatchResume();
+        EventDispatcher.getInstance().dispatchLoadFinished();
 
         controller.destroy();
         Object observers = ReflectionHelpers.getField(GameEventDispatcher.getInstance(), "observers");
