@@ -39,9 +39,9 @@ public class PortalGameManager {
         public final String action;
         public final int apkVersionCode;
 
-        DirInfo(String packageName, String op, int apkVersionCode) {
+        DirInfo(String packageName, String action, int apkVersionCode) {
             this.packageName = packageName;
-            this.action = op;
+            this.action = action;
             this.apkVersionCode = apkVersionCode;
         }
 
@@ -299,14 +299,14 @@ public class PortalGameManager {
         }
 
         /* 传送门游戏的version code */
-        int installedVersionCode = getInstalledVersionCode(portalGame);
+        int portalVersionCode = getPortalVersionCode(portalGame);
         DownloadAccelGame dagame = installedGame.getDownloadAccelGame();
         /* 已安装游戏的version code */
         int dagameVersionCode = dagame != null ? dagame.getVersionCode() : -1;
 
         Logger.debug("XmboxDisplayGame", String.format("[%s] - rebuildDisplayGame " +
                         "portalGame:%s, portalVersion:%s, installedGame:%s, installedGameVersion:%s",
-                "APK", portalGame.getPackageName(), installedVersionCode, packageName, dagameVersionCode));
+                "APK", portalGame.getPackageName(), portalVersionCode, packageName, dagameVersionCode));
 
         // A finished package takes precedence over a partial one, and both over a plain version
         // comparison.
@@ -318,12 +318,12 @@ public class PortalGameManager {
                             "downloadFilePath = %s, downloadApkVersion:%s", "APK",
                     downloadFilePaths.get(packageName), downloadApkVersion));
             if (dagameVersionCode >= downloadApkVersion &&
-                    dagameVersionCode >= installedVersionCode) {
+                    dagameVersionCode >= portalVersionCode) {
                 Logger.debug("XmboxDisplayGame", String.format("[%s] - rebuildDisplayGame " +
                         "set installed game status = %s", "APK", gameStatus));
                 portalGame.setGameStatus(gameStatus);
-            } else if (dagameVersionCode < installedVersionCode &&
-                    downloadApkVersion < installedVersionCode) {
+            } else if (dagameVersionCode < portalVersionCode &&
+                    downloadApkVersion < portalVersionCode) {
                 // 下载完成后的版本和已安装的版本都比传送门的版本小，则更新
                 setUpdateStatus(portalGame, installedGame, DisplayGame.GameStatus.UPDATE);
             } else {
@@ -341,7 +341,7 @@ public class PortalGameManager {
                     "downloadTempFilePath = %s", "APK", downloadTempFilePaths.get(packageName)));
             setUpdateStatus(portalGame, installedGame, DisplayGame.GameStatus.UPDATE_PAUSE);
 
-        } else if (installedVersionCode > dagameVersionCode) {
+        } else if (portalVersionCode > dagameVersionCode) {
             // 传送门版本高于已安装版本，则更新
             setUpdateStatus(portalGame, installedGame, DisplayGame.GameStatus.UPDATE);
         } else {
@@ -461,7 +461,7 @@ public class PortalGameManager {
 
         } else if (fileName.endsWith(".apk") || fileName.endsWith(".apks") || fileName.endsWith(".xapk")) {
             // 下载完成的apk压缩包文件
-            if (apkVersionCode >= getInstalledVersionCode(portalGame) || !isEnableDownload){
+            if (apkVersionCode >= getPortalVersionCode(portalGame) || !isEnableDownload){
                 DisplayGame.GameStatus curStatus = portalGame.getGameStatus();
                 if (DisplayGame.GameStatus.INSTALLED == curStatus) {
                     return;
@@ -549,7 +549,7 @@ public class PortalGameManager {
      * @param game 游戏
      * @return 游戏下载信息中的版本号，无下载信息时为0
      */
-    int getInstalledVersionCode(DisplayGame game) {
+    int getPortalVersionCode(DisplayGame game) {
         DownloadAccelGame dagame = game.getDownloadAccelGame();
         return dagame != null ? dagame.getVersionCode() : 0;
     }
