@@ -47,12 +47,12 @@ public class DynamicReceiver extends BroadcastReceiver {
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); // 监听网络变化
         context.registerReceiver(receiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED")); // 监听热点变化
         context.registerReceiver(receiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION)); //监听wifi状态变化
-        final IntentFilter sdcarIntentdFilter = new IntentFilter();
-        sdcarIntentdFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        final IntentFilter sdcardIntentFilter = new IntentFilter();
+        sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         // Media-mount broadcasts carry a file URI for the volume, so this filter needs the scheme
         // to match.
-        sdcarIntentdFilter.addDataScheme("file");
-        context.registerReceiver(receiver, sdcarIntentdFilter); //监听SD卡变化
+        sdcardIntentFilter.addDataScheme("file");
+        context.registerReceiver(receiver, sdcardIntentFilter); //监听SD卡变化
     }
 
     private void handlePackageAdded(String intentData, Context context) {

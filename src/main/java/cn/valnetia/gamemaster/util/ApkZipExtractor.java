@@ -53,8 +53,8 @@ public class ApkZipExtractor {
         unzipFile(localFile.getPath(), dirPath);
 
         localFile.delete();
-        File unzipFlies = new File(dirPath);
-        File[] files = unzipFlies.listFiles();
+        File unzipDir = new File(dirPath);
+        File[] files = unzipDir.listFiles();
         if (files == null || files.length == 0) {
             return null;
         }

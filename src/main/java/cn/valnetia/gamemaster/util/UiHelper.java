@@ -289,13 +289,13 @@ public class UiHelper {
      * Entries are named "<gameName>_<action>_<version>". Every entry for gameName whose version
      * differs from currentVersionId is deleted; "downloadlist.info" is kept.
      */
-    public static void deleteOldVersionDirs(File parenDir, String gameName, long currentVersionId) {
+    public static void deleteOldVersionDirs(File parentDir, String gameName, long currentVersionId) {
         if (gameName == null) {
             return;
         }
         // <游戏名>_版本号
-        if (parenDir.isDirectory()) {
-            String[] children = parenDir.list();
+        if (parentDir.isDirectory()) {
+            String[] children = parentDir.list();
             if (children != null && children.length > 0) {
                 for (String child : children) {
                     if ("downloadlist.info".equals(child)) {
@@ -317,7 +317,7 @@ public class UiHelper {
                     }
                     if (gameName.equals(gameNameDir)) {
                         if (verId != currentVersionId) {
-                            File dir = new File(parenDir, child);
+                            File dir = new File(parentDir, child);
                             deleteRecursively(dir);
                         }
                     }
