@@ -9,7 +9,6 @@ import com.dalvolin.common.Logger;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -155,7 +154,7 @@ public class DownloadRecorder {
             return null;
         }
         finally {
-            IoUtil.closeQuietly((Closeable) fileInputStream);
+            IoUtil.closeQuietly(fileInputStream);
         }
         return data;
     }

@@ -73,7 +73,7 @@ public class PortalGameRequest extends DataDownloader {
         List<DisplayGame> ret = new ArrayList<>(length);
         if (gameListJson != null) {
             Type listType = new TypeToken<List<DisplayGame>>(){}.getType();
-            ret = (List<DisplayGame>) JsonUtil.fromJson(gameListJson, listType);
+            ret = JsonUtil.fromJson(gameListJson, listType);
         }
 
         return ret;

@@ -131,7 +131,7 @@ public class SensorsStatistics {
             String key = buildEventKey(eventName, obj);
             // Events with the same name and arguments share a key, so duplicates tracked before
             // init are sent once. For example, trackEvent("a","k",1) twice queues a single event.
-            pendingEvents.put(key, (Runnable) () -> trackVarargsEvent(eventName, obj));
+            pendingEvents.put(key, () -> trackVarargsEvent(eventName, obj));
         }
     }
 
@@ -144,8 +144,8 @@ public class SensorsStatistics {
         } else {
             // The key uses the map's string form, so maps with equal contents collapse into one
             // queued event.
-            String key = buildEventKey(eventName, (Object) trackMap);
-            pendingEvents.put(key, (Runnable) () -> trackMapEvent(eventName, trackMap));
+            String key = buildEventKey(eventName, trackMap);
+            pendingEvents.put(key, () -> trackMapEvent(eventName, trackMap));
         }
     }
 

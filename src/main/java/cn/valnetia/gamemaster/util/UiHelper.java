@@ -176,7 +176,7 @@ public class UiHelper {
         try {
             toast = new Toast(context);
             View layout = LayoutInflater.from(context).inflate(R.layout.toast_custom_icon, null);
-            TextView textView = (TextView) layout.findViewById(R.id.toast_text);
+            TextView textView = layout.findViewById(R.id.toast_text);
             textView.setText(text);
             toast.setView(layout);
             // Offsets are in pixels: 58 px above the bottom edge.
@@ -200,7 +200,7 @@ public class UiHelper {
             try {
                 toast = new Toast(context);
                 View layout = LayoutInflater.from(context).inflate(R.layout.toast_custom, null);
-                TextView textView = (TextView) layout.findViewById(R.id.toast_text);
+                TextView textView = layout.findViewById(R.id.toast_text);
                 textView.setText(text);
                 toast.setView(layout);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -398,7 +398,7 @@ public class UiHelper {
             } else {
                 // save/restore keeps the scale from applying to later drawing.
                 canvas.save();
-                canvas.scale(scaleX, scaleY, (float) width * 0.5F, (float) height * 0.5F);
+                canvas.scale(scaleX, scaleY, width * 0.5F, height * 0.5F);
                 origin.draw(canvas);
                 canvas.restore();
             }
