@@ -51,7 +51,7 @@ public class ObbFileCopier {
     public static void copyObbFileForVersion(File file, String obbTargetDirPath) throws IOException {
         // Only API 31 exactly goes through the Storage Access Framework. Every other level copies
         // with plain java.io paths.
-        if (Build.VERSION.SDK_INT == 31) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
             copyObbFileAboveS(file);
         } else {
             copyDirectory(file.getAbsolutePath(), obbTargetDirPath);
