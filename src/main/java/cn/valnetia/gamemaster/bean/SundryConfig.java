@@ -17,7 +17,7 @@ import java.util.Arrays;
  * matching field.
  */
 @SuppressWarnings("WeakerAccess")
-public class SundryConfig extends Object {
+public class SundryConfig {
 
     /**
      * Returned when the server sends no h5_base_url, or an empty one.

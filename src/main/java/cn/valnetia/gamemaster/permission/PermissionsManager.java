@@ -53,7 +53,6 @@ public class PermissionsManager {
     private static PermissionsManager instance;
 
     private PermissionsManager() {
-        super();
         loadSystemPermissions();
     }
 

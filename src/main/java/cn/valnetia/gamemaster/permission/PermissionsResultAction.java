@@ -24,7 +24,6 @@ public abstract class PermissionsResultAction {
     private Looper looper;
 
     public PermissionsResultAction() {
-        super();
         // All user callbacks are posted to the main thread.
         looper = Looper.getMainLooper();
     }
