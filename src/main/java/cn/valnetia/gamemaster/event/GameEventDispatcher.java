@@ -64,7 +64,6 @@ public class GameEventDispatcher {
     }
 
     private void sendEvent(int msgId, Object obj) {
-        final Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(msgId, obj));
     }
 

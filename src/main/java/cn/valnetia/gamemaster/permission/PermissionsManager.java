@@ -78,8 +78,7 @@ public class PermissionsManager {
                 // permission stays null and null is added to the set.
                 permission = (String) f.get("");
             } catch (IllegalAccessException | IllegalArgumentException e) {
-                String fmt = String.format("[%s] - Could not access field", "PermissionsManager");
-                Logger.warn("Xmbox", fmt, e);
+                Logger.warn("Xmbox", String.format("[%s] - Could not access field", "PermissionsManager"), e);
             }
             systemPermissions.add(permission);
         }

@@ -12,9 +12,7 @@ public class StringListUtils {
      * ,,c " gives [a, b, c].
      */
     public static void splitStringToList(final String str, ArrayList<String> strings) {
-        String temp = str.replaceAll(" ", "");
-
-        splitCommaList(temp, strings);
+        splitCommaList(str.replaceAll(" ", ""), strings);
     }
 
     public static void splitCommaList(String str, ArrayList<String> strings) {

@@ -135,8 +135,7 @@ public class UiHelper {
         if (TextUtils.isEmpty(text))
             return;
         // Toasts need a Looper thread, so calls from other threads go through MainHandler.
-        boolean isOnPrimaryThread = ThreadUtils.isMainThread();
-        if (isOnPrimaryThread) {
+        if (ThreadUtils.isMainThread()) {
             showToastInContext(AppMain.getAppContext(), text, duration);
         } else {
             MainHandler.getInstance().showMessage(text, duration);
