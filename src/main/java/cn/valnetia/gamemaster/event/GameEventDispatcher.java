@@ -34,7 +34,7 @@ public class GameEventDispatcher {
             // ids reach no observer.
             switch (msg.what) {
                 case 4:
-                    NetworkStateCallback.GameEvent gameEvent = (NetworkStateCallback.GameEvent) msg.obj;
+                    NetworkStateCallback.NetworkType gameEvent = (NetworkStateCallback.NetworkType) msg.obj;
                     for (GameObserver observer : cache) {
                         observer.onGameEvent(gameEvent);
                     }

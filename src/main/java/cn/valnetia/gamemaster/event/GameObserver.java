@@ -10,7 +10,7 @@ import com.dalvolin.common.net.NetworkStateCallback;
  */
 public abstract class GameObserver {
 
-    public void onGameEvent(NetworkStateCallback.GameEvent gameEvent) {
+    public void onGameEvent(NetworkStateCallback.NetworkType gameEvent) {
         // Nothing
     }
 

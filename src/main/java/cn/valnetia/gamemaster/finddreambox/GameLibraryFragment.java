@@ -223,7 +223,7 @@ public class GameLibraryFragment extends Fragment {
          * Game events are ignored here. Only package install and removal trigger a redraw.
          */
         @Override
-        public void onGameEvent(NetworkStateCallback.GameEvent gameEvent) {
+        public void onGameEvent(NetworkStateCallback.NetworkType gameEvent) {
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
  */
 class MobileNetworkTypes {
 
-    static NetworkStateCallback.GameEvent fromSubtype(Context ctx, int subtype) {
+    static NetworkStateCallback.NetworkType fromSubtype(Context ctx, int subtype) {
         // LTE may really be NR, and 0 means unknown: ask the telephony service
         if (subtype == TelephonyManager.NETWORK_TYPE_LTE || subtype == 19
                 || subtype == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
@@ -16,11 +16,11 @@ class MobileNetworkTypes {
         }
         switch (subtype) {
             case TelephonyManager.NETWORK_TYPE_NR:
-                return NetworkStateCallback.GameEvent.MOBILE_5G;
+                return NetworkStateCallback.NetworkType.MOBILE_5G;
             case TelephonyManager.NETWORK_TYPE_LTE:
             case TelephonyManager.NETWORK_TYPE_IWLAN:
             case 19:
-                return NetworkStateCallback.GameEvent.MOBILE_4G;
+                return NetworkStateCallback.NetworkType.MOBILE_4G;
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -31,16 +31,16 @@ class MobileNetworkTypes {
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return NetworkStateCallback.GameEvent.MOBILE_3G;
+                return NetworkStateCallback.NetworkType.MOBILE_3G;
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_GSM:
-                return NetworkStateCallback.GameEvent.MOBILE_2G;
+                return NetworkStateCallback.NetworkType.MOBILE_2G;
             default:
-                return NetworkStateCallback.GameEvent.UNKNOWN;
+                return NetworkStateCallback.NetworkType.UNKNOWN;
         }
     }
 }

@@ -26,7 +26,7 @@ public class NetworkMonitor implements NetworkStateCallback {
     private static volatile NetworkMonitor sInstance = null;
 
     // 网络类型
-    private GameEvent networkType = null;
+    private NetworkType networkType = null;
 
     // 回调接口
     private NetworkStateListener listener;
@@ -47,7 +47,7 @@ public class NetworkMonitor implements NetworkStateCallback {
 
 
     private interface NetworkTypeCallback {
-        void onNetworkType(GameEvent networkType);
+        void onNetworkType(NetworkType networkType);
     }
 
     private static class NetworkTypeResolver {
@@ -56,24 +56,24 @@ public class NetworkMonitor implements NetworkStateCallback {
          * Reports DISCONNECT unless the network is connected or connecting. Mobile subtypes map
          * through MobileNetworkTypes, and other transport types give UNKNOWN.
          */
-        private static GameEvent resolve(@NonNull Context context, @NonNull NetworkInfo networkInfo) {
+        private static NetworkType resolve(@NonNull Context context, @NonNull NetworkInfo networkInfo) {
             if (!networkInfo.isConnectedOrConnecting()) {
-                return GameEvent.DISCONNECT;
+                return NetworkType.DISCONNECT;
             }
             switch(networkInfo.getType()) {
                 case ConnectivityManager.TYPE_MOBILE:
-                    GameEvent networkType = MobileNetworkTypes.fromSubtype(context, networkInfo.getSubtype());
+                    NetworkType networkType = MobileNetworkTypes.fromSubtype(context, networkInfo.getSubtype());
                     // An unrecognised mobile subtype is reported as 4G rather than UNKNOWN.
-                    if (networkType == GameEvent.UNKNOWN) {
-                        return GameEvent.MOBILE_4G;
+                    if (networkType == NetworkType.UNKNOWN) {
+                        return NetworkType.MOBILE_4G;
                     }
                     return networkType;
                 case ConnectivityManager.TYPE_WIFI:
-                    return GameEvent.WIFI;
+                    return NetworkType.WIFI;
                 default:
                     Logger.warn("XmboxNet", String.format("[%s] - NetworkInfo.getType() return: %s",
                             "NetManager", networkInfo.getType()));
-                    return GameEvent.UNKNOWN;
+                    return NetworkType.UNKNOWN;
             }
         }
 
@@ -88,9 +88,9 @@ public class NetworkMonitor implements NetworkStateCallback {
         }
 
         @Override
-        public synchronized void onNetworkType(GameEvent gameEvent) {
-            Logger.debug("XmboxNet", String.format("[%s] - network type:%s", "NetManager", gameEvent));
-            switch (gameEvent) {
+        public synchronized void onNetworkType(NetworkType networkType) {
+            Logger.debug("XmboxNet", String.format("[%s] - network type:%s", "NetManager", networkType));
+            switch (networkType) {
                 case DISCONNECT:
                 // Any value not listed below is treated as disconnected. UNKNOWN counts as mobile.
                 default:
@@ -109,7 +109,7 @@ public class NetworkMonitor implements NetworkStateCallback {
             }
             // The flags are refreshed on every event, but listeners hear only about a change of
             // type. The first event always notifies because networkType starts null.
-            if (monitor.updateNetworkType(gameEvent)) {
+            if (monitor.updateNetworkType(networkType)) {
                 monitor.notifyListeners();
             }
         }
@@ -132,7 +132,7 @@ public class NetworkMonitor implements NetworkStateCallback {
             if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 // 表示网络断开，不需要异步干活。
                 Logger.debug("XmboxNet", String.format("[%s] - extra EXTRA_NO_CONNECTIVITY is true means the internet disconnects!!!", "NetManager"));
-                changeHandler.onNetworkType(GameEvent.DISCONNECT);
+                changeHandler.onNetworkType(NetworkType.DISCONNECT);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // 网络状态变化，可能没有完全连上，需要异步。
                 Logger.debug("XmboxNet", String.format("[%s] - extra CONNECTIVITY_ACTION", "NetManager"));
@@ -161,18 +161,18 @@ public class NetworkMonitor implements NetworkStateCallback {
             try {
                 ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (mConnectivity == null) {
-                    callback.onNetworkType(GameEvent.DISCONNECT);
+                    callback.onNetworkType(NetworkType.DISCONNECT);
                     return;
                 }
                 NetworkInfo activeNetwork = mConnectivity.getActiveNetworkInfo();
                 // Requires isConnected, so a network that is still connecting is reported as
                 // DISCONNECT.
                 if (activeNetwork == null || !activeNetwork.isConnected()) {
-                    callback.onNetworkType(GameEvent.DISCONNECT);
+                    callback.onNetworkType(NetworkType.DISCONNECT);
                     return;
                 }
                 if (ConnectivityManager.TYPE_WIFI == activeNetwork.getType()) {
-                    callback.onNetworkType(GameEvent.WIFI);
+                    callback.onNetworkType(NetworkType.WIFI);
                     return;
                 }
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -182,7 +182,7 @@ public class NetworkMonitor implements NetworkStateCallback {
             } catch (RuntimeException e) {
                 Logger.error("XmboxNet", "", e);
             }
-            callback.onNetworkType(GameEvent.DISCONNECT);
+            callback.onNetworkType(NetworkType.DISCONNECT);
         }
     }
 
@@ -238,11 +238,11 @@ public class NetworkMonitor implements NetworkStateCallback {
         /**
          * 当网络状态变化时，会调用此回调
          *
-         * @param newNetworkType 联网类型。可能的值有：{@link GameEvent#WIFI}, {@link GameEvent#MOBILE_5G},
-         *                 {@link GameEvent#MOBILE_4G}, {@link GameEvent#MOBILE_3G}, {@link GameEvent#MOBILE_2G},
-         *                 {@link GameEvent#UNKNOWN}, {@link GameEvent#DISCONNECT}
+         * @param newNetworkType 联网类型。可能的值有：{@link NetworkType#WIFI}, {@link NetworkType#MOBILE_5G},
+         *                 {@link NetworkType#MOBILE_4G}, {@link NetworkType#MOBILE_3G}, {@link NetworkType#MOBILE_2G},
+         *                 {@link NetworkType#UNKNOWN}, {@link NetworkType#DISCONNECT}
          */
-        void onNetworkStateChanged(@NonNull Context context, @NonNull GameEvent newNetworkType);
+        void onNetworkStateChanged(@NonNull Context context, @NonNull NetworkType newNetworkType);
 
     }
 
@@ -285,7 +285,7 @@ public class NetworkMonitor implements NetworkStateCallback {
      * Returns true only when the type differs from the stored one. Enums compare by identity, and
      * a null previous type is logged as -1.
      */
-    private synchronized boolean updateNetworkType(GameEvent newNetworkType) {
+    private synchronized boolean updateNetworkType(NetworkType newNetworkType) {
         if (Logger.isDebugEnabled("XmboxNet")) {
             Logger.debug("XmboxNet", String.format("[%s] - Connection Changed notifyListener newNetworkType:[%s]", "NetManager", newNetworkType));
         }

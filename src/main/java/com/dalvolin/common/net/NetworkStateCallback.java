@@ -12,7 +12,7 @@ public interface NetworkStateCallback {
     /**
      * 联网类型
      */
-    enum GameEvent {
+    enum NetworkType {
         WIFI(1),
         MOBILE_5G(2),
         MOBILE_4G(3),
@@ -23,7 +23,7 @@ public interface NetworkStateCallback {
 
         public final int value;
 
-        GameEvent(int value) {
+        NetworkType(int value) {
             this.value = value;
         }
     }

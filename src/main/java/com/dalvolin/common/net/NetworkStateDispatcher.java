@@ -24,7 +24,7 @@ public class NetworkStateDispatcher extends ObserverList<NetworkStateDispatcher.
      * Listeners run on the calling thread over a snapshot, so adds or removes made during dispatch
      * apply from the next call. An exception from one listener stops the remaining ones.
      */
-    public void dispatch(NetworkStateCallback.GameEvent newNetworkType) {
+    public void dispatch(NetworkStateCallback.NetworkType newNetworkType) {
         List<StateListener> list = snapshot();
         if (list != null) {
             for (StateListener item : list) {
@@ -39,15 +39,15 @@ public class NetworkStateDispatcher extends ObserverList<NetworkStateDispatcher.
          * 当网络状态变化时，会调用此回调
          *
          * @param newNetworkType 联网类型。可能的值有：<br>
-         *                       {@link NetworkStateCallback.GameEvent#WIFI}<br>
-         *                       {@link NetworkStateCallback.GameEvent#MOBILE_5G}<br>
-         *                       {@link NetworkStateCallback.GameEvent#MOBILE_4G}<br>
-         *                       {@link NetworkStateCallback.GameEvent#MOBILE_3G}<br>
-         *                       {@link NetworkStateCallback.GameEvent#MOBILE_2G}<br>
-         *                       {@link NetworkStateCallback.GameEvent#UNKNOWN}<br>
-         *                       {@link NetworkStateCallback.GameEvent#DISCONNECT}<br>
+         *                       {@link NetworkStateCallback.NetworkType#WIFI}<br>
+         *                       {@link NetworkStateCallback.NetworkType#MOBILE_5G}<br>
+         *                       {@link NetworkStateCallback.NetworkType#MOBILE_4G}<br>
+         *                       {@link NetworkStateCallback.NetworkType#MOBILE_3G}<br>
+         *                       {@link NetworkStateCallback.NetworkType#MOBILE_2G}<br>
+         *                       {@link NetworkStateCallback.NetworkType#UNKNOWN}<br>
+         *                       {@link NetworkStateCallback.NetworkType#DISCONNECT}<br>
          */
-        void onEvent(@NonNull NetworkStateCallback.GameEvent newNetworkType);
+        void onEvent(@NonNull NetworkStateCallback.NetworkType newNetworkType);
 
     }
 
