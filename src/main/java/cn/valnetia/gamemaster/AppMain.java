@@ -50,11 +50,11 @@ public class AppMain extends Application {
         final Context context = this;
         SundryConfigLoader.SundryConfigNotifier.getInstance().add(() -> MainHandler.getInstance()
                 .post(() -> PortalGameManager.getInstance().refreshPortalState(context)));
-        PoolExecutors.execute2("sundry", () -> new SundryConfigLoader().execute(null));
+        PoolExecutors.execute("sundry", () -> new SundryConfigLoader().execute(null));
 
         // 在主线程初始化，与 trackEvent 的缓存队列同一线程
         SensorsStatistics.initSensors(this);
-        PoolExecutors.execute2("sensors", GameStatistics::reportCompetitiveOnce);
+        PoolExecutors.execute("sensors", GameStatistics::reportCompetitiveOnce);
     }
 
     /**

@@ -95,7 +95,7 @@ public class InstalledAppList {
     public static void loadAsync(@NonNull Context context, Callback<Void> callback) {
         // Runs the query on a pool thread. The callback fires on that thread afterwards, even when
         // the query returned null.
-        PoolExecutors.execute2("installed-app-list", () -> loadAndNotify(context, callback));
+        PoolExecutors.execute("installed-app-list", () -> loadAndNotify(context, callback));
     }
 
     private static void loadAndNotify(@NonNull Context context, Callback<Void> callback) {

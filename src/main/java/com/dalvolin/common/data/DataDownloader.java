@@ -57,7 +57,7 @@ public abstract class DataDownloader {
      * 在线程池中请求，完成后调用{@link #onDownloadComplete}，请求失败时传入 localCacheOrNull
      */
     public void execute(final DownloadResult localCacheOrNull) {
-        PoolExecutors.execute2("data", () -> onDownloadComplete(load(localCacheOrNull)));
+        PoolExecutors.execute("data", () -> onDownloadComplete(load(localCacheOrNull)));
     }
 
     /**

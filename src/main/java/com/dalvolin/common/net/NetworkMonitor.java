@@ -136,7 +136,7 @@ public class NetworkMonitor implements NetworkStateCallback {
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // 网络状态变化，可能没有完全连上，需要异步。
                 Logger.debug("XmboxNet", String.format("[%s] - extra CONNECTIVITY_ACTION", "NetManager"));
-                PoolExecutors.execute2("netManager", new ConnectivityCheckThread(context, changeHandler));
+                PoolExecutors.execute("netManager", new ConnectivityCheckThread(context, changeHandler));
             }
         }
     }
@@ -226,7 +226,7 @@ public class NetworkMonitor implements NetworkStateCallback {
         appContext.registerReceiver(receiver, filter);
 
         //监听线程
-        PoolExecutors.execute2("netManager", new ConnectivityCheckThread(this.appContext, this.handler));
+        PoolExecutors.execute("netManager", new ConnectivityCheckThread(this.appContext, this.handler));
     }
 
 

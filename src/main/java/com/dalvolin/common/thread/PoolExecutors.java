@@ -80,7 +80,7 @@ public class PoolExecutors {
     }
 
 
-    public static void execute2(String custom, Runnable task) {
+    public static void execute(String custom, Runnable task) {
         getExecutor(custom).execute(task);
     }
 

@@ -84,7 +84,7 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
             return;
         }
         //开始解压文件并获取里面的apk
-        PoolExecutors.execute2("copy-apk", new Runnable(){
+        PoolExecutors.execute("copy-apk", new Runnable(){
             @Override
             public void run()
             {

@@ -394,7 +394,7 @@ public class Downloader {
     }
 
     private void onTaskSuccess() {
-        PoolExecutors.execute2("downloader-success", this::finishDownload);
+        PoolExecutors.execute("downloader-success", this::finishDownload);
     }
 
     private void finishDownload() {

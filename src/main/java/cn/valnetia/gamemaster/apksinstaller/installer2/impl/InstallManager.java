@@ -88,7 +88,7 @@ public class InstallManager {
             action = actions.remove(sessionId);
         }
         if (action != null) {
-            PoolExecutors.execute2("install-session", () -> install(sessionId, action.getApkSource()));
+            PoolExecutors.execute("install-session", () -> install(sessionId, action.getApkSource()));
         }
     }
 
