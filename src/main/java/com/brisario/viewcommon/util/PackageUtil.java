@@ -20,7 +20,7 @@ public class PackageUtil {
         if (!TextUtils.isEmpty(versionName)) {
             return versionName;
         }
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         versionName = packageInfo == null ? "" : packageInfo.versionName;
         return versionName;
     }
@@ -33,7 +33,7 @@ public class PackageUtil {
         if (versionCode != -1) {
             return versionCode;
         }
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         versionCode = packageInfo == null ? -1 : packageInfo.versionCode;
         return versionCode;
     }
@@ -45,7 +45,7 @@ public class PackageUtil {
     /**
      * A null or empty pkg means this app's own package; any failure yields null.
      */
-    public static PackageInfo getPackageInfo2(Context context, String pkg) {
+    public static PackageInfo getPackageInfo(Context context, String pkg) {
         try {
             pkg = TextUtils.isEmpty(pkg) ? context.getPackageName() : pkg;
             return context.getPackageManager().getPackageInfo(pkg, 0);
