@@ -28,7 +28,7 @@ public class HttpArguments {
     /**
      * 网络状态回调
      */
-    public final NetworkStateCallback serviceOptions;
+    public final NetworkStateCallback networkStateCallback;
 
     public HttpArguments(String clientType,
                          String version,
@@ -37,8 +37,7 @@ public class HttpArguments {
         this.clientType = clientType;
         this.version = version;
         this.serviceLocation = location;
-        // The callback is kept under the name serviceOptions.
-        this.serviceOptions = callback;
+        this.networkStateCallback = callback;
 
         // Logs every construction at debug level with the client type, version and location.
         Logger.debug(TAG, String.format("[%s] - clientType:%s, version:%s, serviceLocation:%s",
