@@ -23,7 +23,7 @@ class TelephonyUtils {
         if (telephonyManager == null) {
             return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // checkSelfPermission 是安卓 23 之后开始的， 具体请看其方法定义
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return TelephonyManager.NETWORK_TYPE_UNKNOWN;
@@ -54,7 +54,7 @@ class TelephonyUtils {
     @SuppressLint("PrivateApi")
     @SuppressWarnings("JavaReflectionMemberAccess")
     private static int resolveNetworkType(@NonNull Context context, int networkType) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // 小于 29 的版本，直接返回原始 networkType
             return networkType;
         }
@@ -97,7 +97,7 @@ class TelephonyUtils {
     private static int getDefaultDataSubId() {
         // -1 equals SubscriptionManager.INVALID_SUBSCRIPTION_ID, so "no default data subscription"
         // takes the same path as old platforms.
-        return Build.VERSION.SDK_INT >= 24 ? SubscriptionManager.getDefaultDataSubscriptionId() : -1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SubscriptionManager.getDefaultDataSubscriptionId() : -1;
     }
 
 
