@@ -1,5 +1,7 @@
 package com.brisario.viewcommon.util;
 
+import android.os.Process;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -47,7 +49,7 @@ public class IoUtil {
         // An Android uid is userId * 100000 + appId; the remainder is the app id. Example: 1010123
         // gives 10123, in range. A negative uid gives a negative remainder and false.
         final int t = uid % 100000;
-        return t >= 10000 && t <= 19999;
+        return t >= Process.FIRST_APPLICATION_UID && t <= Process.LAST_APPLICATION_UID;
     }
 
     /**
