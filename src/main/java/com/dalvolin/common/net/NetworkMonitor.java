@@ -159,12 +159,12 @@ public class NetworkMonitor implements NetworkStateCallback {
         @Override
         public void run() {
             try {
-                ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (mConnectivity == null) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivityManager == null) {
                     callback.onNetworkType(NetworkType.DISCONNECT);
                     return;
                 }
-                NetworkInfo activeNetwork = mConnectivity.getActiveNetworkInfo();
+                NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 // Requires isConnected, so a network that is still connecting is reported as
                 // DISCONNECT.
                 if (activeNetwork == null || !activeNetwork.isConnected()) {
