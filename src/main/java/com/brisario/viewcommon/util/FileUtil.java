@@ -51,12 +51,12 @@ public class FileUtil {
         try {
             File oldFile = new File(oldPath);
             if (oldFile.exists()) {
-                int byteSum;
+                int len;
                 byte[] bytes = new byte[1024 * 1024];
                 inputStream = new FileInputStream(oldPath);
                 fileOutputStream = new FileOutputStream(newPath);
-                while ((byteSum = inputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, byteSum);
+                while ((len = inputStream.read(bytes)) != -1) {
+                    fileOutputStream.write(bytes, 0, len);
                 }
                 inputStream.close();
                 fileOutputStream.close();
