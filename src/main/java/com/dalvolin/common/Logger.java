@@ -86,8 +86,7 @@ public class Logger {
             // Messages are split at 3 * 1024 = 3072 characters; a message of that length or
             // shorter goes out as one line.
             int LOG_LEN = 3 * 1024;
-            long resLen = content.length();
-            if (resLen <= LOG_LEN) {
+            if (content.length() <= LOG_LEN) {
                 Log.println(Log.DEBUG, TAG, content);
                 return;
             }
