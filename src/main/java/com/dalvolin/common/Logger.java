@@ -23,7 +23,7 @@ public class Logger {
     }
 
     /**
-     * The filter accepts every tag and level, so as shown nothing is filtered out.
+     * The filter accepts every tag and level, so nothing is filtered out.
      */
     private static final LogFilter filter = new AllowAllFilter();
 
