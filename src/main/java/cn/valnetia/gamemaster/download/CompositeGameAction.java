@@ -17,7 +17,7 @@ public abstract class CompositeGameAction extends BaseGameAction {
         this.listeners = listeners;
     }
 
-    protected void dispatchProgress(int state, int downloaded, int contentLength)
+    protected void dispatchError(int titleId, int strId, int errCode)
     {
         // Locks the map itself; code that changes the map must lock it too, or this loop can fail
         // mid-iteration.
@@ -26,7 +26,7 @@ public abstract class CompositeGameAction extends BaseGameAction {
             for (DownloadCallback callback : listeners.values()) {
                 // The last argument is true only for the first listener in the map's iteration
                 // order.
-                callback.onError(state, downloaded, contentLength, i == 0);
+                callback.onError(titleId, strId, errCode, i == 0);
                 i++;
             }
         }

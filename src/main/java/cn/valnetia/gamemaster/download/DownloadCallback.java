@@ -17,7 +17,7 @@ public interface DownloadCallback {
 
     void onCancel();
 
-    void onError(int method, int strId, int errCode, boolean isTilTopActivity);
+    void onError(int titleId, int strId, int errCode, boolean isFirstListener);
 
     void onVerify();
 

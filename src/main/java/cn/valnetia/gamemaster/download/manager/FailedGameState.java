@@ -35,7 +35,7 @@ public class FailedGameState extends CompositeGameAction {
         onGameAction("failed(" + failCode + ")", context, game);
         //暂停该game
         DownloaderManager.pauseGame(game);
-        dispatchProgress(R.string.upgrade_fail_dialog_title_exception, R.string.upgrade_fail_dialog_content_exception_single, failCode);
+        dispatchError(R.string.upgrade_fail_dialog_title_exception, R.string.upgrade_fail_dialog_content_exception_single, failCode);
         DownloaderManager.removeDownloader(game.getPackageName());
 
         // The retry window starts now. The first check runs 200 ms later.

@@ -36,21 +36,21 @@ public class UpgradeFailureHandler extends CompositeGameAction {
         switch (errorCode) {
             case 8:
             case 13:
-                dispatchProgress(R.string.upgrade_fail_dialog_title_verify,
+                dispatchError(R.string.upgrade_fail_dialog_title_verify,
                         R.string.upgrade_fail_dialog_file_not_exist,
                         13);
                 break;
             case 301:
-                dispatchProgress(R.string.upgrade_fail_dialog_title_verify,
+                dispatchError(R.string.upgrade_fail_dialog_title_verify,
                         R.string.upgrade_fail_dialog_content_verify_single,
                         errorCode);
                 break;
             case 401:
-                dispatchProgress(R.string.upgrade_fail_dialog_title_exception,
+                dispatchError(R.string.upgrade_fail_dialog_title_exception,
                         R.string.toast_download_success_unzip_failed, errorCode);
                 break;
             default:
-                dispatchProgress(R.string.upgrade_fail_dialog_title_verify,
+                dispatchError(R.string.upgrade_fail_dialog_title_verify,
                         R.string.upgrade_fail_dialog_content_other_exception,
                         9);
                 break;
