@@ -9,7 +9,7 @@ public interface DownloadCallback {
 
     void onProgress(long progress, long total);
 
-    void onApkPath(String apkPath);
+    void onSpeed(String speed);
 
     void onCancelling();
 

@@ -389,7 +389,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         }
 
         @Override
-        public void onApkPath(String apkPath) {
+        public void onSpeed(String apkPath) {
             this.apkPath = apkPath;
         }
 

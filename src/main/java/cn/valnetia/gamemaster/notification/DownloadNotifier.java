@@ -182,8 +182,8 @@ public class DownloadNotifier {
     }
 
     public void showDownloading(final DisplayGame displayGame, final int progress,
-                                String diffSpeed, int state) {
-        if (displayGame == null || diffSpeed == null) {
+                                String speed, int state) {
+        if (displayGame == null || speed == null) {
             return;
         }
 
@@ -229,7 +229,7 @@ public class DownloadNotifier {
             return;
         }
         try {
-            showDownloadingOnUi(activity, displayGame, progress, content, diffSpeed, pendingIntent, finalBean);
+            showDownloadingOnUi(activity, displayGame, progress, content, speed, pendingIntent, finalBean);
         } catch (RuntimeException e) {
             return;
         }

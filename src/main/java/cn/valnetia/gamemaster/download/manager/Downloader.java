@@ -574,10 +574,10 @@ public class Downloader {
         }
     }
 
-    private void notifyMd5(String md5) {
+    private void notifySpeed(String speed) {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onApkPath(md5);
+                listener.onSpeed(speed);
             }
         }
     }
@@ -751,8 +751,8 @@ public class Downloader {
         @Override
         public void progress(DownloadTask task, long currentOffset,
                       SpeedCalculator taskSpeed) {
-            String md5 = taskSpeed.speed();
-            downloader.notifyMd5(md5 != null ? md5.toUpperCase(Locale.US) : "");
+            String speed = taskSpeed.speed();
+            downloader.notifySpeed(speed != null ? speed.toUpperCase(Locale.US) : "");
             downloader.notifyProgress(currentOffset, downloader.totalBytes);
         }
 
