@@ -303,7 +303,7 @@ public class Downloader {
         switch (gameState) {
             case 301:
                 // md5校验失败
-                notifyPauseChanged(false);
+                notifyVerifyResult(false);
                 deleteDownloadDir();
                 break;
             case 8:
@@ -509,11 +509,11 @@ public class Downloader {
     protected void onStepChanged(Long... step) {
         switch (step[0].intValue()) {
             case 3:
-                notifyStarted();
+                notifyVerify();
                 break;
             case 302:
                 //拷贝成功通知，
-                notifyPauseChanged(true);
+                notifyVerifyResult(true);
                 break;
             case 4:
             {
@@ -582,7 +582,7 @@ public class Downloader {
         }
     }
 
-    private void notifyStarted() {
+    private void notifyVerify() {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
                 listener.onVerify();
@@ -590,20 +590,20 @@ public class Downloader {
         }
     }
 
-    private void notifyPauseChanged(boolean isPause) {
+    private void notifyVerifyResult(boolean success) {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
-                listener.onVerifyResult(isPause);
+                listener.onVerifyResult(success);
             }
         }
     }
 
     // 在主线程通知各回调
     private void postStartTask() {
-        MainThreadDispatcher.getInstance().post(this::notifyInstallReady);
+        MainThreadDispatcher.getInstance().post(this::notifyStart);
     }
 
-    private void notifyInstallReady() {
+    private void notifyStart() {
         synchronized (listeners) {
             for (DownloadCallback listener : listeners.values()) {
                 listener.onStart();
@@ -613,11 +613,11 @@ public class Downloader {
     }
 
 
-    boolean addCallback(String more, DownloadCallback listener) {
+    boolean addCallback(String key, DownloadCallback listener) {
         if (null != listener) {
             synchronized (listeners) {
                 // 按 | 拆分 key，取第一段和第三段
-                String[] params = more.split("\\|");
+                String[] params = key.split("\\|");
                 String prefix = "";
                 String suffix = "";
                 if (params.length == 3) {
@@ -639,7 +639,7 @@ public class Downloader {
                         }
                     }
                 }
-                listeners.put(more, listener);
+                listeners.put(key, listener);
                 return true;
             }
         }
