@@ -123,8 +123,7 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
             }
 
             private void installApks(File[] apkFiles) {
-                final List<File> files = Arrays.asList(apkFiles);
-                doInstall(files);
+                doInstall(Arrays.asList(apkFiles));
             }
         });
     }

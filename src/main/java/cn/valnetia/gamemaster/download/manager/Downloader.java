@@ -168,7 +168,7 @@ public class Downloader {
 
         //创建一个配置文件，里面是配置信息
         writeRecord(downloadUrl, gameName, versionCode, serverMD5, getStatusType(status));
-        DownloadTask task = new DownloadTask.Builder(downloadUrl, dir)
+        return new DownloadTask.Builder(downloadUrl, dir)
                 .setFilename(tmpFileName)
                 .setMinIntervalMillisCallbackProcess(1000)
                 .setReadBufferSize(8 * 1024)
@@ -178,7 +178,6 @@ public class Downloader {
                 // block's thread for good, and runs past its SparseArray once a block has closed.
                 .setConnectionCount(1)
                 .build();
-        return task;
 
     }
 
