@@ -101,10 +101,10 @@ public class DownloadHelper {
     }
 
     private static void requestStoragePermissions(Activity activity, Callback<Boolean> callback) {
-        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-        String permission2 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String readPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
+        String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Reports true only when both read and write are granted; any failure reports false.
-        PermissionsManager.getInstance().requestPermissions(activity, new String[]{permission, permission2}, new PermissionsResultAction() {
+        PermissionsManager.getInstance().requestPermissions(activity, new String[]{readPermission, writePermission}, new PermissionsResultAction() {
             @Override
             public void onAllGranted() {
                 callback.call(true);
