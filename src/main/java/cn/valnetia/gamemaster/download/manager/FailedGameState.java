@@ -39,8 +39,8 @@ public class FailedGameState extends CompositeGameAction {
         DownloaderManager.removeDownloader(game.getPackageName());
 
         // The retry window starts now. The first check runs 200 ms later.
-        long starTime = System.currentTimeMillis();
-        RetryDownloadTask runnable = new RetryDownloadTask(context, game, starTime, failCode);
+        long startTime = System.currentTimeMillis();
+        RetryDownloadTask runnable = new RetryDownloadTask(context, game, startTime, failCode);
         MainThreadDispatcher.getInstance().postDelayed(runnable, 200L);
         // Kept on the game while a retry is pending. Every path that finishes the retry sets it
         // back to null.
@@ -55,13 +55,13 @@ public class FailedGameState extends CompositeGameAction {
     static class RetryDownloadTask implements Runnable {
 
         private final DisplayGame game;
-        private long starTime;
+        private long startTime;
         private final Context context;
         private final int failCode;
 
-        RetryDownloadTask(Context context, DisplayGame game, long starTime, int failCode) {
+        RetryDownloadTask(Context context, DisplayGame game, long startTime, int failCode) {
             this.game = game;
-            this.starTime = starTime;
+            this.startTime = startTime;
             this.context = context;
             this.failCode = failCode;
         }
@@ -72,13 +72,13 @@ public class FailedGameState extends CompositeGameAction {
             // Window of 30 000 ms with checks every 2000 ms. The first mobile-network toast
             // restarts the window, so waiting can last about 60 s. Wi-Fi restarts the download,
             // while no network or another network type keeps polling.
-            if (System.currentTimeMillis() <= starTime + 30000L) {
+            if (System.currentTimeMillis() <= startTime + 30000L) {
                 if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     // 切换到非wifi网络时，弹出提示
                     if (!retryWarningShown) {
                         UiHelper.showToastById(R.string.toast_download_wifi_to_mobile);
                         retryWarningShown = true;
-                        starTime = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis();
                     }
                     MainThreadDispatcher.getInstance().postDelayed(this, 2000);
                 } else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -18,20 +18,20 @@ public class StartDownloadGameState implements GameCallback {
         // line equals it exactly, so each name is recorded once.
         DownloaderManager.downloadGame(context, game);
 
-        String packgeName = game.getPackageName();
-        List<String> packgeNameList = DownloadRecorder.readLines();
-        Logger.debug("XmboxDownload", String.format("[%s] - StartDownloadGameState packageName=%s, saved packageNameList=%s", "APK", packgeName, packgeNameList));
+        String packageName = game.getPackageName();
+        List<String> packageNameList = DownloadRecorder.readLines();
+        Logger.debug("XmboxDownload", String.format("[%s] - StartDownloadGameState packageName=%s, saved packageNameList=%s", "APK", packageName, packageNameList));
         boolean isSaved = false;
-        for (String str : packgeNameList) {
-            if (str.equals(packgeName)) {
+        for (String str : packageNameList) {
+            if (str.equals(packageName)) {
                 isSaved = true;
                 break;
             }
         }
 
-        // 若在文件中没搜到当前遍历到的packgeName,则写入
+        // 若在文件中没搜到当前遍历到的packageName,则写入
         if (!isSaved) {
-            DownloadRecorder.append(packgeName);
+            DownloadRecorder.append(packageName);
         }
     }
 
