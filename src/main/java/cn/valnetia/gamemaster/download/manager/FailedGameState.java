@@ -89,11 +89,11 @@ public class FailedGameState extends CompositeGameAction {
                     MainThreadDispatcher.getInstance().postDelayed(this, 2000);
                 }
             } else {
-                // Once the window runs out, auto download is turned on. Pending downloads then
-                // resume only with no network info or on Wi-Fi, otherwise they are paused.
+                // Once the window runs out, the download-failed flag is saved. Pending downloads
+                // then resume only with no network info or on Wi-Fi, otherwise they are paused.
                 retryWarningShown = false;
                 game.setRetryDownloadRunnable(null);
-                setAutoDownloadEnabled(context, game.getGameStatus());
+                setDownloadFailedNotification(context, game.getGameStatus());
                 if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     DownloaderManager.startNextPending(context);
                 } else {
@@ -102,7 +102,7 @@ public class FailedGameState extends CompositeGameAction {
             }
         }
 
-        private void setAutoDownloadEnabled(Context context, GameStatus gameStatus) {
+        private void setDownloadFailedNotification(Context context, GameStatus gameStatus) {
             AppPreferences.getInstance().setDownloadFailedNotification(true);
         }
     }

@@ -21,7 +21,7 @@ public class MiuiOptimizeHelper {
      * screen without calling it, so no install starts. Returns true when the dialog is shown.
      */
     public static boolean showMiuiOptimizeDialog(GameInstaller.InstallCallback installCallback) {
-        AtomicBoolean isStayConnect = new AtomicBoolean(false);
+        AtomicBoolean isNoRemind = new AtomicBoolean(false);
         AtomicBoolean isClickConfirm = new AtomicBoolean(false);
         Activity activity = ActivityBase.getTopActivity();
         // 小米手机上弹出关闭MIUI优化的提示
@@ -46,7 +46,7 @@ public class MiuiOptimizeHelper {
                     }
             );
 
-            dialog.setCheckedChangeListener((b, isChecked) -> onStayConnectChanged(isStayConnect, b, isChecked));
+            dialog.setCheckedChangeListener((b, isChecked) -> onNoRemindChanged(isNoRemind, b, isChecked));
             // A stray touch outside the dialog cannot close it without a button choice.
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -55,10 +55,10 @@ public class MiuiOptimizeHelper {
         return false;
     }
 
-    private static void onStayConnectChanged(AtomicBoolean isStayConnect, CompoundButton b, boolean isChecked) {
+    private static void onNoRemindChanged(AtomicBoolean isNoRemind, CompoundButton b, boolean isChecked) {
         // The checkbox state is saved at once, even if no button is pressed. Once it is checked,
         // the dialog is never shown again.
         AppPreferences.getInstance().setMiuiOptimizeNoRemind(isChecked);
-        isStayConnect.set(isChecked);
+        isNoRemind.set(isChecked);
     }
 }
