@@ -255,7 +255,7 @@ public class InstallPermissionHelper {
         }
 
         // Only API 31 ever asks; every other version returns false.
-        if (Build.VERSION.SDK_INT != 31) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.S) {
             Logger.debug("XmboxGameInstall", "needRequestObbPermission version not android S");
             return false;
         }
@@ -305,7 +305,8 @@ public class InstallPermissionHelper {
         try {
             DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            int flag = 0xC3;
+            int flag = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
             intent.setFlags(flag);
 
             // Without a DocumentFile the picker opens with no initial location.

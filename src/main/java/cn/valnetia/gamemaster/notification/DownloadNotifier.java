@@ -17,6 +17,7 @@ import cn.valnetia.gamemaster.AppMain;
 import cn.valnetia.gamemaster.MainHandler;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.GameDownloadNotificationBean;
+import cn.valnetia.gamemaster.bean.GameDownloadNotificationBean.NotificationType;
 import cn.valnetia.gamemaster.finddreambox.ActivityFindDreamBoxMain;
 import cn.valnetia.gamemaster.ui.ActivityBase;
 import cn.valnetia.gamemaster.util.UiHelper;
@@ -147,7 +148,7 @@ public class DownloadNotifier {
         if (!beans.containsKey(packageName)) {
             // each state has its own id range: 0+, 1000+, 2000+
             GameDownloadNotificationBean bean = new GameDownloadNotificationBean(notification, buildTime,
-                    keys.indexOf(packageName) + (state == 0 ? 0 : (state == 1 ? 1000 : 2000)), 1);
+                    keys.indexOf(packageName) + (state == 0 ? 0 : (state == 1 ? 1000 : 2000)), NotificationType.BEFORE_DOWNLOAD);
             beans.put(packageName, bean);
             notifySafely(mNotificationManager, bean.getNoticeId(), notification);
         }
@@ -221,7 +222,7 @@ public class DownloadNotifier {
         boolean isNotificationProgressToUpdate = false;
         // Once downloading, updates within 1100 ms of the last one are skipped. Example: last post
         // at t, an update at t+800 is skipped and one at t+1200 is posted.
-        if (finalBean.getNotificationType() == 2
+        if (finalBean.getNotificationType() == NotificationType.IN_DOWNLOAD
                 && System.currentTimeMillis() - finalBean.getCurrentTime() < 1100L) {
             isNotificationProgressToUpdate = true;
         }
@@ -279,13 +280,13 @@ public class DownloadNotifier {
         notification.when = finalBean.getBuildTime();
         // The first progress update cancels the preparing notification before replacing it. Later
         // updates reuse the id without cancelling.
-        if (finalBean.getNotificationType() == 1 && mNotificationManager != null) {
+        if (finalBean.getNotificationType() == NotificationType.BEFORE_DOWNLOAD && mNotificationManager != null) {
             mNotificationManager.cancel(finalBean.getNoticeId());
         }
         // This time is what the 1100 ms throttle compares against.
         finalBean.setCurrentTime(System.currentTimeMillis());
         finalBean.setNotification(notification);
-        finalBean.setNotificationType(2);
+        finalBean.setNotificationType(NotificationType.IN_DOWNLOAD);
         notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
     }
 
@@ -374,13 +375,13 @@ public class DownloadNotifier {
         if (finalBean != null) {
             // Only a bean in state 2 has its progress notification cancelled before the finished
             // one takes the same id.
-            if (2 == finalBean.getNotificationType()
+            if (NotificationType.IN_DOWNLOAD == finalBean.getNotificationType()
                     && mNotificationManager != null){
                 mNotificationManager.cancel(finalBean.getNoticeId());
             }
             notification.when = finalBean.getBuildTime();
             finalBean.setNotification(notification);
-            finalBean.setNotificationType(3);
+            finalBean.setNotificationType(NotificationType.AFTER_DOWNLOAD);
             notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
         }
     }
