@@ -111,8 +111,7 @@ public class InstallPermissionHelper {
         dialog.setTitle(R.string.dialog_install_Permission_title);
         dialog.setMessageResource(R.string.dialog_install_Permission_content);
 
-        InstallPermissionHelper that = this;
-        DialogInterface.OnClickListener listener = that::onInstallPermissionClick;
+        DialogInterface.OnClickListener listener = this::onInstallPermissionClick;
         dialog.setPositiveButtonRes(R.string.cancel, listener);
         dialog.setNegativeButtonRes(R.string.dialog_install_Permission_button_continue, listener);
         dialog.show();
@@ -177,7 +176,7 @@ public class InstallPermissionHelper {
         }
         NoTitleContentDialog dialog = new NoTitleContentDialog(activity);
         dialog.setMessageResource(R.string.dialog_install_permission_restart_title);
-        dialog.setNegativeButtonRes(R.string.dialog_install_permission_restart, (dialog1, which) -> onRestartClick(activity, dialog1, which));
+        dialog.setNegativeButtonRes(R.string.dialog_install_permission_restart, (d, which) -> onRestartClick(activity, d, which));
         // Not cancelable, so the restart button is the only way out.
         dialog.setCancelable(false);
         dialog.show();
@@ -325,9 +324,8 @@ public class InstallPermissionHelper {
         public ObbPermissionDialog(Activity activity) {
             super(activity, R.style.AppMainPageDialogTheme);
             this.setContentView(R.layout.dialog_obb_file_install_permission);
-            ObbPermissionDialog that = this;
-            findViewById(R.id.button_go_setting).setOnClickListener((view)-> that.onGoSettingClick(activity, view));
-            findViewById(R.id.button_close).setOnClickListener(that::onCloseClick);
+            findViewById(R.id.button_go_setting).setOnClickListener((view)-> onGoSettingClick(activity, view));
+            findViewById(R.id.button_close).setOnClickListener(this::onCloseClick);
         }
 
         private void onGoSettingClick(Activity activity, View view) {

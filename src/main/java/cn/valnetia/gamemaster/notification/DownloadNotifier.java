@@ -174,8 +174,7 @@ public class DownloadNotifier {
      * next show reuses the same id.
      */
     private void cancelByKey(String pkg, HashMap<String, GameDownloadNotificationBean> beans) {
-        GameDownloadNotificationBean bean;
-        bean = beans.get(pkg);
+        GameDownloadNotificationBean bean = beans.get(pkg);
         if (mNotificationManager != null && bean != null) {
             mNotificationManager.cancel(bean.getNoticeId());
         }

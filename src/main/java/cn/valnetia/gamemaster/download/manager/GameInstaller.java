@@ -338,8 +338,8 @@ public class GameInstaller extends BaseGameAction {
         dialog.setMessageResource(R.string.dialog_develop_des);
         dialog.setNegativeButtonRes(R.string.dialog_develop_button, (d, i) -> {
             try {
-                Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-                context.startActivity(localIntent);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+                context.startActivity(intent);
             } catch (Exception e) {
                 UiHelper.showToastById(R.string.develop_not_open);
             }
@@ -501,7 +501,7 @@ public class GameInstaller extends BaseGameAction {
                 MainHandler.getInstance().post(() -> GameInstaller.installWithSystemInstaller(contextRef.get(), apkFile, game));
             } catch (IOException e) {
                 // 显示错误
-                publishProgress(new Void[0]);
+                publishProgress();
                 if (e instanceof AppException) {
                     GameStatistics.reportDownloadEvent("app_dream_box_download_install_result", game, null, false, "copy_failed");
                 }
