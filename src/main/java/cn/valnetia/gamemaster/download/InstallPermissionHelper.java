@@ -70,13 +70,13 @@ public class InstallPermissionHelper {
         Activity activity = activityRef.get();
         // With the activity already collected, the permission counts as present, so no prompt is
         // shown.
-        boolean isInstall = true;
+        boolean canInstall = true;
 
         if (activity != null) {
-            isInstall = canInstallFrom(activity);
+            canInstall = canInstallFrom(activity);
         }
 
-        return !isInstall;
+        return !canInstall;
     }
 
     protected boolean canInstallFrom(Activity activity) {
@@ -292,9 +292,9 @@ public class InstallPermissionHelper {
     private static void requestObbPermission(Activity activity) {
         Logger.debug("XmboxGameInstall", "requestOBBPermission");
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fobb");
-        int action = 0xC;
+        int requestCode = 0xC;
 
-        openDocumentTree(activity, uri, action);
+        openDocumentTree(activity, uri, requestCode);
     }
 
     /**

@@ -158,13 +158,13 @@ public class GameInstaller extends BaseGameAction {
             DownloaderManager.startNextPending(context);
         } else {
             PortalGameManager portalGameManager = PortalGameManager.getInstance();
-            String key = portalGameManager.getDownloadFilePath(context, game);
-            Logger.debug(LOG_TAG, String.format("Install game:%s, file path:%s", game.getPackageName(), key));
-            if (key != null) {
-                if (key.endsWith(".apk")) {
+            String filePath = portalGameManager.getDownloadFilePath(context, game);
+            Logger.debug(LOG_TAG, String.format("Install game:%s, file path:%s", game.getPackageName(), filePath));
+            if (filePath != null) {
+                if (filePath.endsWith(".apk")) {
                     // Only this path passes a permission helper. The installFile path passes null,
                     // so it skips the install-permission check.
-                    installApkFile(context, new File(key), game, new InstallPermissionHelper());
+                    installApkFile(context, new File(filePath), game, new InstallPermissionHelper());
                 } else {
                     // 判断权限，没有权限则提示用户设置弹窗，不继续执行安装任务
                     InstallPermissionHelper installPermissionHelper = new InstallPermissionHelper();
@@ -172,16 +172,16 @@ public class GameInstaller extends BaseGameAction {
                     // granting the permission.
                     if (installPermissionHelper.needsInstallPermission()) {
                         installPermissionHelper.requestInstallPermission();
-                    } else if (key.endsWith(".xapk")) {
+                    } else if (filePath.endsWith(".xapk")) {
                         // Returns with no status change or listener notification.
                         if (InstallPermissionHelper.needRequestObbPermission(ActivityBase.getTopActivity())) {
                             return;
                         }
                         new XapkInstallTask(context, game).executeOnExecutor(
                                 PoolExecutors.getExecutor("install-apk"),
-                                key);
-                    } else if (key.endsWith(".apks")) {
-                        installApks(game, new File(key));
+                                filePath);
+                    } else if (filePath.endsWith(".apks")) {
+                        installApks(game, new File(filePath));
                     }
                 }
             }
@@ -450,8 +450,8 @@ public class GameInstaller extends BaseGameAction {
                 return (oldObbSize > 0) && (oldObbSize == obbSize);
             } else {
                 long obbSize = FileUtil.getSize(obbFile.getAbsolutePath());
-                long diff = FileUtil.getSize(sdcardObbDir);
-                return (obbSize > 0) && (obbSize == diff);
+                long sdcardObbSize = FileUtil.getSize(sdcardObbDir);
+                return (obbSize > 0) && (obbSize == sdcardObbSize);
             }
         }
 
