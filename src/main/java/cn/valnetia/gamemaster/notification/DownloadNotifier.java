@@ -40,12 +40,12 @@ public class DownloadNotifier {
 
     private static volatile DownloadNotifier instance;
     private NotificationManager mNotificationManager;
-    private final List<String> preparingKeys = new ArrayList<>();
-    private final HashMap<String, GameDownloadNotificationBean> preparingBeans = new HashMap<>();
-    private final List<String> downloadingKeys = new ArrayList<>();
-    private final HashMap<String, GameDownloadNotificationBean> downloadingBeans = new HashMap<>();
-    private final List<String> doneKeys = new ArrayList<>();
-    private final HashMap<String, GameDownloadNotificationBean> doneBeans = new HashMap<>();
+    private final List<String> gameKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> gameBeans = new HashMap<>();
+    private final List<String> resourceKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> resourceBeans = new HashMap<>();
+    private final List<String> patchKeys = new ArrayList<>();
+    private final HashMap<String, GameDownloadNotificationBean> patchBeans = new HashMap<>();
     private final HashMap<String, DisplayGame> games = new HashMap<>();
 
     private DownloadNotifier() {
@@ -120,11 +120,11 @@ public class DownloadNotifier {
                 String packageName = displayGame.getPackageName();
                 // Any other state posts nothing.
                 if (state == 0) {
-                    postNotification(packageName, preparingKeys, preparingBeans, notification, notification.when, 0);
+                    postNotification(packageName, gameKeys, gameBeans, notification, notification.when, 0);
                 } else if (1 == state) {
-                    postNotification(packageName, downloadingKeys, downloadingBeans, notification, notification.when, 1);
+                    postNotification(packageName, resourceKeys, resourceBeans, notification, notification.when, 1);
                 } else if (2 == state) {
-                    postNotification(packageName, doneKeys, doneBeans, notification, notification.when, 2);
+                    postNotification(packageName, patchKeys, patchBeans, notification, notification.when, 2);
                 }
             }
 
@@ -161,11 +161,11 @@ public class DownloadNotifier {
         }
         String pkg = displayGame.getPackageName();
         if (state == 0) {
-            cancelByKey(pkg, preparingBeans);
+            cancelByKey(pkg, gameBeans);
         } else if (1 == state) {
-            cancelByKey(pkg, downloadingBeans);
+            cancelByKey(pkg, resourceBeans);
         } else if (2 == state) {
-            cancelByKey(pkg, doneBeans);
+            cancelByKey(pkg, patchBeans);
         }
     }
 
@@ -203,13 +203,13 @@ public class DownloadNotifier {
         }
         if (state == 0) {
             content = String.format(activity.getString(R.string.downloading_notification_content), displayGame.getGameName());
-            bean = preparingBeans.get(displayGame.getPackageName());
+            bean = gameBeans.get(displayGame.getPackageName());
         } else if (1 == state) {
             content = activity.getString(R.string.resource_download_notification_downloading);
-            bean = downloadingBeans.get(displayGame.getPackageName());
+            bean = resourceBeans.get(displayGame.getPackageName());
         } else if (2 == state) {
             content = activity.getString(R.string.hanhua_notification_downloading);
-            bean = doneBeans.get(displayGame.getPackageName());
+            bean = patchBeans.get(displayGame.getPackageName());
         }
         // Progress only updates an existing bean. If the preparing notification has not been
         // posted yet, for example while its icon is still loading, the update is dropped.
@@ -328,15 +328,15 @@ public class DownloadNotifier {
             spanString = String.format(activity.getResources()
                     .getString(R.string.download_finish_notification_content), displayGame.getGameName());
             content = activity.getResources().getString(R.string.apk_download_notification_done_content);
-            bean = preparingBeans.get(displayGame.getPackageName());
+            bean = gameBeans.get(displayGame.getPackageName());
         } else if (1 == state) {
             spanString = activity.getResources().getString(R.string.resource_download_notification_done);
             content = activity.getResources().getString(R.string.activity_install_guide_accel);
-            bean = downloadingBeans.get(displayGame.getPackageName());
+            bean = resourceBeans.get(displayGame.getPackageName());
         } else if (2 == state) {
             spanString = activity.getResources().getString(R.string.hanhua_notification_done);
             content = activity.getResources().getString(R.string.activity_install_guide_accel);
-            bean = doneBeans.get(displayGame.getPackageName());
+            bean = patchBeans.get(displayGame.getPackageName());
         }
         final String finalSpanString = spanString;
         final String finalContent = content;
