@@ -216,20 +216,19 @@ public class DownloadNotifier {
         if (bean == null) {
             return;
         }
-        final GameDownloadNotificationBean finalBean = bean;
         //1100 ms内不刷新进度条
-        boolean isNotificationProgressToUpdate = false;
+        boolean skipProgressUpdate = false;
         // Once downloading, updates within 1100 ms of the last one are skipped. Example: last post
         // at t, an update at t+800 is skipped and one at t+1200 is posted.
-        if (finalBean.getNotificationType() == NotificationType.IN_DOWNLOAD
-                && System.currentTimeMillis() - finalBean.getCurrentTime() < 1100L) {
-            isNotificationProgressToUpdate = true;
+        if (bean.getNotificationType() == NotificationType.IN_DOWNLOAD
+                && System.currentTimeMillis() - bean.getCurrentTime() < 1100L) {
+            skipProgressUpdate = true;
         }
-        if (isNotificationProgressToUpdate) {
+        if (skipProgressUpdate) {
             return;
         }
         try {
-            showDownloadingOnUi(activity, displayGame, progress, content, speed, pendingIntent, finalBean);
+            showDownloadingOnUi(activity, displayGame, progress, content, speed, pendingIntent, bean);
         } catch (RuntimeException e) {
             return;
         }
@@ -239,21 +238,21 @@ public class DownloadNotifier {
                                      final DisplayGame displayGame, final int progress,
                                      final String title, final String contentText,
                                      final PendingIntent pendingIntent,
-                                     final GameDownloadNotificationBean finalBean) throws RuntimeException {
+                                     final GameDownloadNotificationBean bean) throws RuntimeException {
         // The notification is built on the main handler.
         MainHandler.getInstance().post(() -> loadDownloadingIcon(activity, displayGame, progress,
-                    title, contentText, pendingIntent, finalBean));
+                    title, contentText, pendingIntent, bean));
     }
 
     private void loadDownloadingIcon(final Activity activity,
                                      final DisplayGame displayGame, final int progress,
                                      final String title, final String contentText,
                                      final PendingIntent pendingIntent,
-                                     final GameDownloadNotificationBean finalBean) {
+                                     final GameDownloadNotificationBean bean) {
         Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                buildDownloadingNotification(activity, displayGame, progress, title, contentText, pendingIntent, finalBean, resource);
+                buildDownloadingNotification(activity, displayGame, progress, title, contentText, pendingIntent, bean, resource);
             }
 
             @Override
@@ -266,27 +265,27 @@ public class DownloadNotifier {
     private void buildDownloadingNotification(Activity activity, DisplayGame displayGame,
                                               int progress, String title, String contentText,
                                               PendingIntent pendingIntent,
-                                              GameDownloadNotificationBean finalBean, Bitmap resource) {
+                                              GameDownloadNotificationBean bean, Bitmap resource) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity,
                 "GameDownloadProgress").setAutoCancel(true)
                 .setProgress(100, progress, false)
                 .setContentTitle(title).setContentText(contentText).setLargeIcon(resource).setSubText(displayGame.getGameName())
                 .setSmallIcon(R.drawable.animation_download_icon).setContentIntent(pendingIntent);
         final Notification notification = builder.build();
-        if (finalBean == null) {
+        if (bean == null) {
             return;
         }
-        notification.when = finalBean.getBuildTime();
+        notification.when = bean.getBuildTime();
         // The first progress update cancels the preparing notification before replacing it. Later
         // updates reuse the id without cancelling.
-        if (finalBean.getNotificationType() == NotificationType.BEFORE_DOWNLOAD && mNotificationManager != null) {
-            mNotificationManager.cancel(finalBean.getNoticeId());
+        if (bean.getNotificationType() == NotificationType.BEFORE_DOWNLOAD && mNotificationManager != null) {
+            mNotificationManager.cancel(bean.getNoticeId());
         }
         // This time is what the 1100 ms throttle compares against.
-        finalBean.setCurrentTime(System.currentTimeMillis());
-        finalBean.setNotification(notification);
-        finalBean.setNotificationType(NotificationType.IN_DOWNLOAD);
-        notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
+        bean.setCurrentTime(System.currentTimeMillis());
+        bean.setNotification(notification);
+        bean.setNotificationType(NotificationType.IN_DOWNLOAD);
+        notifySafely(mNotificationManager, bean.getNoticeId(), notification);
     }
 
     /**
@@ -318,48 +317,48 @@ public class DownloadNotifier {
         intent.putExtra("extra_system_install", displayGame.getPackageName());
         final PendingIntent pendingIntent = createContentIntent(activity, intent);
 
-        String spanString = "";
+        String title = "";
         String content = "";
         GameDownloadNotificationBean bean = null;
         if (pendingIntent == null) {
             return;
         }
         if (state == 0) {
-            spanString = String.format(activity.getResources()
+            title = String.format(activity.getResources()
                     .getString(R.string.download_finish_notification_content), displayGame.getGameName());
             content = activity.getResources().getString(R.string.apk_download_notification_done_content);
             bean = gameBeans.get(displayGame.getPackageName());
         } else if (1 == state) {
-            spanString = activity.getResources().getString(R.string.resource_download_notification_done);
+            title = activity.getResources().getString(R.string.resource_download_notification_done);
             content = activity.getResources().getString(R.string.activity_install_guide_accel);
             bean = resourceBeans.get(displayGame.getPackageName());
         } else if (2 == state) {
-            spanString = activity.getResources().getString(R.string.hanhua_notification_done);
+            title = activity.getResources().getString(R.string.hanhua_notification_done);
             content = activity.getResources().getString(R.string.activity_install_guide_accel);
             bean = patchBeans.get(displayGame.getPackageName());
         }
-        final String finalSpanString = spanString;
+        final String finalTitle = title;
         final String finalContent = content;
         final GameDownloadNotificationBean finalBean = bean;
         // A missing bean is not checked here; showFinishedNotification then posts nothing.
-        MainHandler.getInstance().post(() -> loadFinishedIcon(activity, displayGame, finalSpanString,
+        MainHandler.getInstance().post(() -> loadFinishedIcon(activity, displayGame, finalTitle,
                 finalContent, pendingIntent, finalBean));
     }
 
     private void loadFinishedIcon(final Activity activity, final DisplayGame displayGame,
-                                  final String finalSpanString, final String finalContent,
+                                  final String title, final String content,
                                   final PendingIntent pendingIntent,
-                                  GameDownloadNotificationBean finalBean) {
+                                  GameDownloadNotificationBean bean) {
         Glide.with(activity.getApplicationContext()).asBitmap().load(displayGame.getAppIconUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(activity,
                         "GameDownloadProgress").setAutoCancel(true)
-                                .setContentTitle(finalSpanString).setContentText(finalContent)
+                                .setContentTitle(title).setContentText(content)
                                 .setSubText(displayGame.getGameName()).setSmallIcon(R.mipmap.logo)
                                 .setLargeIcon(resource).setContentIntent(pendingIntent);
                 final Notification notification = builder.build();
-                showFinishedNotification(finalBean, notification);
+                showFinishedNotification(bean, notification);
             }
 
             @Override
@@ -369,19 +368,19 @@ public class DownloadNotifier {
         });
     }
 
-    public void showFinishedNotification(GameDownloadNotificationBean finalBean,
+    public void showFinishedNotification(GameDownloadNotificationBean bean,
                                          Notification notification) {
-        if (finalBean != null) {
+        if (bean != null) {
             // Only a bean in state 2 has its progress notification cancelled before the finished
             // one takes the same id.
-            if (NotificationType.IN_DOWNLOAD == finalBean.getNotificationType()
+            if (NotificationType.IN_DOWNLOAD == bean.getNotificationType()
                     && mNotificationManager != null){
-                mNotificationManager.cancel(finalBean.getNoticeId());
+                mNotificationManager.cancel(bean.getNoticeId());
             }
-            notification.when = finalBean.getBuildTime();
-            finalBean.setNotification(notification);
-            finalBean.setNotificationType(NotificationType.AFTER_DOWNLOAD);
-            notifySafely(mNotificationManager, finalBean.getNoticeId(), notification);
+            notification.when = bean.getBuildTime();
+            bean.setNotification(notification);
+            bean.setNotificationType(NotificationType.AFTER_DOWNLOAD);
+            notifySafely(mNotificationManager, bean.getNoticeId(), notification);
         }
     }
 
