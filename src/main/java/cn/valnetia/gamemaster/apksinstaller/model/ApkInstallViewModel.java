@@ -133,10 +133,10 @@ public class ApkInstallViewModel extends AndroidViewModel implements SessionStat
      */
     private void doInstall(List<File> files) {
         Logger.debug(Constants.TAG, "doInstall files " + files.size());
-        ApkSource s = new InstallSessionBuilder(getApplication())
+        ApkSource source = new InstallSessionBuilder(getApplication())
                 .setFiles(files).setOverwrite(false).build();
         int userId = 0;
-        InstallSessionAction action = new InstallSessionAction(s);
+        InstallSessionAction action = new InstallSessionAction(source);
         // submit only registers the session under the returned id; execute starts it.
         sessionId = installer.submit(userId, action);
         installer.execute(sessionId);

@@ -7,7 +7,7 @@ import java.util.Set;
 
 /**
  * 装饰器。
- * 按文件名过滤由 {@link #source} 提供的APK, 过滤规则由 {@link #names} 和 {@link #include} 决定。
+ * 按文件名过滤由 {@link #source} 提供的APK, 过滤规则由 {@link #names} 和 {@link #exclude} 决定。
  */
 public class FilteredApkSource implements ApkSource {
     private ApkSource source;
@@ -18,15 +18,15 @@ public class FilteredApkSource implements ApkSource {
     /**
      * true：跳过文件名在names中的APK。否则只保留文件名在names中的APK。
      */
-    private boolean include;
+    private boolean exclude;
 
     /**
-     * @param include true 表示跳过文件名在 {@code names} 中的APK。false 表示只保留文件名在 {@code names} 中的APK。
+     * @param exclude true 表示跳过文件名在 {@code names} 中的APK。false 表示只保留文件名在 {@code names} 中的APK。
      */
-    public FilteredApkSource(ApkSource source, Set<String> names, boolean include) {
+    public FilteredApkSource(ApkSource source, Set<String> names, boolean exclude) {
         this.source = source;
         this.names = names;
-        this.include = include;
+        this.exclude = exclude;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class FilteredApkSource implements ApkSource {
      * 返回true表示该文件需要被跳过
      */
     private boolean matches(String fileFullName) {
-        // include true skips the listed names; false keeps only them. Example: names {"base.apk"}
-        // with include true skips base.apk.
-        if (this.include) {
+        // exclude true skips the listed names; false keeps only them. Example: names {"base.apk"}
+        // with exclude true skips base.apk.
+        if (this.exclude) {
             return this.names.contains(fileFullName);
         }
         return !this.names.contains(fileFullName);
