@@ -74,8 +74,8 @@ public class GameLibraryFragment extends Fragment {
     private void initViews(Activity activity) {
         searchBackground = rootView.findViewById(R.id.layout_search_game_bg);
         searchBackground.setOnClickListener(this::openSearch);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_game_library_list);
-        refreshLayout = (PtrDalvolinFrameLayout) rootView.findViewById(R.id.swipeRefresher);
+        recyclerView = rootView.findViewById(R.id.rv_game_library_list);
+        refreshLayout = rootView.findViewById(R.id.swipeRefresher);
         // The pull must reach 1.2 times the header height before releasing it starts a refresh.
         refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
         layoutManager = new RvLinearLayoutManager(activity);

@@ -98,12 +98,12 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         }
 
         public void bindViews() {
-            iconView = (ImageView) this.itemView.findViewById(R.id.game_icon);
-            nameView = (TextView) this.itemView.findViewById(R.id.tv_game_name);
+            iconView = this.itemView.findViewById(R.id.game_icon);
+            nameView = this.itemView.findViewById(R.id.tv_game_name);
             // The selected state lets a marquee ellipsis, if the layout sets one, scroll without
             // focus.
             nameView.setSelected(true);
-            actionButton = (GameActionButton) this.itemView.findViewById(R.id.action_button);
+            actionButton = this.itemView.findViewById(R.id.action_button);
             // Registered once per holder, not per bind, so a recycled holder keeps a single
             // registration.
             GameInstaller.InstallListenerHub.getInstance().add(actionButton);

@@ -62,11 +62,11 @@ public class HistoryFragment extends Fragment {
     }
 
     private void initViews(Activity activity) {
-        this.refreshLayout = (PtrDalvolinFrameLayout) this.rootView.findViewById(R.id.swipeRefresher);
+        this.refreshLayout = this.rootView.findViewById(R.id.swipeRefresher);
         // The pull must reach 1.2 times the header height before releasing it starts a refresh.
         this.refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
 
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.rv_download_history_list);
+        this.recyclerView = this.rootView.findViewById(R.id.rv_download_history_list);
         layoutManager = new RvLinearLayoutManager(activity);
         this.adapter = new GameListAdapter(activity, new ArrayList<>(), "history", new HistoryActionListener());
         this.recyclerView.setLayoutManager(layoutManager);
@@ -74,7 +74,7 @@ public class HistoryFragment extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setOnTouchListener(this::shouldInterceptTouch);
         this.emptyView = this.rootView.findViewById(R.id.layout_no_content);
-        this.refreshButton = (TextView) this.rootView.findViewById(R.id.refresh_btn);
+        this.refreshButton = this.rootView.findViewById(R.id.refresh_btn);
         this.refreshButton.setOnClickListener(this::onRefreshClick);
     }
 

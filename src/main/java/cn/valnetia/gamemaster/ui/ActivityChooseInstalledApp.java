@@ -61,7 +61,7 @@ public class ActivityChooseInstalledApp extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_installed_app);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         adapter = new InstalledAppAdapter(this);
         // The list is shared by reference, so setApps never needs to be called again after
         // loading.
@@ -73,7 +73,7 @@ public class ActivityChooseInstalledApp extends ActivityBase {
 
         //加载中
         loadingMessage = getString(R.string.activity_choose_installed_app_loading);
-        loadingTextView = (TextView) findViewById(R.id.tv_loading);
+        loadingTextView = findViewById(R.id.tv_loading);
 
         // 启动加载任务
         this.loadTask.executeOnExecutor(PoolExecutors.getExecutor("choose-app"));

@@ -44,9 +44,9 @@ public class ActivityInstallGuide extends Activity implements View.OnClickListen
     }
 
     private void initViews() {
-        this.gameIcon = (ImageGameIcon) findViewById(R.id.install_game_icon);
-        this.gameName = (TextView) findViewById(R.id.install_game_name);
-        this.miuiTips = (TextView) findViewById(R.id.activity_install_guide_miui_tips);
+        this.gameIcon = findViewById(R.id.install_game_icon);
+        this.gameName = findViewById(R.id.install_game_name);
+        this.miuiTips = findViewById(R.id.activity_install_guide_miui_tips);
         this.backButton = findViewById(R.id.activity_install_guide_back);
         this.backButton.setOnClickListener(this);
         this.updateViews();
