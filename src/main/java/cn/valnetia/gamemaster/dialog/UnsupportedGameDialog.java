@@ -134,8 +134,7 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
         // configureWindow sets canceledOnTouchOutside to false, and the call after it sets it back
         // to true. The last call wins, so a touch outside cancels this dialog.
         setContentView(view);
-        Window w = getWindow();
-        configureWindow(w);
+        configureWindow(getWindow());
         setCanceledOnTouchOutside(true);
     }
 

@@ -112,9 +112,8 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
     }
 
     private void setUpdateRedPointVisible(boolean visible) {
-        ImageView updateView = this.updateRedPoint;
-        if (updateView != null) {
-            updateView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (updateRedPoint != null) {
+            updateRedPoint.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -153,9 +152,8 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
     }
 
     private void onUpdateIconClick(View v) {
-        ImageView updateView = this.updateRedPoint;
-        if (updateView != null) {
-            updateView.setVisibility(View.GONE);
+        if (updateRedPoint != null) {
+            updateRedPoint.setVisibility(View.GONE);
         }
         boolean showUpgradeDialogResult = UpgradeManager.getInstance().showUpgradeDialog(this, true, false);
         if (!showUpgradeDialogResult) {

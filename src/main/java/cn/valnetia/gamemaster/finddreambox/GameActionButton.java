@@ -530,8 +530,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
             return;
         }
         progressText.setText(String.format("%s%s", percent, "%"));
-        int progress2 = (int) (progress * 100L / total);
-        progressBar.setProgress(progress2);
+        progressBar.setProgress((int) (progress * 100L / total));
     }
 
     private void onVerifying() {

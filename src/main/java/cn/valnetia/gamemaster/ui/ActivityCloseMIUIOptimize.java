@@ -131,8 +131,7 @@ public class ActivityCloseMIUIOptimize extends ActivityBase {
             map.put("button_click", label);
         } else {
             // page_number is one-based: step 0 is reported as "1".
-            String page_number = String.valueOf(stepIndex + 1);
-            map.put("page_number", page_number);
+            map.put("page_number", String.valueOf(stepIndex + 1));
         }
     }
 

@@ -57,8 +57,7 @@ public class ActivityInstallGuide extends Activity implements View.OnClickListen
         Map<String, String> map = new HashMap<>();
         // The game key is added only when a guide game is set.
         if (null != guideGame) {
-            String gameName = guideGame.getReportName();
-            map.put("game", gameName);
+            map.put("game", guideGame.getReportName());
         }
         int id = v.getId();
         if (id == R.id.activity_install_guide_back) {
