@@ -26,7 +26,10 @@ import cn.valnetia.gamemaster.statistic.SensorsStatistics;
 import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.bumptech.glide.Glide;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.dalvolin.common.Logger;
 import com.dalvolin.common.WeakHandler;
 import com.dalvolin.common.net.NetworkMonitor;
@@ -140,9 +143,9 @@ public class ActivitySearchGame extends ActivityBase {
         // adapter holds its own copy, so its rows stay until updateItems is called.
         this.findViewById(R.id.view_clean_search_history).setOnClickListener(this::onBackClicked);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.setFlexDirection(0);//设置主轴排列方式
-        layoutManager.setFlexWrap(1);//设置换行模式
-        layoutManager.setJustifyContent(0);//设置主轴对齐方式
+        layoutManager.setFlexDirection(FlexDirection.ROW);//设置主轴排列方式
+        layoutManager.setFlexWrap(FlexWrap.WRAP);//设置换行模式
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);//设置主轴对齐方式
         RecyclerView recyclerView = this.findViewById(R.id.recycler_history_search);
         recyclerView.setLayoutManager(layoutManager);
         this.historyAdapter = new SearchHistoryAdapter(this.searchHistory);

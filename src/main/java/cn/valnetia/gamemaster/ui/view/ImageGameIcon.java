@@ -30,9 +30,8 @@ public class ImageGameIcon extends ImageView {
     public ImageGameIcon(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.ImageGameIcon, defStyleAttr, 0);
-        // Attribute index 0 gives the corner radius in dp, default 15. It is converted to px once
-        // here.
-        int corner = typedArray.getInt(0, 15);
+        // The corner radius attribute is in dp, default 15. It is converted to px once here.
+        int corner = typedArray.getInt(R.styleable.ImageGameIcon_iconCornerRadius, 15);
         this.cornerRadius = DensityUtil.dpToPx(context, corner);
         typedArray.recycle();
 

@@ -70,9 +70,9 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
     }
 
     private void setupAnimation(Context context, TypedArray typedArray) {
-        // Attribute index 0 is read as an integer in dp, default 30. The params passed to addView
-        // below replace the ones set on the view before.
-        int heightPx = typedArray.getInteger(0, 30);
+        // The height attribute is read as an integer in dp, default 30. The params passed to
+        // addView below replace the ones set on the view before.
+        int heightPx = typedArray.getInteger(R.styleable.PtrLayoutRefreshHeader_refreshHeaderHeight, 30);
 
         lottieView = new LottieAnimationView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

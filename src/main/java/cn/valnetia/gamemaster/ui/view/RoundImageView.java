@@ -51,10 +51,10 @@ public class RoundImageView extends ImageView {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
             // Styleable indices follow the styleable's attribute order, not the field order. A
             // missing attribute keeps the current value.
-            this.leftTopRadius = typedArray.getDimension(2, this.leftTopRadius);
-            this.rightTopRadius = typedArray.getDimension(3, this.rightTopRadius);
-            this.leftBottomRadius = typedArray.getDimension(0, this.leftBottomRadius);
-            this.rightBottomRadius = typedArray.getDimension(1, this.rightBottomRadius);
+            this.leftTopRadius = typedArray.getDimension(R.styleable.RoundImageView_topLeftRadius, this.leftTopRadius);
+            this.rightTopRadius = typedArray.getDimension(R.styleable.RoundImageView_topRightRadius, this.rightTopRadius);
+            this.leftBottomRadius = typedArray.getDimension(R.styleable.RoundImageView_bottomLeftRadius, this.leftBottomRadius);
+            this.rightBottomRadius = typedArray.getDimension(R.styleable.RoundImageView_bottomRightRadius, this.rightBottomRadius);
             typedArray.recycle();
         }
     }
