@@ -89,8 +89,7 @@ public class ActivityCloseMIUIOptimize extends ActivityBase {
             this.leftButton.setText(UiHelper.getStringById(this, R.string.close_miui_optimize_next_step));
             this.leftButton.setOnClickListener(this::onNextStepClicked);
             this.rightButton.setText(UiHelper.getStringById(this, R.string.go_setting));
-            // This handler opens the system settings page rather than going back.
-            this.rightButton.setOnClickListener(this::onBackClicked);
+            this.rightButton.setOnClickListener(this::onGoSettingClicked);
         }
     }
 
@@ -110,7 +109,7 @@ public class ActivityCloseMIUIOptimize extends ActivityBase {
         this.trackEvent(true, "next");
     }
 
-    private void onBackClicked(View v) {
+    private void onGoSettingClicked(View v) {
         this.openSystemSettings();
         this.trackEvent(true, "go1");
     }

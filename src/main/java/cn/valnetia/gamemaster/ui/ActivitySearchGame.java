@@ -141,7 +141,7 @@ public class ActivitySearchGame extends ActivityBase {
         }
         // Drops the in-memory list and clears the stored history, then hides the panel. The
         // adapter holds its own copy, so its rows stay until updateItems is called.
-        this.findViewById(R.id.view_clean_search_history).setOnClickListener(this::onBackClicked);
+        this.findViewById(R.id.view_clean_search_history).setOnClickListener(this::onCleanHistoryClick);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
         layoutManager.setFlexDirection(FlexDirection.ROW);//设置主轴排列方式
         layoutManager.setFlexWrap(FlexWrap.WRAP);//设置换行模式
@@ -152,7 +152,7 @@ public class ActivitySearchGame extends ActivityBase {
         recyclerView.setAdapter(this.historyAdapter);
     }
 
-    private void onBackClicked(View view) {
+    private void onCleanHistoryClick(View view) {
         this.historyView.setVisibility(View.GONE);
         this.searchHistory = null;
         this.historyStore.clearSearchHistory();
