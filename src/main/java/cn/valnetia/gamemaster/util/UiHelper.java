@@ -162,7 +162,7 @@ public class UiHelper {
         // The application context keeps the toast from holding on to an Activity.
         final Context appContext = context.getApplicationContext();
         if (AndroidVersionUtil.isBeforeAndroidO()) {
-            SafeToast.showToastUnlessOffline(appContext, text, duration);
+            SafeToast.showCenteredToastUnlessAndroid7(appContext, text, duration);
         } else {
             Toast toast = createCenteredToast(appContext, text, duration);
             toast.show();

@@ -63,7 +63,7 @@ public class SafeToast {
      * @param desc 内容
      * @param duration 时长
      */
-    public static void showToastUnlessOffline(Context context, CharSequence desc, int duration) {
+    public static void showCenteredToastUnlessAndroid7(Context context, CharSequence desc, int duration) {
         // Shows nothing when isAndroid7 returns true.
         if (AndroidVersionUtil.isAndroid7()) {
             return;
