@@ -197,7 +197,7 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
         serverListDialog.setOnServerSelectListener(new ServerListDialog.ServerSelectListener() {
             @Override
             public void onServerSelected(final String selectedServerName, int
-                    selectedServerType) {
+                    selectedServerIndex) {
                 // Once chosen, the server stays marked as selected even if the list is opened
                 // again.
                 serverText.setText(selectedServerName);

@@ -72,7 +72,7 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
     private void setupAnimation(Context context, TypedArray typedArray) {
         // The height attribute is read as an integer in dp, default 30. The params passed to
         // addView below replace the ones set on the view before.
-        int heightPx = typedArray.getInteger(R.styleable.PtrLayoutRefreshHeader_refreshHeaderHeight, 30);
+        int heightDp = typedArray.getInteger(R.styleable.PtrLayoutRefreshHeader_refreshHeaderHeight, 30);
 
         lottieView = new LottieAnimationView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -82,7 +82,7 @@ public class PtrLayoutRefreshHeader extends LinearLayout implements PtrUIHandler
         this.lottieView.setAnimation("header_refresh/headerRefresh.json");
         // Loops until the header is reset.
         this.lottieView.setRepeatCount(ValueAnimator.INFINITE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, heightPx));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, heightDp));
         this.addView(lottieView, params);
     }
 

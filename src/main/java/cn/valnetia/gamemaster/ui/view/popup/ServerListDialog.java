@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ServerListDialog {
 
     public interface ServerSelectListener {
-        void onServerSelected(String selectedServerName, int selectedServerType);
+        void onServerSelected(String selectedServerName, int selectedServerIndex);
 
         void onListClosed();
     }
