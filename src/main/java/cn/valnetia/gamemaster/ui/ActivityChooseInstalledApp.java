@@ -100,32 +100,32 @@ public class ActivityChooseInstalledApp extends ActivityBase {
         // The value sweeps 0..4 in each 1200 ms cycle and repeats until onPostExecute cancels it.
         // Both 0 and 4 show the bare message, so the dots run none, one, two, three, none.
         loadingAnimator = ValueAnimator.ofInt(0, 4);
-        final String message1 = loadingMessage + ".";
-        final String message2 = loadingMessage + ". .";
-        final String message3 = loadingMessage + ". . .";
+        final String oneDotMessage = loadingMessage + ".";
+        final String twoDotMessage = loadingMessage + ". .";
+        final String threeDotMessage = loadingMessage + ". . .";
         loadingAnimator.setRepeatCount(ValueAnimator.INFINITE);
         loadingAnimator.setDuration(1200L);
         loadingAnimator.addUpdateListener(
-                animation -> updateLoadingText(message1, message2, message3, animation));
+                animation -> updateLoadingText(oneDotMessage, twoDotMessage, threeDotMessage, animation));
         loadingAnimator.start();
     }
 
     private void updateLoadingText(
-            String message1, String message2, String message3, ValueAnimator loadingAnimator) {
-        int step = (Integer) loadingAnimator.getAnimatedValue();
+            String oneDotMessage, String twoDotMessage, String threeDotMessage, ValueAnimator animation) {
+        int step = (Integer) animation.getAnimatedValue();
         switch (step) {
             case 0:
             case 4:
                 loadingTextView.setText(loadingMessage);
                 break;
             case 1:
-                loadingTextView.setText(message1);
+                loadingTextView.setText(oneDotMessage);
                 break;
             case 2:
-                loadingTextView.setText(message2);
+                loadingTextView.setText(twoDotMessage);
                 break;
             case 3:
-                loadingTextView.setText(message3);
+                loadingTextView.setText(threeDotMessage);
                 break;
         }
     }
@@ -205,8 +205,8 @@ public class ActivityChooseInstalledApp extends ActivityBase {
                 // Any failure or empty result ends loading with no items, and the list is then
                 // shown empty.
                 appInfoList = packageManager.getInstalledApplications(0);
-            } catch (RuntimeException ignored) {
-                ignored.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
                 return;
             }
             if ((appInfoList == null) || appInfoList.isEmpty()) {
@@ -269,7 +269,7 @@ public class ActivityChooseInstalledApp extends ActivityBase {
 
         @NonNull
         @Override
-        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View itemView = inflater.inflate(R.layout.item_choose_installed_apk, viewGroup, false);
             return new AppViewHolder(itemView);
@@ -302,9 +302,9 @@ public class ActivityChooseInstalledApp extends ActivityBase {
 
         public void bind(InstalledApp installedApp, Drawable defaultDrawable, Activity activity) {
 
-            Drawable tmp = installedApp.getIcon();
-            if (tmp != null) {
-                this.iconView.setImageDrawable(tmp);
+            Drawable icon = installedApp.getIcon();
+            if (icon != null) {
+                this.iconView.setImageDrawable(icon);
             } else {
                 this.iconView.setImageDrawable(defaultDrawable);
             }
