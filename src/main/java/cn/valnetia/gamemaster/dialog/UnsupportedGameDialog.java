@@ -55,12 +55,12 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
     boolean serverUnselected = true;
     final View cleanButton;
     final Button submitButton;
-    private final Activity activity2;
+    private final Activity activity;
 
 
     public UnsupportedGameDialog(final Activity activity, final String gameName) {
         super(activity, R.style.AppDialogTheme);
-        activity2 = activity;
+        this.activity = activity;
 
         View view = LayoutInflater.from(activity).inflate(
                 R.layout.bottom_custom_feedback_dialog, null);
@@ -89,12 +89,12 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
         // That matters because submitButton is not assigned until further down.
         gameNameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -271,7 +271,7 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
         // on the stored activity.
         reportUnsupportedGame(gameName, serverRegion);
         dismiss();
-        FeedbackSuccessDialog dialog = new FeedbackSuccessDialog(activity2);
+        FeedbackSuccessDialog dialog = new FeedbackSuccessDialog(activity);
         dialog.setCustomButton(R.string.ok, v -> closeSuccessDialog(dialog, v));
         dialog.setTitleResource(R.string.dialog_feedback_success_title);
         dialog.setSecondTitleResource(R.string.dialog_feedback_success_seccond_title);
