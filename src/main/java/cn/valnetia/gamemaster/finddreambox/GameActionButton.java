@@ -39,7 +39,7 @@ import com.dalvolin.dreambox.R;
 public class GameActionButton extends ConstraintLayout implements GameInstaller.InstallListener {
 
     public interface ButtonCallback {
-        void onActionClicked(String actionType, DisplayGame db);
+        void onActionClicked(String actionType, DisplayGame game);
 
         void onButtonUpdated();
     }
@@ -237,10 +237,10 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         private final DisplayGame game;
         private final Activity activity;
 
-        public ActionClickListener(Activity ac, String at, DisplayGame db) {
-            this.activity = ac;
-            this.actionType = at;
-            this.game = db;
+        public ActionClickListener(Activity activity, String actionType, DisplayGame game) {
+            this.activity = activity;
+            this.actionType = actionType;
+            this.game = game;
         }
 
         @Override
@@ -305,9 +305,9 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         return "";
     }
 
-    private void notifyCallback(String actionType, DisplayGame db) {
+    private void notifyCallback(String actionType, DisplayGame game) {
         if (callback != null) {
-            callback.onActionClicked(actionType, db);
+            callback.onActionClicked(actionType, game);
         }
     }
 
@@ -340,11 +340,11 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
      * Key format is package|0|source, for example "pkg|0|search". A null from gives "pkg|0|null",
      * and a null game gives "".
      */
-    public String buildTaskKey(DisplayGame dBean, String from) {
-        if (dBean == null) {
+    public String buildTaskKey(DisplayGame game, String from) {
+        if (game == null) {
             return "";
         }
-        return dBean.getPackageName() + "|" + 0 + "|" + from;
+        return game.getPackageName() + "|" + 0 + "|" + from;
     }
 
     //下载观察者
@@ -352,8 +352,8 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         private final DisplayGame game;
         private String apkPath;
 
-        public DownloadObserver(DisplayGame db) {
-            this.game = db;
+        public DownloadObserver(DisplayGame game) {
+            this.game = game;
         }
 
         @Override
