@@ -135,16 +135,16 @@ public class GameLibraryFragment extends Fragment {
     }
 
     private void updateList() {
-        PortalGameManager pM = PortalGameManager.getInstance();
+        PortalGameManager portalGameManager = PortalGameManager.getInstance();
         // Unlike the history tab, only an empty portal list shows the empty view.
-        if (pM.isPortalListEmpty()) {
+        if (portalGameManager.isPortalListEmpty()) {
             this.emptyView.setVisibility(View.VISIBLE);
             this.recyclerView.setVisibility(View.GONE);
         } else {
             this.emptyView.setVisibility(View.GONE);
             this.recyclerView.setVisibility(View.VISIBLE);
             // Shows what getTopGames(20) returns, not the full list from getAllPortalGames.
-            List<DisplayGame> displayGames = pM.getTopGames(20);
+            List<DisplayGame> displayGames = portalGameManager.getTopGames(20);
             this.adapter.setGames(displayGames);
         }
     }

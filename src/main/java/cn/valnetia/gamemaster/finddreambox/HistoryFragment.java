@@ -154,16 +154,16 @@ public class HistoryFragment extends Fragment {
      * stored but empty history shows an empty list instead.
      */
     private void updateList() {
-        PortalGameManager pM = PortalGameManager.getInstance();
+        PortalGameManager portalGameManager = PortalGameManager.getInstance();
         List<String> downHistoryList = AppPreferences.getInstance().getDownloadHistory();
-        if (pM.isPortalListEmpty() || downHistoryList == null) {
+        if (portalGameManager.isPortalListEmpty() || downHistoryList == null) {
             this.emptyView.setVisibility(View.VISIBLE);
             this.recyclerView.setVisibility(View.GONE);
         } else {
             this.emptyView.setVisibility(View.GONE);
             this.recyclerView.setVisibility(View.VISIBLE);
 
-            List<DisplayGame> displayGames = filterGames(pM.getAllPortalGames(), downHistoryList);
+            List<DisplayGame> displayGames = filterGames(portalGameManager.getAllPortalGames(), downHistoryList);
             this.adapter.setGames(displayGames);
         }
     }
