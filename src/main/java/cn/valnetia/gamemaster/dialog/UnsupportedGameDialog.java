@@ -184,7 +184,7 @@ public class UnsupportedGameDialog extends ActivityDialog implements View.OnClic
 
 
     private View.OnClickListener createServerClickListener(final Activity activity) {
-        return v -> UnsupportedGameDialog.this.showServerList(activity, v);
+        return v -> showServerList(activity, v);
     }
 
     private void showServerList(Activity activity, View v) {

@@ -108,7 +108,7 @@ public class ActivityFindDreamBoxMain extends ActivityBase {
     }
 
     private void showUpdateDialog() {
-        UpgradeManager.getInstance().showUpgradeDialog(ActivityFindDreamBoxMain.this, false, true);
+        UpgradeManager.getInstance().showUpgradeDialog(this, false, true);
     }
 
     private void setUpdateRedPointVisible(boolean visible) {

@@ -525,7 +525,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
 
     private void updateProgress(long progress, long total, int percent) {
         // A zero total leaves the percentage text unchanged and empties the bar.
-        if (total == 0.0F) {
+        if (total == 0) {
             progressBar.setProgress(0);
             return;
         }
