@@ -30,13 +30,13 @@ public class GameEventDispatcher {
             if (cache == null) {
                 return;
             }
-            // Message ids are 4 for a game event, 8 for app info and 9 for a package name. Other
+            // Message ids are 4 for a network type, 8 for app info and 9 for a package name. Other
             // ids reach no observer.
             switch (msg.what) {
                 case 4:
-                    NetworkStateCallback.NetworkType gameEvent = (NetworkStateCallback.NetworkType) msg.obj;
+                    NetworkStateCallback.NetworkType networkType = (NetworkStateCallback.NetworkType) msg.obj;
                     for (GameObserver observer : cache) {
-                        observer.onGameEvent(gameEvent);
+                        observer.onNetworkType(networkType);
                     }
                     break;
                 case 8:

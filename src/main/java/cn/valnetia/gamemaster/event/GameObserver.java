@@ -10,7 +10,7 @@ import com.dalvolin.common.net.NetworkStateCallback;
  */
 public abstract class GameObserver {
 
-    public void onGameEvent(NetworkStateCallback.NetworkType gameEvent) {
+    public void onNetworkType(NetworkStateCallback.NetworkType networkType) {
         // Nothing
     }
 

@@ -350,7 +350,7 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
     //下载观察者
     private class DownloadObserver implements DownloadCallback {
         private final DisplayGame game;
-        private String apkPath;
+        private String speed;
 
         public DownloadObserver(DisplayGame game) {
             this.game = game;
@@ -361,12 +361,12 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
             // Multiplying before dividing keeps precision: 512 of 2048 gives 51200/2048 = 25.
             // Dividing first would give 0. A total of 0 or less gives 0%.
             int percent = (int) (total > 0 ? 100L * progress / total : 0);
-            DownloadNotifier.getInstance().showDownloading(game, percent, apkPath, 0);
+            DownloadNotifier.getInstance().showDownloading(game, percent, speed, 0);
             updateProgress(progress, total, percent);
         }
 
         @Override
-        public void onError(int method, int strId, int errCode, boolean isTilTopActivity) {
+        public void onError(int titleId, int strId, int errCode, boolean isFirstListener) {
             Logger.debug(TAG, String.format("GameActionButton DownloadObserver showErrorDialog errorCode:%s", errCode));
             // Code 9 shows the toast, pauses the download and resets the button. The network codes
             // 51–55 only reset the button. Codes 301 and 13 only show the toast.
@@ -389,8 +389,8 @@ public class GameActionButton extends ConstraintLayout implements GameInstaller.
         }
 
         @Override
-        public void onSpeed(String apkPath) {
-            this.apkPath = apkPath;
+        public void onSpeed(String speed) {
+            this.speed = speed;
         }
 
         @Override

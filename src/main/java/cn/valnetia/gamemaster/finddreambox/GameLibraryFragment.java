@@ -220,10 +220,10 @@ public class GameLibraryFragment extends Fragment {
     private final GameObserver installListener = new AppInstallListener();
     class AppInstallListener extends GameObserver {
         /**
-         * Game events are ignored here. Only package install and removal trigger a redraw.
+         * Network types are ignored here. Only package install and removal trigger a redraw.
          */
         @Override
-        public void onGameEvent(NetworkStateCallback.NetworkType gameEvent) {
+        public void onNetworkType(NetworkStateCallback.NetworkType networkType) {
         }
 
         @Override
