@@ -53,8 +53,8 @@ public class FragmentGameSearch extends Fragment {
         if (!UiHelper.isActivityDead(activity)) {
             initViews(activity);
         }
-        SensorsStatistics.trackEvent("app_dream_box_page_show", new Object[]{"page_name",
-                "game_search"});
+        SensorsStatistics.trackEvent("app_dream_box_page_show", "page_name",
+                "game_search");
         return rootView;
     }
 
@@ -107,8 +107,8 @@ public class FragmentGameSearch extends Fragment {
         // Tracked only once the fragment is resumed. The first display is tracked in onCreateView.
         if (isVisibleToUser && isResumed()) {
             Logger.debug("XmboxInit", "game lib visible");
-            SensorsStatistics.trackEvent("app_dream_box_page_show", new Object[]{"page_name",
-                    "game_search"});
+            SensorsStatistics.trackEvent("app_dream_box_page_show", "page_name",
+                    "game_search");
         }
     }
 

@@ -67,7 +67,7 @@ public class GameLibraryFragment extends Fragment {
         // The same event is also sent from setUserVisibleHint each time the tab becomes visible
         // while resumed.
         SensorsStatistics.trackEvent("app_dream_box_page_show",
-                new Object[]{"page_name", "game_library"});
+                "page_name", "game_library");
         return rootView;
     }
 
@@ -177,7 +177,7 @@ public class GameLibraryFragment extends Fragment {
             Logger.debug("XmboxInit", "game lib visible");
             PortalGameManager.getInstance().syncGameStatus();
             SensorsStatistics.trackEvent("app_dream_box_page_show",
-                    new Object[]{"page_name", "game_library"});
+                    "page_name", "game_library");
         }
     }
 

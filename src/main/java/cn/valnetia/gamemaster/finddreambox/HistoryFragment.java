@@ -199,7 +199,7 @@ public class HistoryFragment extends Fragment {
             updateList();
             scrollToTop();
             SensorsStatistics.trackEvent("app_dream_box_page_show",
-                    new Object[]{"page_name", "history_list"});
+                    "page_name", "history_list");
         }
     }
 
