@@ -1,5 +1,7 @@
 package cn.valnetia.gamemaster.statistic;
 
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -35,20 +37,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SensorsStatisticsTest {
 
+    private static final Uri EVENTS = Uri.parse("content://com.dalvolin.dreambox.SensorsDataContentProvider/events");
+
     /**
-     * The SDK's store, read through its provider as the manifest declares it. The SDK's writer
-     * thread may close and reopen the database under a read; that read then counts as empty and
-     * the caller's waitFor reads again.
+     * The SDK's store, read through its provider as the manifest declares it. The provider closes
+     * and reopens its database on each call that finds no database file, under whatever another
+     * thread is doing with it. So nothing is read until the SDK's first write has made the file:
+     * until then nothing is stored.
      */
     private static List<String> storedEvents() {
         List<String> events = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://com.dalvolin.dreambox.SensorsDataContentProvider/events"), null, null, null, null)) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (ContentProviderClient provider = resolver.acquireContentProviderClient(EVENTS)) {
+            if (!provider.getLocalContentProvider().getContext().getDatabasePath("sensorsdata").exists()) {
+                return events;
+            }
+        }
+        try (Cursor cursor = resolver.query(EVENTS, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 events.add(cursor.getString(cursor.getColumnIndexOrThrow("data")));
             }
-        } catch (IllegalStateException closedUnderTheRead) {
-            return new ArrayList<>();
         }
         return events;
     }
