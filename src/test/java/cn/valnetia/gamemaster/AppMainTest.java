@@ -10,6 +10,7 @@ import cn.valnetia.gamemaster.util.AppForegroundMonitor;
 import com.brisario.viewcommon.util.FileDirs;
 import com.dalvolin.common.net.NetworkMonitor;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class AppMainTest {
     @AfterClass
     public static void stopGateway() {
         gateway.stop();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import cn.valnetia.gamemaster.bean.SundryConfig;
@@ -15,14 +17,26 @@ import cn.valnetia.gamemaster.event.DynamicReceiver;
 import cn.valnetia.gamemaster.util.AppForegroundMonitor;
 
 import com.dalvolin.common.net.NetworkMonitor;
+import com.dalvolin.common.thread.PoolExecutors;
+import com.liulishuo.okdownload.OkDownload;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +56,64 @@ public class ProcessState {
         SundryConfigLoader.sundryConfig = new SundryConfig();
         setField(GoogleInstallerConfigHolder.class, GoogleInstallerConfigHolder.getInstance(), "config", null);
         resetSingletons();
+    }
+
+    /** The analytics SDK's looper threads, one of each per SDK instance. */
+    private static final List<String> SDK_LOOPERS = Arrays.asList("SENSORS_DATA_THREAD",
+            "com.sensorsdata.analytics.android.sdk.AnalyticsMessages.Worker");
+
+    /**
+     * Call from @After. Robolectric ends each test's Application, but not the threads that it
+     * started: a download, the finish step after it, or the analytics SDK, of which each app start
+     * makes one more instance, all taking tasks from one static queue. Left running, they meet the
+     * next test's app, or a test environment already torn down. This ends that work while the
+     * test's context and looper are still there; what it posts to the main looper is never run.
+     */
+    public static void endApp() throws Exception {
+        OkDownload downloads = (OkDownload) staticField(OkDownload.class, "singleton");
+        if (downloads != null) {
+            downloads.downloadDispatcher().cancelAll();
+        }
+        for (int i = 0; i < 500 && !appIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(appIdle());
+        Class<?> sdkApi = SensorsDataAPI.class.getSuperclass();
+        Map<?, ?> sdks = (Map<?, ?>) staticField(sdkApi, "sInstanceMap");
+        for (Object sdk : new ArrayList<>(sdks.values())) {
+            Object queue = field(sdkApi, sdk, "mTrackTaskManagerThread");
+            Method stop = queue.getClass().getDeclaredMethod("stop");
+            stop.setAccessible(true);
+            stop.invoke(queue);
+            assertTrue(((ExecutorService) field(queue.getClass(), queue, "mPool")).awaitTermination(10, TimeUnit.SECONDS));
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && SDK_LOOPERS.contains(thread.getName())) {
+                ((HandlerThread) thread).quitSafely();
+                thread.join(10000);
+                assertFalse(thread.isAlive());
+            }
+        }
+        sdks.clear();
+    }
+
+    /**
+     * Whether no download runs and the app's pool and AsyncTask's have no task, running or queued.
+     */
+    public static boolean appIdle() {
+        try {
+            OkDownload downloads = (OkDownload) staticField(OkDownload.class, "singleton");
+            for (Object pool : new Object[]{downloads == null ? null : field(downloads.downloadDispatcher().getClass(),
+                    downloads.downloadDispatcher(), "executorService"), staticField(PoolExecutors.class, "executor"),
+                    AsyncTask.THREAD_POOL_EXECUTOR}) {
+                if (pool != null && ((ThreadPoolExecutor) pool).getActiveCount() + ((ThreadPoolExecutor) pool).getQueue().size() > 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -88,9 +160,13 @@ public class ProcessState {
         field.set(target, value);
     }
 
-    public static Object staticField(Class<?> cls, String name) throws Exception {
+    public static Object staticField(Class<?> cls, String name) throws ReflectiveOperationException {
+        return field(cls, null, name);
+    }
+
+    public static Object field(Class<?> cls, Object target, String name) throws ReflectiveOperationException {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(target);
     }
 }

@@ -81,9 +81,10 @@ public class PortalGameManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventDispatcher.getInstance().remove(listener);
         System.setProperty("dreambox.gateway", gateway.baseUrl());
+        ProcessState.endApp();
     }
 
     private String fetch() throws Exception {

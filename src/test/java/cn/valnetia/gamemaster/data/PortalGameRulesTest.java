@@ -7,6 +7,7 @@ import cn.valnetia.gamemaster.bean.DownloadAccelGame;
 
 import com.dalvolin.common.data.GoogleInstallerConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PortalGameRulesTest {
         assertEquals(pkg, info.packageName);
         assertEquals(action, info.action);
         assertEquals(version, info.apkVersionCode);
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

@@ -9,6 +9,7 @@ import cn.valnetia.gamemaster.bean.SundryConfig;
 
 import com.brisario.viewcommon.util.FileDirs;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class SundryConfigLoaderTest {
     @AfterClass
     public static void stopGateway() {
         gateway.stop();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.dalvolin.common.net.NetworkMonitor;
 import com.liulishuo.okdownload.OkDownloadProvider;
 import com.dalvolin.dreambox.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -114,6 +115,11 @@ public abstract class RowTestSupport {
         host.setContentView(new FrameLayout(host));
         PortalGameManager.getInstance().fetchPortalGames();
         waitUntil(() -> game("com.stubgames.skyrunner") != null);
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     /** Serves the game list with one text replaced from a second gateway, and loads it. */

@@ -24,6 +24,7 @@ import com.dalvolin.common.net.NetworkMonitor;
 import com.dalvolin.dreambox.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,6 +109,11 @@ public class MainScreenTest {
         TextView title = custom.findViewById(R.id.tv_game_type);
         return custom.findViewById(R.id.view_select).getVisibility() == View.VISIBLE
                 && title.getCurrentTextColor() == Color.WHITE;
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

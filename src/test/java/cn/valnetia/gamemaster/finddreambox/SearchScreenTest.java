@@ -25,6 +25,7 @@ import cn.valnetia.gamemaster.ui.ActivitySearchGame;
 import com.dalvolin.common.net.NetworkMonitor;
 import com.dalvolin.dreambox.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -112,6 +113,11 @@ public class SearchScreenTest {
         View view = toast.getView();
         return view != null ? ((TextView) view.findViewById(R.id.toast_text)).getText().toString()
                 : ShadowToast.getTextOfLatestToast();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

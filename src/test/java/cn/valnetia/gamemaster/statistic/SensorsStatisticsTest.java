@@ -16,6 +16,7 @@ import cn.valnetia.gamemaster.ui.ActivityChooseInstalledApp;
 import com.dalvolin.common.util.TimeUtils;
 import com.dalvolin.dreambox.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class SensorsStatisticsTest {
     private static boolean stored(String event, String gameName) {
         return storedEvents().stream().anyMatch(data -> data.contains("\"event\":\"" + event + "\"")
                 && data.contains("\"game_name\":\"" + gameName + "\""));
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

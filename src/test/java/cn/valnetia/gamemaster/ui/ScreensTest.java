@@ -18,10 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
+import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.dialog.FeedbackSuccessDialog;
 
 import com.dalvolin.dreambox.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,11 @@ public class ScreensTest {
         install("com.example.beta", "Beta", 10050, false);
         install("com.example.sys", "Sys", 10020, true);
         install("com.example.root", "Root", 1001, false);
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

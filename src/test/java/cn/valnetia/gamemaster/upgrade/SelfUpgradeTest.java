@@ -16,6 +16,7 @@ import cn.valnetia.gamemaster.finddreambox.ActivityFindDreamBoxMain;
 import com.dalvolin.common.thread.PoolExecutors;
 import com.dalvolin.dreambox.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +71,11 @@ public class SelfUpgradeTest {
     @Before
     public void setUp() throws Exception {
         ProcessState.resetSingletons();
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test

@@ -2,12 +2,14 @@ package cn.valnetia.gamemaster.upgrade;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.upgrade.UpgradeData.UpdateInfo;
 import cn.valnetia.gamemaster.upgrade.UpgradeData.UpdateItem;
 
 import com.dalvolin.common.data.ServiceLocation;
 import com.dalvolin.common.io.FileAccessFactory;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +31,11 @@ public class UpgradeRulesTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
+    }
 
     @Test
     public void toUpdateInfo_keepsHighestNewerOfChannel_ignoredGoesAside() throws Exception {

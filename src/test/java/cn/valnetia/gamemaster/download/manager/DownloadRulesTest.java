@@ -18,6 +18,7 @@ import cn.valnetia.gamemaster.util.UiHelper;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class DownloadRulesTest {
         return new DisplayGame(packageName, packageName, packageName, packageName, "",
                 1024, new DownloadAccelGame("http://localhost:1/" + packageName + ".apk", 3, "1.0", 0,
                 "0123456789abcdef0123456789abcdef", ""), null, packageName);
+    }
+
+    @After
+    public void endApp() throws Exception {
+        ProcessState.endApp();
     }
 
     @Test
