@@ -10,6 +10,7 @@ import cn.valnetia.gamemaster.ProcessState;
 import cn.valnetia.gamemaster.bean.DisplayGame;
 import cn.valnetia.gamemaster.bean.DisplayGame.GameStatus;
 import cn.valnetia.gamemaster.data.PortalGameManager;
+import cn.valnetia.gamemaster.download.manager.GameInstaller;
 import cn.valnetia.gamemaster.finddreambox.GameActionButton;
 import cn.valnetia.gamemaster.util.UiHelper;
 
@@ -28,6 +29,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,7 @@ import stubs.GatewayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +147,30 @@ public class DownloadJobsTest extends RowTestSupport {
         // Pulling the list down fetches it again.
         PortalGameManager.getInstance().fetchPortalGames();
         waitUntil(() -> game("com.stubgames.dragonisle") != game);
+    }
+
+    @Test
+    public void rowsDrawnAgainWhileTheXapkIsFinishedNeitherFetchNorInstallItTwice() throws Exception {
+        DisplayGame game = game("com.stubgames.dragonisle");
+        click(row(game));
+        // One main-looper task at a time, until the finish step has the package, which it first
+        // renames from .tmp: the download has ended, and its downloader is still the running one.
+        File dir = downloadDir(game);
+        for (int i = 0; i < 1500 && !finishing(dir); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(finishing(dir));
+        // Another game's install step draws every row again, and each row starts its downloader.
+        GameInstaller.InstallListenerHub.getInstance().notifyInstallListeners(game);
+        waitUntil(() -> ProcessState.appIdle() && shadowOf(Looper.getMainLooper()).isIdle()
+                && game.getGameStatus() == GameStatus.INSTALL);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", toasts());
     }
 
     @Test
@@ -257,6 +284,12 @@ public class DownloadJobsTest extends RowTestSupport {
         waitUntil(() -> !line.held.isEmpty());
         Thread.sleep(300);
         return row;
+    }
+
+    /** Whether the folder holds a finished package, under its own name or unpacked. */
+    private static boolean finishing(File dir) {
+        String[] names = dir.list();
+        return names != null && Arrays.stream(names).anyMatch(name -> name.endsWith("apk"));
     }
 
     private static Set<String> collect(NotificationManager manager, Set<String> titles) {

@@ -79,6 +79,8 @@ public class Downloader {
     private boolean isPause = false;
     // 未开始时被取消，start 不再入队
     private boolean cancelled = false;
+    // 下载完成后，start 不再入队
+    private boolean completed = false;
     /**
      * 下载类型
      */
@@ -343,7 +345,7 @@ public class Downloader {
 
     // 开始任务
     public void start() {
-        if (cancelled) {
+        if (cancelled || completed) {
             return;
         }
         task.enqueue(this.downloadListener);
@@ -393,6 +395,7 @@ public class Downloader {
     }
 
     private void onTaskSuccess() {
+        completed = true;
         PoolExecutors.execute("downloader-success", this::finishDownload);
     }
 
