@@ -99,19 +99,25 @@ public class ProcessState {
 
     /**
      * Whether no download runs and the app's pool and AsyncTask's have no task, running or queued.
+     * Asked twice, 50 ms apart: a task just handed to an idle pool thread counts as neither until
+     * that thread takes it up.
      */
     public static boolean appIdle() {
         try {
             OkDownload downloads = (OkDownload) staticField(OkDownload.class, "singleton");
-            for (Object pool : new Object[]{downloads == null ? null : field(downloads.downloadDispatcher().getClass(),
+            Object[] pools = {downloads == null ? null : field(downloads.downloadDispatcher().getClass(),
                     downloads.downloadDispatcher(), "executorService"), staticField(PoolExecutors.class, "executor"),
-                    AsyncTask.THREAD_POOL_EXECUTOR}) {
-                if (pool != null && ((ThreadPoolExecutor) pool).getActiveCount() + ((ThreadPoolExecutor) pool).getQueue().size() > 0) {
-                    return false;
+                    AsyncTask.THREAD_POOL_EXECUTOR};
+            for (int check = 0; check < 2; check++) {
+                Thread.sleep(check * 50);
+                for (Object pool : pools) {
+                    if (pool != null && ((ThreadPoolExecutor) pool).getActiveCount() + ((ThreadPoolExecutor) pool).getQueue().size() > 0) {
+                        return false;
+                    }
                 }
             }
             return true;
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
