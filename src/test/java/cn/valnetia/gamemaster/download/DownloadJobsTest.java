@@ -150,11 +150,19 @@ public class DownloadJobsTest extends RowTestSupport {
     }
 
     @Test
-    public void rowsDrawnAgainWhileTheXapkIsFinishedNeitherFetchNorInstallItTwice() throws Exception {
+    public void rowsDrawnAgainAsTheXapkDownloadEndsNeitherFetchNorInstallItTwice() throws Exception {
         DisplayGame game = game("com.stubgames.dragonisle");
-        click(row(game));
+        try (Socket stall = stallGateway(gateway)) {
+            click(row(game));
+        }
+        // The download ends while the main looper waits, so the app is not yet told. Then another
+        // game's install step draws every row again, and each row starts its downloader.
+        for (int i = 0; i < 500 && !ProcessState.appIdle(); i++) {
+            Thread.sleep(20);
+        }
+        GameInstaller.InstallListenerHub.getInstance().notifyInstallListeners(game);
         // One main-looper task at a time, until the finish step has the package, which it first
-        // renames from .tmp: the download has ended, and its downloader is still the running one.
+        // renames from .tmp; then once more, while the downloader is still the running one.
         File dir = downloadDir(game);
         for (int i = 0; i < 1500 && !finishing(dir); i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -164,13 +172,13 @@ public class DownloadJobsTest extends RowTestSupport {
             }
         }
         assertTrue(finishing(dir));
-        // Another game's install step draws every row again, and each row starts its downloader.
         GameInstaller.InstallListenerHub.getInstance().notifyInstallListeners(game);
         waitUntil(() -> ProcessState.appIdle() && shadowOf(Looper.getMainLooper()).isIdle()
                 && game.getGameStatus() == GameStatus.INSTALL);
         assertNotNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", toasts());
+        assertFalse(Arrays.toString(dir.list()), Arrays.stream(dir.list()).anyMatch(name -> name.endsWith(".tmp")));
     }
 
     @Test

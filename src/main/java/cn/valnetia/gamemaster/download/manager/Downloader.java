@@ -79,8 +79,8 @@ public class Downloader {
     private boolean isPause = false;
     // 未开始时被取消，start 不再入队
     private boolean cancelled = false;
-    // 下载完成后，start 不再入队
-    private boolean completed = false;
+    // 已入队后再 start 不再入队，只通知已开始，如同任务已在下载时
+    private boolean enqueued = false;
     /**
      * 下载类型
      */
@@ -345,9 +345,14 @@ public class Downloader {
 
     // 开始任务
     public void start() {
-        if (cancelled || completed) {
+        if (cancelled) {
             return;
         }
+        if (enqueued) {
+            postStartTask();
+            return;
+        }
+        enqueued = true;
         task.enqueue(this.downloadListener);
     }
 
@@ -395,7 +400,6 @@ public class Downloader {
     }
 
     private void onTaskSuccess() {
-        completed = true;
         PoolExecutors.execute("downloader-success", this::finishDownload);
     }
 
